@@ -1,0 +1,1025 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MenuData extends GameScreen {
+
+	public byte state;
+	public int savedValue;
+
+	int pageCount, pageIndex;
+
+	long elapsedTime = 0;
+    public static int tileSize = 40;
+	public static int stageIndex = 0;
+
+	int[] xOffsetsA = {35, 88, 140};
+	int[] offsetsB = {48, 119, 191};    // 图标X坐标
+	int[] offsetsC = {51, 103, 156};
+	int[] offsetsD = {89, 160, 229};
+	int[] offsetsE = {74, 181, 286};
+
+	int[] speedTable = {16, 14, 5, 1, -3, -2, 2};
+	int[] jumpTable = {16, 12, 2, -8, -12};
+	int[] timingTable = {18, 15, -2, 0};
+
+	int rowHeight = 72;
+
+	/**
+	 * Each row is read by drawStageSelect as three (icon, y offset) pairs for the left, middle and
+	 * right column, and icon -1 leaves that column empty. The rows copy values from speedTable,
+	 * timingTable and tileSize when the object is built, so those must stay declared above this
+	 * table, and later edits to them do not reach these rows.
+	 */
+	public int[][] stageTable = {
+			// 左图标, Y偏移, 中图标, Y偏移, 右图标, Y偏移
+			{5, speedTable[6], 3, speedTable[6], 4, speedTable[6], 500},
+			{5, speedTable[2], 3, speedTable[2], 4, speedTable[2], tileSize},
+			{5, speedTable[1], 3, speedTable[1], 4, speedTable[1], tileSize},
+			{5, speedTable[0], 3, speedTable[0], 4, speedTable[0], tileSize, 5},
+			{-1, timingTable[0], -1, timingTable[0], -1, timingTable[0], tileSize},
+			{-1, timingTable[0], 8, timingTable[0], -1, timingTable[0], tileSize},
+			{-1, timingTable[0], 8, timingTable[1], -1, timingTable[0], tileSize},
+			{-1, timingTable[0], 8, timingTable[2], -1, timingTable[0], tileSize},
+			{-1, timingTable[0], 8, timingTable[3], -1, timingTable[0], tileSize},
+			{-1, timingTable[0], 8, timingTable[0], -1, timingTable[0], tileSize},
+			{-1, timingTable[0], 8, timingTable[1], 8, timingTable[0], tileSize, 4},
+			{-1, timingTable[0], 8, timingTable[2], 8, timingTable[1], tileSize},
+			{8, timingTable[0], 8, timingTable[3], 8, timingTable[2], tileSize},
+			{8, timingTable[1], 8, timingTable[0], 8, timingTable[3], tileSize},
+			{8, timingTable[2], 8, timingTable[1], 8, timingTable[0], tileSize},
+			{8, timingTable[3], 8, timingTable[2], 8, timingTable[1], tileSize},
+			{8, timingTable[0], 8, timingTable[3], 8, timingTable[2], tileSize},
+			{8, timingTable[1], 8, timingTable[0], 8, timingTable[3], tileSize},
+			{8, timingTable[2], 5, speedTable[0], 8, timingTable[0], tileSize},
+			{8, timingTable[3], 5, speedTable[1], 8, timingTable[1], tileSize},
+			{8, timingTable[0], 5, speedTable[2], 8, timingTable[2], tileSize},
+			{8, timingTable[1], 5, speedTable[3], 8, timingTable[3], tileSize},
+			{8, timingTable[2], 5, speedTable[4], 8, timingTable[0], tileSize},
+			{8, timingTable[3], 5, speedTable[5], 8, timingTable[1], tileSize},
+			{6, speedTable[0], 5, speedTable[6], 8, timingTable[2], tileSize},
+			{6, speedTable[1], 5, speedTable[6], 8, timingTable[3], tileSize},
+			{6, speedTable[2], 5, speedTable[6], 8, timingTable[0], tileSize},
+			{6, speedTable[3], 5, speedTable[6], 8, timingTable[1], tileSize},
+			{6, speedTable[4], 5, speedTable[6], 8, timingTable[2], tileSize},
+			{6, speedTable[5], 5, speedTable[6], 8, timingTable[3], tileSize},
+			{7, speedTable[0], 5, speedTable[6], 6, speedTable[6], tileSize},
+			{7, speedTable[1], 5, speedTable[6], 6, speedTable[6], tileSize},
+			{7, speedTable[2], 5, speedTable[6], 6, speedTable[6], tileSize},
+			{7, speedTable[6], 5, speedTable[6], 6, speedTable[6], 1000}
+	};
+
+	int buttonWidth = 49; // 底部按钮的宽度
+	int buttonHeight = 22; // 底部按钮的高度
+
+	public MenuData() {
+		mode = 1;
+	}
+
+	public void handleAction(int key) {
+		switch (screenState) {
+			case -8:
+				handleIntroKey(key);
+				break;
+			case 1:
+				handleMainMenu(key);
+				break;
+			case 2:
+				handleMapMenu(key);
+				break;
+			case 3:
+				handleOptionsMenu(key);
+				break;
+			case 4:
+				handleWait(key);
+				break;
+			case 5:
+				handleStageSelect(key);
+				break;
+			case 6:
+				handleConfirm(key);
+				break;
+			case 7:
+				handleIdle(key);
+				break;
+			case 14:
+				handlePageMenu(key);
+				break;
+			case 15:
+				handleLogoKey(key);
+				break;
+		}
+	}
+
+	public void onShow() {
+		switch (screenState) {
+			case -8:
+				fillBox(0, 0, 0, 240, 320, 0);
+				drawImageClipped(extraImages[2],120 - extraImages[2].getWidth()/2, (320 - extraImages[2].getHeight())/2,
+						extraImages[2].getWidth(), extraImages[2].getHeight(), 0, 0);
+				// The corner buttons sit at x 0 and x 240 - 49 = 191, both at y 320 - 22 = 298.
+				drawImageClipped(extraImages[15],0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+				drawImageClipped(extraImages[16],240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+				break;
+			case -7:
+				drawStageSelect();
+				break;
+			case -6:
+				drawLogo();
+				break;
+			case -2:
+			case -1:
+			case 0:
+				drawSidePanel((240 - extraImages[0].getWidth()) / 2, (320 - extraImages[0].getHeight()) / 2);
+				break;
+			case 1:
+				drawMenuWithCursor();
+				break;
+			case 2:
+				drawListMenu(32, 58);
+				break;
+			case 3:
+				drawMenuPlain();
+				break;
+			case 4:
+				drawPageBox(32, 58);
+				break;
+			case 5:
+				drawPanelScreen();
+				break;
+			case 6:
+				drawWithFooter();
+				break;
+			case 7: 
+				drawSparkleScreen();
+				break;
+			case 8:
+				drawFooter();
+				break;
+			case 9:
+				drawTitleButtonsA();
+				break;
+			case 10:
+				drawTitleButtons();
+				drawTitleButtonsA();
+				break;
+			case 11:
+				drawMenuWithCursor();
+				drawFooter();
+				break;
+			case 12:
+				drawMenuPlain();
+				drawFooter();
+				break;
+			case 13:
+				drawMenuWithCursor();
+				drawTitleButtonsA();
+				break;
+			case 14:
+				drawListMenuSelected(32, 58);
+				break;
+			case 15: // 退出确认
+				drawExitConfirm();
+				break;
+		}
+	}
+
+	public void onHide() {
+		switch (screenState) {
+			case -7:
+				// This counts 21 frames before the first step. After that, stageIndex rises by one
+				// every frame because frameCounter is not reset while it climbs, so going from row
+				// 0 to row 33 takes another 33 frames.
+				if (++frameCounter > 20) {
+					stageIndex++;
+				}
+				// Resetting frameCounter on every frame keeps it at 1 or below. That freezes
+				// stageIndex on the last row and keeps drawStageSelect inside the table. cursorPos
+				// then holds that row for 51 frames before the main menu opens.
+				if (stageIndex >= stageTable.length - 1) {
+					frameCounter = 0;
+					if (++cursorPos > 50) {
+						cursorPos = 0;
+						if (soundEnabled) {
+							playSound(0, -1);
+						}
+						changeState(screenState, (byte) 1);
+					}
+				}
+				break;
+			case -6:
+				if (++frameCounter > 20) {
+					frameCounter = 0;
+					changeState(screenState, (byte) 6);
+				}
+				break;
+			// Splash chain: states 0, -1 and -2 each last 51 ticks, until tickCount passes 50,
+			// then state 1 follows. Only this last step starts sound.
+			case -2:
+				if (++tickCount > 50) {
+					tickCount = 0;
+					if (soundEnabled) {
+						playSound(0, -1);
+
+					}
+					changeState(screenState, (byte) 1);
+				}
+				break;
+			case -1:
+				if (++tickCount > 50) {
+					tickCount = 0;
+					changeState(screenState, (byte) -2);
+				}
+				break;
+			case 0:
+				if (++tickCount > 50) {
+					tickCount = 0;
+					changeState(screenState, (byte) -1);
+				}
+				break;
+			case 8:
+				// States 8 to 13 each wait 6 frames, until frameCounter passes 5, before their
+				// transition.
+				if (++frameCounter > 5) {
+					frameCounter = 0;
+					changeState(screenState, (byte) -6);
+				}
+				break;
+			case 9:
+				if (++frameCounter > 5) {
+					frameCounter = 0;
+					mainCanvas.navigator.enter(this, mainCanvas.menu, (byte) 10);
+				}
+				break;
+			case 10:
+				if (++frameCounter > 5) {
+					frameCounter = 0;
+					// state and tickCount restart at 0 before state 6 opens.
+					state = 0;
+					tickCount = 0;
+					changeState(screenState, (byte) 6);
+				}
+				break;
+			case 11:
+				if (++frameCounter > 5) {
+					frameCounter = 0;
+					loadGeneralData();
+					saveTimestamp = 0;
+					mainCanvas.gameScreen.startMap(GameData.counts[0], GameData.counts[1]);
+					mainCanvas.navigator.enter(this, mainCanvas.gameScreen, (byte) 61);
+				}
+				break;
+			case 12:
+				if (++frameCounter > 5) {
+					frameCounter = 0;
+					state = 0;
+					loadGame(selectedSlot);
+					mainCanvas.navigator.enter(this, mainCanvas.gameScreen, (byte) 62);
+				}
+				break;
+			case 13:
+				if (++frameCounter > 5) {
+					frameCounter = 0;
+					changeState(screenState, (byte) 1);
+				}
+				break;
+		}
+	}
+
+	public void handleRelease(int key) {
+	}
+
+	public void attachCanvas(GameMain mainCanvas) {
+		this.mainCanvas = mainCanvas;
+	}
+
+	public void update() {
+		// Reloads resource 397 and frees the bar images that state -7 loaded, along with the
+		// listed ui images.
+		Engine.resources.load(397);
+		int[] extraImageIds = { 1, 3, 4, 5 };
+		clearImages(barImages, extraImageIds);
+		int[] MenuImageIds = { 12, 16, 20, 22, 29, 40, 43 };
+		clearImages(uiImages, MenuImageIds);
+	}
+
+	public void handleInput(byte prevScreenState, byte screenState) {
+		switch (screenState) {
+			case -2:
+			case -1:
+			case 0:
+			case 1:
+			case 7:
+				// The previous state's images must be released before the new ones load. Going
+				// from state 0 to -1 first nulls extraImages[0], then fills that same slot with
+				// the next logo; in the other order the image just loaded would be dropped. For
+				// any other target state, the previous images stay loaded.
+				loadImages(prevScreenState);
+				break;
+		}
+		
+		loadSounds(screenState);
+	}
+
+	/**
+	 * Frees the images that loadSounds put in place for prevScreenState. Case 6 also frees bar
+	 * images 1 and 5, which were loaded for state 9.
+	 */
+	public void loadImages(byte prevScreenState) {
+		switch (prevScreenState) {
+			case -8:
+				int[] infoCardIds = { 2, 13, 14, 15, 16 };
+				clearImages(extraImages, infoCardIds);
+				break;
+			case -7:
+				int[] stageIds = { 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+				clearImages(extraImages, stageIds);
+				break;
+			case -6:
+			case -2:
+			case -1:
+				int[] logoImgIds = { 0 };
+				clearImages(extraImages, logoImgIds);
+				break;
+			case 0:
+				extraImages[0] = null;
+				break;
+			case 2:
+				int[] portraitImgIds = { 44 };
+				clearImages(uiImages, portraitImgIds);
+				break;
+			case 3:
+				int[] buttonImgIds = { 4, 16, 20, 22, 29 };
+				clearImages(uiImages, buttonImgIds);
+				break;
+			case 5:
+				int[] iconImgIds = { 43 };
+				clearImages(uiImages, iconImgIds);
+				break;
+			case 6:
+				// 清理6状态占用的所有图像
+				int[] infoCardImgIds = { 0 };
+				clearImages(extraImages, infoCardImgIds);
+				int[] backgroundStageImgIds = { 1, 5 };
+				clearImages(barImages, backgroundStageImgIds);
+				break;
+		}
+	}
+
+	/**
+	 * Loads the images that newState draws; no sound is loaded here.
+	 */
+	public void loadSounds(byte newState) {
+		switch (newState) {
+			case -8:
+				int[] keybindingImgIds = { 2, 15, 16 };
+				loadImages(extraImages, keybindingImgIds, "logo");
+				break;
+			case -7:
+				Engine.resources.loadFile("/s/397.otr", 397);
+				int[] extraImageIds = { 1, 3, 4, 5 };
+				for (int i = 0; i < extraImageIds.length; i++) {
+					// Bar images load only into empty slots, so entering state -7 again keeps the
+					// ones already held.
+					if (barImages[extraImageIds[i]] == null) {
+						barImages[extraImageIds[i]] = loadImage("/sm/" + extraImageIds[i] + ".png");
+					}
+				}
+				
+				int[] stageImgIds = { 1, 3, 4, 5, 6, 7, 8, 9, 10 };
+				loadImages(extraImages, stageImgIds, "logo");
+				int[] portraitImgIds = { 3, 6, 7, 8, 9, 13, 18, 24, 25, 27, 35 };
+				loadImages(uiImages, portraitImgIds, "n");
+				createBlankImage(0x7d845400);
+				break;
+			case -6:
+				int[] imageArray = { 0, 11, 12 };
+				loadImages(extraImages, imageArray, "logo");
+				break;
+			case -2:
+				extraImages[0] = loadImage("/logo/7.png");
+				break;
+			case -1:
+				extraImages[0] = loadImage("/logo/6.png");
+				break;
+			case 0:
+				extraImages[0] = loadImage("/logo/5.png");
+				break;
+			case 1:
+				int[] optionIds = { 40 };
+				loadImages(uiImages, optionIds, "n");
+				break;
+			case 2:
+				int[] portaitIds = { 44 };
+				loadImages(uiImages, portaitIds, "n");
+				break;
+			case 3:
+				int[] buttonIds = { 4, 16, 20, 22, 29 };
+				loadImages(uiImages, buttonIds, "n");
+				break;
+			case 5:
+				int[] drawIconIds = { 43 };
+				loadImages(uiImages, drawIconIds, "n");
+				break;
+			case 9:
+				int[] extraImageIdsA = { 1, 5 };
+				loadImages(barImages, extraImageIdsA, "sm");
+				break;
+			case 15: // 退出确认
+				int[] lastImgIds = { 13, 14 };
+				loadImages(extraImages, lastImgIds, "logo");
+				break;
+		}
+	}
+
+	private void handleMainMenu(int key) {
+		switch (key) {
+			case -6: // 确认键
+			case -5:
+				switch (state) {
+					case 0:
+						changeState(screenState, (byte) 11);
+						break;
+					case 1:
+						saveSlots();
+						selectedSlot = 0;
+						changeState(screenState, (byte) 3);
+						break;
+					case 2:
+						mainCanvas.pendingRefresh = true;
+						openWebsite();
+						break;
+					case 3:
+						state = 0;
+						changeState(screenState, (byte) 5);
+						break;
+					case 4:
+						state = 0;
+
+					// Builds one row per entry of GameData.counts[14]. pageCount is taken from row
+					// 0 on every pass: 10 cells at 4 per page gives 10 / 4 + 1 = 3 pages, and an
+					// exact 8 cells still gives 3.
+					allocateRows(GameData.counts[14]);
+					for (int i = 0; i < GameData.counts[14]; i++) {
+						int j = 0;
+						if (i == GameData.counts[14] - 1) {
+							j = 0;
+						}
+						drawCharStats(spriteFrames[16][(i * 2) + 1 + j], 152, 130, i);
+						mainCanvas.menu.pageCount = (rowCells[0].length / rowLengths[0]) + 1;
+						mainCanvas.menu.pageIndex = 0;
+					}
+					listOffset = 0;
+					setListLayout(153, 150, 153, 25);
+
+					changeState(screenState, (byte) 2);
+
+					break;
+				case 5:
+					changeState(screenState, (byte) 4);
+					break;
+				case 6:
+					changeState(screenState, (byte) 15); // 主菜单->退出确认
+					break;
+				}
+			break;
+			case -4: // 右方向键
+				state = (byte) ((state + 1) % 7); // 7个主菜单选项
+				break;
+			case -3: // 左方向键
+				// Adding 6 instead of subtracting 1 keeps the left wrap from going negative, so
+				// entry 0 goes to 6.
+				state = (byte) ((state + 6) % 7);
+				break;
+		}
+	}
+
+	private void handleOptionsMenu(int key) {
+		switch (key) {
+			case -7: // 返回键
+				// 返回主菜单
+				state = 1;
+				changeState(screenState, (byte) 1);
+				break;
+			case -6: // 确定键
+			case -5:
+				// Only a slot whose status is above -1 loads; otherwise confirm does nothing.
+				if (slotStatus[selectedSlot] > -1) {
+					changeState(screenState, (byte) 12);
+				}
+				break;
+			case -2: // 下方向键
+				// There are three slots, 0 to 2, and they wrap in both directions.
+				selectedSlot++;
+				if (selectedSlot > 2) {
+					selectedSlot = 0;
+				}
+				break;
+			case -1: // 上方向键
+				selectedSlot--;
+				if (selectedSlot < 0) {
+					selectedSlot = 2;
+				}
+				break;
+		}
+	}
+
+	// 声音开关设置
+	private void handleStageSelect(int key) {
+		switch (key) {
+			case -7: // 返回键
+				// Puts the main-menu cursor back on entry 3, the entry that opened this screen.
+				state = 3;
+				changeState(screenState, (byte) 1);
+				break;
+			case -6: // 确定键
+			case -5:
+				if (state == 0) {
+					// Sound starts only if it was off, so confirming "on" again does not restart
+					// playback.
+					if (!soundEnabled) {
+						soundEnabled = true;
+						playSound(0, -1);
+						}
+				} else {
+					soundEnabled = false;
+					stopAllSounds();
+				}
+				state = 3;
+				changeState(screenState, (byte) 1);
+				break;
+			case -2: // 下方向键
+				state = (byte) navigate(-2, 2, 2,(short) state);
+				break;
+			case -1: // 上方向键
+				state = (byte) navigate(-1, 2, 2,(short) state);
+				break;
+
+		}
+	}
+
+    private void handleMapMenu(int key) {
+		switch (key) {
+		case -7: // 返回键
+			// Puts the main-menu cursor back on entry 4, the entry that opened this screen.
+			state = 4;
+			changeState(screenState, (byte) 1);
+			break;
+		case -6: // 确定键
+		case -5:
+			changeState(screenState, (byte) 14);
+			break;
+		case -4: // 右方向键
+		case -2: // 下方向键
+			state = (byte) navigate(-2, 6,6, (short)state);
+			// pageCount is recomputed for the newly selected row, and paging restarts at the first
+			// page.
+			pageCount = (rowCells[state].length / rowLengths[state]) + 1;
+			pageIndex = 0;
+			break;
+		case -3: // 左方向键
+		case -1: // 上方向键
+			state = (byte) navigate(-1, 6,6,(short) state);
+			pageCount = (rowCells[state].length / rowLengths[state]) + 1;
+			pageIndex = 0;
+			break;
+		}
+	}
+
+	private void handlePageMenu(int key) {
+		switch (key) {
+		case -7: // 返回键
+		case -6: // 确定键
+		case -5:
+			listOffset = 0;
+			setListLayout(153, 150, 153, 25);
+			changeState(screenState, (byte) 2);
+			break;
+		case -4: // 右方向键
+			// state wraps through GameData.counts[14] rows, and that count must be positive.
+			state = (byte) (++state % GameData.counts[14]);
+			mainCanvas.menu.pageCount = rowCells[state].length / rowLengths[state] + 1;
+			mainCanvas.menu.pageIndex = 0;
+			break;
+		case -3: // 左方向键
+			// Adding count - 1 wraps left without going negative; from 0 with 5 rows, it lands on
+			// 4.
+			state = (byte) ((state + (GameData.counts[14] - 1)) % GameData.counts[14]);
+			mainCanvas.menu.pageCount = rowCells[state].length / rowLengths[state] + 1;
+			mainCanvas.menu.pageIndex = 0;
+			break;
+		case -2: // 下方向键
+			pageIndex = (pageIndex + 1) % pageCount;
+			// Page p of a row starts at cell rowLengths * p; with 4 per page, page 2 starts at 8.
+			rowOffsets[state] = rowLengths[state] * pageIndex;
+			break;
+		case -1: // 上方向键
+			// With only one page there is nothing to move to.
+			if (pageCount > 1) {
+				pageIndex = (pageIndex + pageCount - 1) % pageCount;
+				rowOffsets[state] = rowLengths[state] * pageIndex;
+			}
+			break;
+		}
+	}
+
+	private void handleWait(int key) {
+		switch (key) {
+		case -7: // 返回键
+		case -6: // 确定键
+		case -5:
+			changeState(screenState, (byte) 1); // 返回主菜单
+			break;
+		}
+	}
+
+	private void handleConfirm(int key) {
+		switch (key) {
+			case -7: // 返回键
+				// Either choice moves on to state -7; back also turns sound off.
+				soundEnabled = false;
+				stopAllSounds();
+				changeState(screenState, (byte) -7);
+				break;
+			case -6: // 确定键
+				if (!soundEnabled) {
+					soundEnabled = true;
+						playSound(14, 1);
+					}
+				changeState(screenState, (byte) -7);
+				break;
+			case -4: // 右方向键
+			case -3: // 左方向键
+				// Left and right toggle state between 0 and 1. Only -6 confirms here; -5 is
+				// ignored.
+				state++;
+				state %= 2;
+			break;
+		}
+	}
+
+	/**
+	 * Any key returns to the main menu.
+	 */
+	private void handleIdle(int key) {
+		changeState(screenState, (byte) 1);
+	}
+
+	/**
+	 * Back goes to -8 and -6 goes to the main menu; -5 is ignored.
+	 */
+	private void handleLogoKey(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) -8);
+				break;
+			case -6:
+				changeState(screenState, (byte) 1);
+				break;
+		}
+	}
+
+	private void handleIntroKey(int key) {
+		switch (key) {
+			// Both keys set pendingRefresh, but only confirm opens the website.
+			case -7:
+				mainCanvas.pendingRefresh = true;
+				break;
+			case -6:
+			case -5:
+				mainCanvas.pendingRefresh = true;
+				openWebsite();
+				break;
+		}
+	}
+	
+	private void drawLogo() {
+
+		int gapLogoArrow = 5; // 向左偏移的距离
+		// 背景填充
+		fillBox(0x000000, 0, 0, 240, 320, 0);
+
+		drawImageClipped(extraImages[11], 120 - extraImages[11].getWidth()/2, (160 - extraImages[11].getHeight()) / 2,
+			extraImages[11].getWidth(), extraImages[11].getHeight(), 0, 0);
+
+		// The lower image sits at y 160, shifted 5 pixels left of center, while the upper one is
+		// centered in the top half.
+		int Logoleftx = 120 - extraImages[0].getWidth() / 2 - gapLogoArrow;
+
+		drawImageClipped(extraImages[0],Logoleftx, 320/2 + 0, extraImages[0].getWidth(),
+		extraImages[0].getHeight(), 0, 0);
+	}
+
+	
+	private void drawStageSelect() {
+		int yStart = -6 + 40;
+
+		// 背景填充
+		fillBox(0x000000, 0, 0, 240, 320, 0);
+
+		// 绘制标题
+		drawImageClipped(extraImages[1], (240 - extraImages[1].getWidth()) / 2, 0,
+				extraImages[1].getWidth(), extraImages[1].getHeight(), 0, 0);
+
+		for (int k = 0; k < 3; k++) {
+			// Icons 6 and 7 are pinned to the left and right column, whichever column they sit in.
+			if (stageTable[stageIndex][k * 2] != -1) {
+				int xPos = offsetsB[k];
+				if (stageTable[stageIndex][k * 2] == 6) {
+					xPos = offsetsB[0];
+				} else if (stageTable[stageIndex][k * 2] == 7) {
+					xPos = offsetsB[2];
+				}
+
+				if (stageTable[stageIndex][k * 2] == 8) {
+					int xOffset[] = {0, -1, -1};
+					// Icon 8 chooses its image by the offset value instead of being shifted by it.
+					// timingTable[0] draws image 9, timingTable[1] draws image 8, timingTable[2]
+					// draws image 10, and timingTable[3] draws nothing.
+					if (stageTable[stageIndex][k * 2 + 1] == timingTable[0]) {
+                        graphics.drawImage(extraImages[9], xPos + xOffset[k],
+                                yStart + 73, Graphics.TOP | Graphics.HCENTER);
+					}
+					else if (stageTable[stageIndex][k * 2 + 1] == timingTable[1]) {
+						graphics.drawImage(extraImages[stageTable[stageIndex][k * 2]], xPos, yStart + 100,
+								Graphics.VCENTER | Graphics.HCENTER);
+					}
+					else if (stageTable[stageIndex][k * 2 + 1] == timingTable[2]) {
+                        graphics.drawImage(extraImages[10], xPos + xOffset[k],
+                                yStart + 72, Graphics.TOP | Graphics.HCENTER);
+					}
+				}
+				else {
+					// Other icons are centered at yStart + 100 plus the row's offset, so offset 16
+					// gives y = 34 + 100 + 16 = 150.
+					graphics.drawImage(extraImages[stageTable[stageIndex][k * 2]], xPos,
+							yStart + 100 + stageTable[stageIndex][k * 2 + 1],
+							Graphics.VCENTER | Graphics.HCENTER);
+				}
+			}
+
+		}
+	}
+
+	public void drawExitConfirm() {
+
+		// 背景填充
+		fillBox(0x000000, 0, 0, 240, 320, 0);
+		mainCanvas.drawMessage(new String[]{"确认退出"}, 0, 0xffffff, 13, 0, 214, 320, 17);
+		// 左下角按钮
+		drawImageClipped(extraImages[13], 0, 320 - buttonHeight, buttonWidth,
+				buttonHeight, 0, 0);
+
+		// 右下角按钮
+		drawImageClipped(extraImages[14], 240 - buttonWidth, 320 - buttonHeight, buttonWidth,
+				buttonHeight, 0, 0);
+	}
+
+	private void drawSidePanel(int x, int y) {
+		fillBox(0x000000, 0, 0, 240, 320, 0);
+		drawImageClipped(extraImages[0], x, y, extraImages[0].getWidth(),
+		extraImages[0].getHeight(), 0, 0);
+	}
+	
+	private void drawPanel(int x, int y, int[] values, int rows, int offset) {
+		drawBackdrop(x, y, 0x36e8ff);
+		drawIconColumn(120, y + 204 - 80, 40, 2, 77, 20, values, rows, offset,
+				uiImages[40], uiImages[7], uiImages[6]);
+		drawFlippedImage(uiImages[13], 3, 105, y + 10 + 27, 25 * 5, 8 * 6);
+
+		fillBox(0x216c6e, 56, y + 160, 127, 18, 0); // 底色
+		// Source y = 13 * rows selects the 13-pixel strip for the current row.
+		drawImageClipped(uiImages[43], 83, y + 162, 73, 13, 0, 13 * rows);
+	}
+		
+	private void saveRecord() {
+		savedValue = Engine.resources.read(397, 0, savedValue);
+		Engine.resources.store(0, 0, 397, 0, savedValue, false);
+	}
+
+	private void drawIcon(int x, int y) {
+		sprites.drawFrame(spriteFrames[12][6], x, y, 2, 1, 0, 0xffffff, true);
+	}
+
+	private void drawSparkleScreen() {
+		saveRecord();
+
+		// Draw icon with flashing effect
+		if ((mainCanvas.tickCount % 25) / 13 == 0) {
+			drawIcon(120, 204 + 50);
+		}
+	}
+
+	private void drawMenuWithCursor() {
+		saveRecord();
+		// Source y = state * 23 selects the 23-pixel strip for the current entry; entry 3 starts
+		// at 69.
+		drawImageClipped(barImages[3], 71, 273, 98, 23, 0, state * 23);
+
+		drawFlippedImage(barImages[4], 1, 40, 275, 160, 12);
+	}
+
+	private void drawMenuPlain() {
+		saveRecord();
+		drawSaveSlots(32, 58);
+	}
+
+	private void drawPanelScreen() {
+		saveRecord();
+		drawPanel(32, 58, mainCanvas.gameScreen.panelValues, state, listOffset);
+	}
+
+	public void drawWithFooter() {
+		drawLogo();
+		drawImageClipped(extraImages[12], 0, 320 - extraImages[12].getHeight(), extraImages[12].getWidth(),
+				extraImages[12].getHeight(), 0,  0);
+	}
+
+	private void drawTitleButtons() {
+		// 背景填充
+		fillBox(0x000000, 0, 0, 240, 320, 0);
+
+		drawImageClipped(barImages[1], 54, 142, 131, 35, 0, 0);
+
+		drawImageClipped(barImages[5], 10, 293, 20, 17, 0, 0);
+		drawImageClipped(barImages[5], 213, 293, 20, 17, 20, 0);
+
+	}
+
+	private void drawListMenu(int x, int y) {
+		saveRecord();
+		drawOptionList(x, y, state, mainCanvas.gameScreen.shopOptions);
+	}
+
+	private void drawListMenuSelected(int x, int y) {
+		saveRecord();
+		drawUnitIcon(x, y, state, mainCanvas.gameScreen.shopOptions[state]);
+	}
+
+	private void drawPageBox(int x, int y) {
+		saveRecord();
+
+		drawBackdrop(x, y, 0x36e8ff);
+		for (int i = 0; i < spriteFrames[15].length; i++) {
+			// Entries sit 16 pixels apart, centered in a 110-pixel box. With 4 entries, (110 - 64)
+			// / 2 = 23 pixels remain above; 7 or more give a negative margin.
+			sprites.drawFrame(spriteFrames[15][i], x + 56 + 32, y + 14 + 25 + (110 - spriteFrames[15].length * 16) / 2 + 2 + i * 16, 2, -1, 0, 0, false);
+		}
+	}
+
+	/**
+	 * Fills pk from /bin/general.bin: a record count, an unused short, then one fixed-layout
+	 * record per actor. Any read error, including a missing file or more records than pk holds,
+	 * stops reading silently. The remaining actors keep their fresh Enemy values, and the init
+	 * calls below run either way.
+	 */
+	private void loadGeneralData() {
+		for (int i = 0; i < pk.length; i++) {
+			pk[i] = new Enemy();
+		}
+
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin/general.bin"));
+		try {
+			short count = dis.readShort();
+			dis.readShort(); // Unused
+			for (int i1 = 0; i1 < count; i1++) {
+				dis.readShort(); // Unused
+				// The index passes through byte, so indices above 127 wrap negative; for example,
+				// 128 becomes -128.
+				pk[i1].A4legacy = pk[i1].slot = (short) (byte) i1;
+				pk[i1].hp = dis.readShort();
+				pk[i1].mp = dis.readShort();
+				pk[i1].attack = dis.readShort();
+				pk[i1].defense = dis.readShort();
+				pk[i1].level = dis.readByte();
+				((Enemy) pk[i1]).xpGain = ((Enemy) pk[i1]).AP = dis.readInt();
+				pk[i1].maxHp = pk[i1].startHp = dis.readShort();
+				pk[i1].strength = dis.readShort();
+				pk[i1].agility = dis.readShort();
+				pk[i1].vitality = dis.readShort();
+				pk[i1].intellect = dis.readShort();
+				pk[i1].spirit = dis.readShort();
+				pk[i1].luck = dis.readShort();
+				pk[i1].playerId = dis.readByte();
+				pk[i1].partyIndex = dis.readByte();
+				pk[i1].jobId = dis.readByte();
+				pk[i1].eliteRank = dis.readByte();
+				pk[i1].weaponId = dis.readShort();
+				pk[i1].armorId = dis.readShort();
+				pk[i1].accessoryId = dis.readShort();
+				pk[i1].shieldId = dis.readShort();
+				pk[i1].mainItemId = dis.readShort();
+				pk[i1].subItemId = dis.readShort();
+				pk[i1].auxItemId = dis.readShort();
+				pk[i1].extraItemId = dis.readShort();
+
+				// A negative id falls back to the matching base id: main to weapon, sub to armor,
+				// aux to accessory, extra to shield.
+				if (pk[i1].mainItemId < 0)
+					pk[i1].mainItemId = pk[i1].weaponId;
+
+				pk[i1].mainItem = new Item();
+				pk[i1].mainItem.init(pk[i1].mainItemId);
+				if (pk[i1].subItemId < 0)
+					pk[i1].subItemId = pk[i1].armorId;
+
+				pk[i1].subItem = new Item();
+				pk[i1].subItem.init(pk[i1].subItemId);
+				if (pk[i1].auxItemId < 0)
+					pk[i1].auxItemId = pk[i1].accessoryId;
+
+				pk[i1].auxItem = new Item();
+				pk[i1].auxItem.init(pk[i1].auxItemId);
+				if (pk[i1].extraItemId < 0)
+					pk[i1].extraItemId = pk[i1].shieldId;
+
+				pk[i1].extraItem = new Item();
+				pk[i1].extraItem.init(pk[i1].extraItemId);
+
+				pk[i1].skillCount = dis.readByte();
+				// All counts[8] × 2 skill shorts are read whatever skillCount says, so the record
+				// length depends on counts[8].
+				pk[i1].skills = new short[GameData.counts[8]][2];
+				for (int i2 = 0; i2 < pk[i1].skills.length; i2++) {
+					for (int i3 = 0; i3 < pk[i1].skills[i2].length; i3++) {
+						pk[i1].skills[i2][i3] = dis.readShort();
+					}
+				}
+			}
+
+			dis.close();
+			dis = null;
+		} catch (Exception e) {
+			dis = null;
+		} finally {
+			dis = null;
+		}
+		// initActors must run before initFlags, which reads the activePlayerIndex set there.
+		initActors();
+		initNothing();
+		initFlags();
+		initEntries();
+	}
+
+	private void initActors() {
+		for (int i = 0; i < pk.length; i++) {
+			pk[i].initEquipment(pk[i].mainItem, pk[i].subItem, pk[i].auxItem, pk[i].extraItem);
+			((Enemy) pk[i]).limitDelay = 0;
+			// Level 1 or below gets 50. Above that, the value is 100 + 20 * level when A4legacy is
+			// 0 and 110 + 20 * level otherwise; level 5 gives 200 or 210.
+			if (pk[i].A4legacy == 0) {
+				((Enemy) pk[i]).limitDelayMax = pk[i].level > 1 ? 100 + 20 * pk[i].level : 50;
+			} else {
+				((Enemy) pk[i]).limitDelayMax = pk[i].level > 1 ? 110 + 20 * pk[i].level : 50;
+			}
+		}
+		// Once pk[0] has been read, its A4legacy is 0, so actor 0 becomes leader.
+		activeUnits[0] = activePlayerIndex = pk[0].A4legacy;
+		pk[activeUnits[0]].leader = true;
+		// These counters are incremented rather than set, so the result depends on their value
+		// before this call.
+		playerCount++;
+		activeUnitCount++;
+	}
+
+	private void initNothing() {
+
+	}
+
+	private void initEntries() {
+		for (int i = 0; i < mainCanvas.gameScreen.triggers.length; i++) {
+			mainCanvas.gameScreen.triggers[i].activationCount = 0;
+		}
+		mainCanvas.gameScreen.activeTriggers.removeAllElements();
+		mainCanvas.gameScreen.hitBoxes.removeAllElements();
+		mainCanvas.gameScreen.selectedTrigger = -1;
+
+		for (int i = 0; i < GameScreen2.drawActor.length; i++) {
+			GameScreen2.drawActor[i] = new Channel();
+		}
+		for (int i = 0; i < GameData.eventList.size(); i++) {
+			int i1 = ((Integer) GameData.eventList.elementAt(i));
+			mainCanvas.gameScreen.loadSoundPlayer(i1);
+			// Only triggers with a channel of 0 or more get one set up, and their priority is
+			// passed one lower than stored.
+			if (mainCanvas.gameScreen.triggers[i1].soundChannel >= 0) {
+				GameScreen2.drawActor[mainCanvas.gameScreen.triggers[i1].soundChannel].setup(mainCanvas.gameScreen.triggers[i1].soundChannel, mainCanvas.gameScreen.triggers[i1].soundRepeat, (short) i1, (byte) (mainCanvas.gameScreen.triggers[i1].soundPriority - 1));
+			}
+		}
+	}
+
+	private void initFlags() {
+		pk[activePlayerIndex].active = true;
+		for (int i = 0; i < MapObject.visible.length; i++) {
+			MapObject.visible[i] = true;
+		}
+		for (int i = 0; i < MapObject.explored.length; i++) {
+			MapObject.explored[i] = true;
+		}
+		for (int i = 0; i < MapObject.tiles.length; i++) {
+			for (int i1 = 0; i1 < MapObject.tiles[i].length; i1++) {
+				MapObject.tiles[i][i1] = -2;
+			}
+		}
+	}
+}
