@@ -86,6 +86,9 @@ public class BattleCanvas extends GameScreen
     public int outroTicks;
     public int menuTicks;
     public int waitTicks;
+    /** Flash tier of the hit being shown (1-4 flash, 5 shake) and its frames left. */
+    public int tierLevel;
+    public int hoverIndex;
 
     private byte[][] directionLinks = {{-1, -1, 4, 1}, {-1, -1, 3, 0}, {-1, -1, 2, 4}, {-1, -1, 0, 2}, {-1, -1, 1, 3}};
     private byte[][] directionLinksAlt = {{-1, -1, 4, 1}, {-1, -1, 3, 0}, {-1, -1, 2, 4}, {-1, -1, 0, 2}, {-1, -1, 1, 3}};
@@ -136,9 +139,9 @@ public class BattleCanvas extends GameScreen
             // For an enemy, record which skills it can afford now. updateWaitStep only rolls among
             // these.
             if (!this.playerTurn) {
-                this.reachable = new boolean[this.currentUnit.encounterCount];
+                this.reachable = new boolean[this.currentUnit.skillCount];
 
-                for(int skill = 0; skill < this.currentUnit.encounterCount; ++skill) {
+                for(int skill = 0; skill < this.currentUnit.skillCount; ++skill) {
                     if (GameData.stages[this.currentUnit.skills[skill][0]].cost <= this.currentUnit.mp) {
                         this.reachable[skill] = true;
                     }
@@ -160,7 +163,7 @@ public class BattleCanvas extends GameScreen
                 this.setListLayout(135, 75, 127, 16);
                 this.visibleRows = 3;
                 // listLength is used here as the selected row of the skill list, not as a length.
-                this.drawImage(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 136, 33, 0);
+                this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 136, 33, 0);
             }
             break;
         case 6:
@@ -168,7 +171,7 @@ public class BattleCanvas extends GameScreen
             if (nextPhase != 23) {
                 this.listLength = 0;
                 this.listOffset = 0;
-                this.variant = 4;
+                this.itemCategory = 4;
                 this.allocateRows(1);
                 this.setListLayout(135, 138, 127, 16);
                 this.filterTypes8To11();
@@ -260,7 +263,7 @@ public class BattleCanvas extends GameScreen
             for(int enemy = 0; enemy < this.enemies.length; ++enemy) {
                 for(int slot = 0; slot < this.enemies[enemy].drops.length; ++slot) {
                     short drop = -1;
-                    if (MainCanvas.randomRange(1, 100) <= this.enemies[enemy].drops[slot][1] && this.enemies[enemy].drops[slot][1] > 0) {
+                    if (GameMain.randomRange(1, 100) <= this.enemies[enemy].drops[slot][1] && this.enemies[enemy].drops[slot][1] > 0) {
                         drop = this.enemies[enemy].drops[slot][0];
                     }
 
@@ -331,7 +334,7 @@ public class BattleCanvas extends GameScreen
             }
 
             // Enemy.bonusExp receives the gold total collected in state 14.
-            Enemy.bonusExp += Inventory.gold;
+            Enemy.runCount += Inventory.gold;
             this.setListLayout(78, 64, 78, 16);
             this.listLength = 0;
             this.listOffset = 0;
@@ -349,11 +352,11 @@ public class BattleCanvas extends GameScreen
             this.playerTurn = true;
             break;
         case 22:
-            this.drawImage(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 152, 64, 0);
+            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 152, 64, 0);
             break;
         case 23:
             if (this.focusedItem != null) {
-                this.drawImage(this.spriteFrames[5][this.focusedItem.id], 152, 64, 0);
+                this.setRowData(this.spriteFrames[5][this.focusedItem.id], 152, 64, 0);
             }
             break;
         default:
@@ -540,7 +543,7 @@ public class BattleCanvas extends GameScreen
                 break;
             }
 
-            ((Enemy)this.allies[this.unitIndex]).bonus += Inventory.roundDamage;
+            ((Enemy)this.allies[this.unitIndex]).energy += Inventory.roundDamage;
             // hitsLeft counts the level-ups still to show for this ally. Zero moves straight on to
             // the next ally.
             this.hitsLeft = Combat.countHits(this.allies[this.unitIndex]);
@@ -571,9 +574,9 @@ public class BattleCanvas extends GameScreen
             if (this.frameCounter > 5) {
                 this.frameCounter = 0;
                 // Field state is reset before the switch to the menu screen.
-                this.mainCanvas.fieldScreen.reset();
-                this.mainCanvas.fieldScreen.clear();
-                this.mainCanvas.screens.switchScreen(this, this.mainCanvas.menuScreen, (byte)13);
+                this.mainCanvas.gameScreen2.reset();
+                this.mainCanvas.gameScreen2.clear();
+                this.mainCanvas.navigator.enter(this, this.mainCanvas.menu, (byte)13);
             }
             break;
         default:
@@ -645,7 +648,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawPanelFrame(this.currentUnit, 32, 58, true);
+            this.drawEquipPageA(this.currentUnit, 32, 58, true);
             break;
         case 6:
             if (this.pendingRefresh) {
@@ -656,7 +659,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawItemDetail(32, 58, this.mainCanvas.fieldScreen.inventory, this.variant, this.listOffset);
+            this.drawEquipPage(32, 58, this.mainCanvas.gameScreen2.inventory, this.itemCategory, this.listOffset);
             break;
         case 7:
             this.drawBattlefield();
@@ -688,7 +691,7 @@ public class BattleCanvas extends GameScreen
                 break;
             }
 
-            this.showMessage(this.spriteFrames[6][this.cursorRow]);
+            this.drawRowsBackdrop(this.spriteFrames[6][this.cursorRow]);
             break;
         case 11:
             this.drawBattlefield();
@@ -712,7 +715,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.showMessage(this.spriteFrames[6][this.cursorRow]);
+            this.drawRowsBackdrop(this.spriteFrames[6][this.cursorRow]);
             break;
         case 16:
             if (this.pendingRefresh) {
@@ -723,7 +726,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.allies[this.unitIndex]);
             this.drawUnitPanelBottom(this.allies[this.unitIndex]);
             this.drawTransition();
-            this.drawPortrait(32, 58, this.allies[this.unitIndex]);
+            this.drawStatusPanel(32, 58, this.allies[this.unitIndex]);
             break;
         case 17:
             if (this.pendingRefresh) {
@@ -734,7 +737,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.allies[this.unitIndex]);
             this.drawUnitPanelBottom(this.allies[this.unitIndex]);
             this.drawTransition();
-            this.showMessage(this.spriteFrames[6][this.cursorRow]);
+            this.drawRowsBackdrop(this.spriteFrames[6][this.cursorRow]);
             break;
         case 18:
             if (this.pendingRefresh) {
@@ -745,7 +748,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.allies[this.unitIndex]);
             this.drawUnitPanelBottom(this.allies[this.unitIndex]);
             this.drawTransition();
-            this.drawCharPreview(0, 140, 240, 40, this.allies[this.unitIndex]);
+            this.drawHeaderBlock(0, 140, 240, 40, this.allies[this.unitIndex]);
             break;
         case 19:
             if (this.pendingRefresh) {
@@ -756,7 +759,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawStatusPanel(69, 75, 102, 140);
+            this.drawFrameList(69, 75, 102, 140);
             break;
         case 21:
             if (this.pendingRefresh) {
@@ -767,7 +770,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.showMessage(this.spriteFrames[6][this.cursorRow]);
+            this.drawRowsBackdrop(this.spriteFrames[6][this.cursorRow]);
             this.drawFadeOverlay();
             break;
         case 22:
@@ -805,7 +808,7 @@ public class BattleCanvas extends GameScreen
      * Precondition: allies and enemies are already set and hold at least one unit between them,
      * because turnOrder.elementAt(0) is read.
      */
-    public void attachCanvas(MainCanvas canvas) {
+    public void attachCanvas(GameMain canvas) {
         this.mainCanvas = canvas;
         this.buildTurnOrder();
         this.unitIndex = 0;
@@ -1065,7 +1068,7 @@ public class BattleCanvas extends GameScreen
                 if (this.actingUnit.actionType == 1) {
                     // An item of type 11 may target dead units. Each dead target is counted back
                     // into allyCount before the item is applied.
-                    if (this.focusedItem.itemType == 11) {
+                    if (this.focusedItem.category == 11) {
                         for(i = 0; i < this.targets.size(); ++i) {
                             if (!((Unit)this.targets.elementAt(i)).alive) {
                                 ++this.allyCount;
@@ -1073,7 +1076,7 @@ public class BattleCanvas extends GameScreen
                         }
                     }
 
-                    this.addItemTargets(this.targets, this.focusedItem);
+                    this.applyItemToUnits(this.targets, this.focusedItem);
                 }
 
                 for(i = 0; i < this.targets.size(); ++i) {
@@ -1181,20 +1184,20 @@ public class BattleCanvas extends GameScreen
             int start = 0;
             if (!this.playerTurn) {
                 // An enemy starts its search at a random slot. The player always starts at slot 0.
-                start = MainCanvas.randomRange(0, units.length - 1);
+                start = GameMain.randomRange(0, units.length - 1);
             }
 
             for(int i = 0; i < units.length; ++i) {
                 // Modulo wraps the search around the array. The first living unit found is chosen,
                 // or the first unit of any state when a type-11 item is in use.
-                if (units[(i + start) % units.length].alive || this.actingUnit.actionType == 1 && this.focusedItem.itemType == 11) {
+                if (units[(i + start) % units.length].alive || this.actingUnit.actionType == 1 && this.focusedItem.category == 11) {
                     this.selectedTargets.addElement(units[(i + start) % units.length]);
                     return;
                 }
             }
         } else {
             for(int i = 0; i < units.length; ++i) {
-                if (units[i].alive || this.actingUnit.actionType == 1 && this.focusedItem.itemType == 11) {
+                if (units[i].alive || this.actingUnit.actionType == 1 && this.focusedItem.category == 11) {
                     this.selectedTargets.addElement(units[i]);
                 }
             }
@@ -1234,7 +1237,7 @@ public class BattleCanvas extends GameScreen
         int i = (origin + 1) % units.length;
 
         while(i != origin) {
-            if (!units[i].alive && (this.actingUnit.actionType != 1 || this.focusedItem.itemType != 11)) {
+            if (!units[i].alive && (this.actingUnit.actionType != 1 || this.focusedItem.category != 11)) {
                 ++i;
                 i %= units.length;
             } else {
@@ -1260,7 +1263,7 @@ public class BattleCanvas extends GameScreen
                 return unit;
             }
 
-            if (units[i].alive || this.actingUnit.actionType == 1 && this.focusedItem.itemType == 11) {
+            if (units[i].alive || this.actingUnit.actionType == 1 && this.focusedItem.category == 11) {
                 return (Unit)units[i];
             }
         }
@@ -1393,22 +1396,22 @@ public class BattleCanvas extends GameScreen
                 default:
                     break;
                 }
-            } else if (this.focusedItem.atk > 0) {
-                amount = this.focusedItem.atk;
-            } else if (this.focusedItem.def > 0) {
-                amount = this.focusedItem.def;
-            } else if (this.focusedItem.mat > 0) {
-                amount = this.focusedItem.mat;
-            } else if (this.focusedItem.mdef > 0) {
-                amount = this.focusedItem.mdef;
-            } else if (this.focusedItem.spd > 0) {
-                amount = this.focusedItem.spd;
-            } else if (this.focusedItem.hit > 0) {
-                amount = this.focusedItem.hit;
-            } else if (this.focusedItem.eva > 0) {
-                amount = this.focusedItem.eva;
-            } else if (this.focusedItem.luck > 0) {
-                amount = this.focusedItem.luck;
+            } else if (this.focusedItem.hpBonus > 0) {
+                amount = this.focusedItem.hpBonus;
+            } else if (this.focusedItem.mpBonus > 0) {
+                amount = this.focusedItem.mpBonus;
+            } else if (this.focusedItem.attackBonus > 0) {
+                amount = this.focusedItem.attackBonus;
+            } else if (this.focusedItem.defenseBonus > 0) {
+                amount = this.focusedItem.defenseBonus;
+            } else if (this.focusedItem.magicBonus > 0) {
+                amount = this.focusedItem.magicBonus;
+            } else if (this.focusedItem.spiritBonus > 0) {
+                amount = this.focusedItem.spiritBonus;
+            } else if (this.focusedItem.speedBonus > 0) {
+                amount = this.focusedItem.speedBonus;
+            } else if (this.focusedItem.luckBonus > 0) {
+                amount = this.focusedItem.luckBonus;
             }
 
             // Spread the amount over the hit frames of the target animation.
@@ -1549,8 +1552,8 @@ public class BattleCanvas extends GameScreen
      */
     private void clearDamageSprites() {
         for(int i = 0; i < this.allies.length; ++i) {
-            Animator.core.release(this.allies[i].effectHandle);
-            this.allies[i].effectHandle = -1;
+            Animator.core.release(this.allies[i].spriteId);
+            this.allies[i].spriteId = -1;
         }
 
     }
@@ -1696,8 +1699,8 @@ public class BattleCanvas extends GameScreen
             this.allies[i].statusType = 0;
         }
 
-        this.party[this.partyLeader].restorePosition(this.party[this.partyLeader].mapX, this.party[this.partyLeader].mapY, this.party[this.partyLeader].facing);
-        this.mainCanvas.screens.switchScreen(this, this.mainCanvas.fieldScreen, (byte)59);
+        this.unitSlots[this.selectedUnitIndex].placeAt(this.unitSlots[this.selectedUnitIndex].gridX, this.unitSlots[this.selectedUnitIndex].gridY, this.unitSlots[this.selectedUnitIndex].facing);
+        this.mainCanvas.navigator.enter(this, this.mainCanvas.gameScreen2, (byte)59);
     }
 
     private void handleSelectKey(int key) {
@@ -1714,11 +1717,11 @@ public class BattleCanvas extends GameScreen
             case -2:
                 // The command menu has 5 entries and selectedAction stays within them.
                 // updateWaitStep copies it into actionType.
-                this.selectedAction = (byte)this.drawSlider(-4, 5, 5, (short)this.selectedAction);
+                this.selectedAction = (byte)this.moveCursor(-4, 5, 5, (short)this.selectedAction);
                 break;
             case -3:
             case -1:
-                this.selectedAction = (byte)this.drawSlider(-3, 5, 5, (short)this.selectedAction);
+                this.selectedAction = (byte)this.moveCursor(-3, 5, 5, (short)this.selectedAction);
                 break;
             default:
                 break;
@@ -1768,12 +1771,12 @@ public class BattleCanvas extends GameScreen
             break;
         case -2:
         case -1:
-            this.listLength = this.drawSlider(key, this.currentUnit.encounterCount, this.visibleRows, this.listLength);
-            this.drawImage(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 136, 33, 0);
+            this.listLength = this.moveCursor(key, this.currentUnit.skillCount, this.visibleRows, this.listLength);
+            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 136, 33, 0);
             break;
         case 51:
             // Key 51 is Canvas.KEY_NUM3. It opens the help screen for the highlighted skill.
-            this.drawImage(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 152, 64, 0);
+            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 152, 64, 0);
             this.changeState(this.screenState, (byte)22);
             break;
         default:
@@ -1839,24 +1842,24 @@ public class BattleCanvas extends GameScreen
                 break;
             case 1:
                 // Refuse a restoring item when every target is already full.
-                if (range != 0 && this.focusedItem.itemType != 10 && this.focusedItem.effectType != 1 && this.focusedItem.effectType != 2) {
+                if (range != 0 && this.focusedItem.category != 10 && this.focusedItem.effectType != 1 && this.focusedItem.effectType != 2) {
                     boolean allFull = true;
                     // Which stats are checked depends on atk and def: both non-zero checks hp and
                     // mp, atk alone checks hp, def alone checks mp. With both 0, allFull stays
                     // true and this kind of item is always refused.
-                    if (this.focusedItem.atk != 0 && this.focusedItem.def != 0) {
+                    if (this.focusedItem.hpBonus != 0 && this.focusedItem.mpBonus != 0) {
                         for(int i = 0; i < this.selectedTargets.size(); ++i) {
                             if (((Unit)this.selectedTargets.elementAt(i)).hp < ((Unit)this.selectedTargets.elementAt(i)).maxHp || ((Unit)this.selectedTargets.elementAt(i)).mp < ((Unit)this.selectedTargets.elementAt(i)).maxMp) {
                                 allFull &= false;
                             }
                         }
-                    } else if (this.focusedItem.atk != 0 && this.focusedItem.def == 0) {
+                    } else if (this.focusedItem.hpBonus != 0 && this.focusedItem.mpBonus == 0) {
                         for(int i = 0; i < this.selectedTargets.size(); ++i) {
                             if (((Unit)this.selectedTargets.elementAt(i)).hp < ((Unit)this.selectedTargets.elementAt(i)).maxHp) {
                                 allFull &= false;
                             }
                         }
-                    } else if (this.focusedItem.def != 0 && this.focusedItem.atk == 0) {
+                    } else if (this.focusedItem.mpBonus != 0 && this.focusedItem.hpBonus == 0) {
                         for(int i = 0; i < this.selectedTargets.size(); ++i) {
                             if (((Unit)this.selectedTargets.elementAt(i)).mp < ((Unit)this.selectedTargets.elementAt(i)).maxMp) {
                                 allFull &= false;
@@ -1931,7 +1934,7 @@ public class BattleCanvas extends GameScreen
         case -5:
             // variant 4 lists item types 8 to 11 and variant 5 lists type 12. -2/-1 switch between
             // the two.
-            if (this.variant == 4) {
+            if (this.itemCategory == 4) {
                 this.filterTypes8To11();
             } else {
                 this.filterType12();
@@ -1945,7 +1948,7 @@ public class BattleCanvas extends GameScreen
             }
 
             if (this.focusedItem != null) {
-                this.drawImage(this.spriteFrames[5][this.focusedItem.id], 136, 33, 0);
+                this.setRowData(this.spriteFrames[5][this.focusedItem.id], 136, 33, 0);
             }
 
             this.listOffset = 0;
@@ -1954,10 +1957,10 @@ public class BattleCanvas extends GameScreen
             break;
         case -2:
         case -1:
-            if (this.variant == 4) {
-                this.variant = 5;
+            if (this.itemCategory == 4) {
+                this.itemCategory = 5;
             } else {
-                this.variant = 4;
+                this.itemCategory = 4;
             }
             break;
         default:
@@ -2015,12 +2018,12 @@ public class BattleCanvas extends GameScreen
             break;
         case -2:
             if (lootArray != null) {
-                this.listLength = this.drawSlider(-2, lootArray.length, this.visibleRows, this.listLength);
+                this.listLength = this.moveCursor(-2, lootArray.length, this.visibleRows, this.listLength);
             }
             break;
         case -1:
             if (lootArray != null) {
-                this.listLength = this.drawSlider(-1, lootArray.length, this.visibleRows, this.listLength);
+                this.listLength = this.moveCursor(-1, lootArray.length, this.visibleRows, this.listLength);
             }
             break;
         default:
@@ -2105,7 +2108,7 @@ public class BattleCanvas extends GameScreen
         case -6:
         case -5:
             if (this.focusedItem != null) {
-                if (this.focusedItem.itemType != 12) {
+                if (this.focusedItem.category != 12) {
                     // Item use plays stage stageIds[11], or stageIds[12] for type-12 items.
                     this.stageIndex = GameData.stageIds[11];
                     this.moveIndex = 0;
@@ -2131,16 +2134,16 @@ public class BattleCanvas extends GameScreen
         case -2:
         case -1:
             if (this.focusedItem != null) {
-                this.listLength = this.drawSlider(key, this.listItems.size(), 5, this.listLength);
+                this.listLength = this.moveCursor(key, this.listItems.size(), 5, this.listLength);
                 // listLength is used here as the selected index into listItems.
                 this.focusedItem = (Item)this.listItems.elementAt(this.listLength);
-                this.drawImage(this.spriteFrames[5][this.focusedItem.id], 136, 33, 0);
+                this.setRowData(this.spriteFrames[5][this.focusedItem.id], 136, 33, 0);
             }
             break;
         case 51:
             if (this.focusedItem != null) {
                 // Key 51 (Canvas.KEY_NUM3) opens the detail screen for the focused item.
-                this.drawImage(this.spriteFrames[5][this.focusedItem.id], 124, 58, 0);
+                this.setRowData(this.spriteFrames[5][this.focusedItem.id], 124, 58, 0);
                 this.changeState(this.screenState, (byte)23);
             }
             break;
@@ -2244,12 +2247,12 @@ public class BattleCanvas extends GameScreen
         if (!this.playerTurn) {
             // Pick a usable skill by weighted roll, else the default attack.
             short chosen = -1;
-            int roll = MainCanvas.randomRange(1, 100);
+            int roll = GameMain.randomRange(1, 100);
 
             // Weighted roll over affordable skills, with column 1 as the percent weight. Example:
             // reachable weights 30 and 20 give rolls 1 to 30 for the first skill, 31 to 50 for the
             // second, and 51 to 100 for the default attack.
-            for(int i = 0; i < this.currentUnit.encounterCount; ++i) {
+            for(int i = 0; i < this.currentUnit.skillCount; ++i) {
                 if (this.reachable[i]) {
                     if (roll <= this.currentUnit.skills[i][1]) {
                         this.currentUnit.actionType = 4;
@@ -2370,7 +2373,7 @@ public class BattleCanvas extends GameScreen
                 }
             } else if (this.currentMove.side != 1) {
                 // A single target from a random living unit, for side 0 or 2 with mode 0.
-                int start = MainCanvas.randomRange(0, units.length - 1);
+                int start = GameMain.randomRange(0, units.length - 1);
 
                 for(int i = 0; i < units.length; ++i) {
                     if (units[(start + i) % units.length].alive) {
@@ -2448,7 +2451,7 @@ public class BattleCanvas extends GameScreen
         if (this.currentUnit.actionType == 1) {
             // The status chance is a percent: effectChance 30 succeeds on rolls 0 to 29. Effect 6
             // is never applied.
-            if (this.focusedItem.effectType != 6 && this.focusedItem.effectChance > MainCanvas.randomRange(0, 99)) {
+            if (this.focusedItem.effectType != 6 && this.focusedItem.effectChance > GameMain.randomRange(0, 99)) {
                 for(int i = 0; i < this.selectedTargets.size(); ++i) {
                     ((Unit)this.selectedTargets.elementAt(i)).statusType = this.focusedItem.effectType;
                     ((Unit)this.selectedTargets.elementAt(i)).statusTurns = this.focusedItem.effectTurns;
@@ -2499,7 +2502,7 @@ public class BattleCanvas extends GameScreen
             // status roll and the death check run only after the last hit.
             ++this.moveIndex;
             if (this.moveIndex >= GameData.stages[this.stageIndex].hitCount) {
-                if (GameData.stages[this.stageIndex].effect != 6 && GameData.stages[this.stageIndex].effectChance > MainCanvas.randomRange(0, 99)) {
+                if (GameData.stages[this.stageIndex].effect != 6 && GameData.stages[this.stageIndex].effectChance > GameMain.randomRange(0, 99)) {
                     for(int i = 0; i < this.selectedTargets.size(); ++i) {
                         ((Unit)this.selectedTargets.elementAt(i)).statusType = GameData.stages[this.stageIndex].effect;
                         ((Unit)this.selectedTargets.elementAt(i)).statusTurns = GameData.stages[this.stageIndex].effectTurns;
@@ -2833,7 +2836,7 @@ public class BattleCanvas extends GameScreen
                 // Tiers 1 to 3 alternate their own backdrop with the normal background every other
                 // frame.
                 if (this.mainCanvas.frameTick % 3 != 2) {
-                    this.drawFlippedImage(GameData.backdrops[1 + this.mainCanvas.frameTick % 3], 0, 0, 240, 320, 0);
+                    this.fillBox(GameData.backdrops[1 + this.mainCanvas.frameTick % 3], 0, 0, 240, 320, 0);
                 } else {
                     this.drawImageClipped(background, 0, 22, background.getWidth(), background.getHeight(), 0, 0);
                 }
@@ -2841,11 +2844,34 @@ public class BattleCanvas extends GameScreen
                 this.drawImageClipped(background, 0, 22, background.getWidth(), background.getHeight(), 0, 0);
             }
         } else if (this.mainCanvas.frameTick % 2 == 0) {
-            this.drawFlippedImage(GameData.backdrops[this.tierLevel - 1], 0, 0, 240, 320, 0);
+            this.fillBox(GameData.backdrops[this.tierLevel - 1], 0, 0, 240, 320, 0);
         } else {
             this.drawImageClipped(background, 0, 22, background.getWidth(), background.getHeight(), 0, 0);
         }
 
+    }
+
+    /**
+     * The battle opens like curtains: black bars above and below close up over the 6 ticks of
+     * state 0.
+     */
+    private void drawMinimap() {
+        int bar = 160 - (this.frameCounter + 1) * 160 / 6;
+        this.fillBox(0, 0, 0, 240, bar, 0);
+        this.fillBox(0, 0, 320 - bar, 240, bar, 0);
+    }
+
+    /**
+     * Skill help: the skill's name and mp cost over its description, which setState 22 put in
+     * text row 0.
+     */
+    private void drawSkillInfo(int x, int y, Skill skill) {
+        this.drawBackdrop(x, y, 3402751);
+        this.drawImageClipped(this.uiImages[6], 43, y + 8, 153, 24, 0, 0);
+        this.sprites.draw(this.spriteFrames[2][this.currentUnit.skills[this.listLength][0]], x + 88, y + 14, 2, -1, 0, 0, true);
+        this.fillBox(2256238, x + 20, y + 40, 136, 58, 0);
+        this.drawCounter(skill.cost, x + 150, y + 44, 0, this.uiImages[16]);
+        this.drawRow(x + 26, y + 60, 124, 58, 0, 0, -1, 0, 16777215, true);
     }
 
     private void drawUnitPanelBottom(Unit unit) {
@@ -2855,22 +2881,22 @@ public class BattleCanvas extends GameScreen
 
     private void drawTopBar(Unit unit) {
         this.drawImageClipped(this.uiImages[45], 0, 0, 240, 28, 0, 0);
-        this.sprites.drawSprite(this.spriteFrames[19][Camera.instance.frameIndex], 120, 4, 2, 1, 0, 16777215, true);
+        this.sprites.draw(this.spriteFrames[19][GameLogic.mapView.stageIndex], 120, 4, 2, 1, 0, 16777215, true);
     }
 
     private void drawUnitPanel(Unit unit) {
-        this.drawUnitDetail(unit.side == 0 ? 240 : 35, unit.side == 0 ? 210 : 310, unit, true);
+        this.drawUnitPanel(unit.side == 0 ? 240 : 35, unit.side == 0 ? 210 : 310, unit, true);
         this.drawUnitCard(unit, unit.side == 0 ? 5 : 70, 257);
         if (unit.statusType != 0) {
-            this.sprites.drawSprite(this.spriteFrames[9][unit.statusType], unit.side == 0 ? 204 : 36, 307, 2, 1, 0, 16777215, true);
+            this.sprites.draw(this.spriteFrames[9][unit.statusType], unit.side == 0 ? 204 : 36, 307, 2, 1, 0, 16777215, true);
         }
 
     }
 
     private void drawUnitCard(Unit unit, int x, int y) {
-        this.drawPortrait(x + 10, y + 3, unit);
+        this.drawUnitIconAt(x + 10, y + 3, unit);
         this.drawImageClipped(this.uiImages[4], x + 75, y + 3, 42, 19, 0, 171);
-        this.drawCounter((int)unit.level, x + 75 + 45, y + 10);
+        this.drawNumber((int)unit.level, x + 75 + 45, y + 10);
         this.drawUnitSkills(x + 8, y + 14, unit);
     }
 
@@ -2907,12 +2933,12 @@ public class BattleCanvas extends GameScreen
     private void drawCursor(int x, int y, boolean flipped) {
         if (!flipped) {
             // The bob offset changes every 4 frames and cycles through 4 entries of bobOffsets.
-            this.graphics.setClip(x + this.bobOffsets[this.mainCanvas.frameTick / 4 % 4], y, 46, 27);
-            this.graphics.drawImage(this.labelImages[2], x + this.bobOffsets[this.mainCanvas.frameTick / 4 % 4], y, 0);
+            this.graphics.setClip(x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 46, 27);
+            this.graphics.drawImage(this.labelImages[2], x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 0);
         } else {
-            this.graphics.setClip(x + this.bobOffsets[this.mainCanvas.frameTick / 4 % 4], y, 46, 27);
+            this.graphics.setClip(x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 46, 27);
             // Transform 2 is Sprite.TRANS_MIRROR, which flips the cursor to face the other way.
-            this.graphics.drawRegion(this.labelImages[2], 0, 0, 46, 27, 2, x + this.bobOffsets[this.mainCanvas.frameTick / 4 % 4], y, 0);
+            this.graphics.drawRegion(this.labelImages[2], 0, 0, 46, 27, 2, x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 0);
         }
 
     }

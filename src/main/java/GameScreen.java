@@ -66,15 +66,15 @@ abstract class GameScreen {
     public short selectionIndex;
     public short selectionOffset;
     public byte selectionMode;
-    public static Player[] musicPlayers = new Player[GameData.sizes[13]];
+    public static Player[] musicPlayers = new Player[GameData.counts[13]];
     public static int currentSoundIndex = -1;
     public static int currentLoopCount = 0;
-    public static Enemy[] unitSlots = new Enemy[GameData.sizes[5]];
+    public static Enemy[] unitSlots = new Enemy[GameData.counts[5]];
     /**
      * unitOrder holds indices into unitSlots, and its first unitCount entries are the active
      * party.
      */
-    public static short[] unitOrder = new short[GameData.sizes[6]];
+    public static short[] unitOrder = new short[GameData.counts[6]];
     public static int unitCount;
     public static int partySize;
     public static short selectedUnitIndex;
@@ -946,13 +946,13 @@ abstract class GameScreen {
      */
     public void applyEffect(Unit caster, Unit target, int skillId) {
         int gain = 0;
-        for (int i = 0; i < GameData.skills[skillId].count; i++) {
-            if (GameData.effects[GameData.skills[skillId].effectPairs[i][0]].kind == 1) {
-                gain += Combat.computeEffect(caster, GameData.skills[skillId].effectPairs[i][1]);
+        for (int i = 0; i < GameData.stages[skillId].hitCount; i++) {
+            if (GameData.moves[GameData.stages[skillId].actions[i][0]].side == 1) {
+                gain += Combat.calcHeal(caster, GameData.stages[skillId].actions[i][1]);
             }
         }
         target.hp = Math.min(target.maxHp, target.hp + gain);
-        caster.mp = (short) Math.max(0, caster.mp - GameData.skills[skillId].power);
+        caster.mp = (short) Math.max(0, caster.mp - GameData.stages[skillId].cost);
     }
 
     /**
@@ -985,7 +985,7 @@ abstract class GameScreen {
         int width = image.getWidth();
         int height = image.getHeight();
         // bounce offset driven by the global tick
-        int bounce = Math.abs(Math.abs(2 - mainCanvas.globalTick / 3 % 5) - 2);
+        int bounce = Math.abs(Math.abs(2 - mainCanvas.frameTick / 3 % 5) - 2);
         // Pairs of Sprite transform codes, two per direction. Directions 0-1 draw horizontally and
         // 2-3 vertically (direction / 2 selects the axis).
         int[] transforms = {0, 2, 2, 0, 5, 6, 7, 4};
@@ -1160,9 +1160,9 @@ abstract class GameScreen {
         if (!expanded) {
             drawImageClipped(uiImages[1], x, y, 67, 29, 0, 29 * unit.classRow);
         } else if (unit.side == 0) {
-            ResourceBank.instance.draw(x, y, ((Enemy) unit).profileTextId, 0, 0, true);
+            Animator.core.animate(x, y, ((Enemy) unit).spriteId, 0, 0, true);
         } else {
-            ((Inventory) unit).scrollPos = ResourceBank.instance.draw(x, y, ((Inventory) unit).titleId, 0, ((Inventory) unit).scrollPos, false);
+            ((Inventory) unit).scrollPos = Animator.core.animate(x, y, ((Inventory) unit).spriteSet, 0, ((Inventory) unit).scrollPos, false);
         }
     }
 
@@ -1171,7 +1171,7 @@ abstract class GameScreen {
         graphics.setClip(0, 0, 240, 320);
         if (GameMain.screenId != mainCanvas.prevScreenId) {
             drawArrows(uiImages[13], 1, x - 60, y + 12, 120, 12);
-            ResourceBank.instance.draw(x, y + 43, unit.nameId, 2, 4, false);
+            Animator.core.animate(x, y + 43, unit.nameId, 2, 4, false);
         } else {
             drawUnitPanel(86, y + 10, unit, false);
         }
@@ -1258,7 +1258,7 @@ abstract class GameScreen {
     public void drawPairList(int dx, int dy, int count, int start, short[][] items, boolean locked, int itemHeight) {
         for (int i = 0; i < count; i++) {
             sprites.draw(spriteFrames[2][items[i + start][0]], dx, dy + i * itemHeight, 0, -1, 0, locked ? 65280 : 16777215, !locked);
-            drawCounter(GameData.skills[items[i + start][0]].power, dx + 105, dy + i * itemHeight, 0, uiImages[16]);
+            drawCounter(GameData.stages[items[i + start][0]].cost, dx + 105, dy + i * itemHeight, 0, uiImages[16]);
             if (i == visibleRows - 1) {
                 break;
             }
@@ -1508,10 +1508,10 @@ abstract class GameScreen {
     }
 
     public void layoutButtons() {
-        topLeftButtonId = ResourceBank.instance.draw(5, 5, 350, 0, topLeftButtonId, false);
-        topRightButtonId = ResourceBank.instance.draw(200, 5, 351, 0, topRightButtonId, false);
-        bottomRightButtonId = ResourceBank.instance.draw(207, 292, 352, 0, bottomRightButtonId, false);
-        bottomLeftButtonId = ResourceBank.instance.draw(5, 292, 353, 0, bottomLeftButtonId, false);
+        topLeftButtonId = Animator.core.animate(5, 5, 350, 0, topLeftButtonId, false);
+        topRightButtonId = Animator.core.animate(200, 5, 351, 0, topRightButtonId, false);
+        bottomRightButtonId = Animator.core.animate(207, 292, 352, 0, bottomRightButtonId, false);
+        bottomLeftButtonId = Animator.core.animate(5, 292, 353, 0, bottomLeftButtonId, false);
     }
 
     public void drawBackdrop(int x, int y, int style) {
@@ -1528,7 +1528,7 @@ abstract class GameScreen {
         drawBackdrop(x, y, 3384531);
         drawUnitDetail(120, y, unit);
         drawIconColumnB(120, y + 150 - 9, 25, 3, 110, 20, null, listLength, listOffset, null, uiImages[7], uiImages[6]);
-        drawPairList(70, y + 86 - 9, unit.skillCount, listOffset, unit.skillList, locked, 25);
+        drawPairList(70, y + 86 - 9, unit.skillCount, listOffset, unit.skills, locked, 25);
         drawArrows(uiImages[13], 3, 105, y + 65 - 9, 115, 48);
         fillBox(2256238, x + 19, y + 159 + 15 - 9, 138, 35, 0);
         drawRow(x + 20, y + 160 + 15 - 9, 136, 33, 0, 0, -1, 0, 16777215, true);
@@ -1704,11 +1704,11 @@ abstract class GameScreen {
         graphics.drawRect(1, y + 1, 237, 137);
         sprites.draw(spriteFrames[20][25], x + width / 2, y + 5, 2, 1, 0, 16777215, true);
         sprites.draw(spriteFrames[20][24], x + 13, y + 22, 0, 1, 0, 16777215, true);
-        drawCenteredNumber(Inventory.coins, x + 45, y + 23, 0, uiImages[16]);
+        drawCenteredNumber(Inventory.gold, x + 45, y + 23, 0, uiImages[16]);
         sprites.draw(spriteFrames[20][20], x + 13, y + 40, 0, 1, 0, 16777215, true);
-        drawCenteredNumber(Inventory.tokens, x + 45, y + 41, 0, uiImages[16]);
-        if (TargetTable.lootArray != null) {
-            drawItemList(x + 12, y + 58, TargetTable.lootArray.length, listLength, listOffset, TargetTable.lootArray);
+        drawCenteredNumber(Inventory.roundDamage, x + 45, y + 41, 0, uiImages[16]);
+        if (BattleCanvas.lootArray != null) {
+            drawItemList(x + 12, y + 58, BattleCanvas.lootArray.length, listLength, listOffset, BattleCanvas.lootArray);
         }
     }
 
@@ -1760,7 +1760,7 @@ abstract class GameScreen {
         graphics.drawRect(1, 143, 237, 33);
         sprites.draw(spriteFrames[20][25], x + width / 2, y + (height - 32) / 2 + 2, 2, 1, 0, 16777215, true);
         // Shows the last learned skill, so skillCount must be at least 1.
-        sprites.draw(spriteFrames[2][enemy.skillList[enemy.skillCount - 1][0]], x + width / 2, y + height / 2 + 2, 2, 1, 0, 16041772, true);
+        sprites.draw(spriteFrames[2][enemy.skills[enemy.skillCount - 1][0]], x + width / 2, y + height / 2 + 2, 2, 1, 0, 16041772, true);
     }
 
     public void drawMemberDetail(int x, int y, byte member, int selected, boolean flag) {
@@ -1840,7 +1840,7 @@ abstract class GameScreen {
         fillBox(9527363, x + 9, y + 31, 158, 138, 0);
         drawRow(x + 6 + 6, y + 34, 152, 130, resultIndex, 0, -1, 0, 16777215, true);
         drawArrows(uiImages[13], 1, 57, y + 5, 125, 48);
-        if (mainCanvas.activeUnit.level == 0 || mainCanvas.activeUnit.level == 1) {
+        if (mainCanvas.menu.pageIndex == 0 || mainCanvas.menu.pageIndex == 1) {
             drawArrows(uiImages[13], 3, 107, y + 73, 125, 32);
         }
     }
@@ -2112,11 +2112,11 @@ abstract class GameScreen {
     public void drawDialogPortrait(short side, int x, int height) {
         switch (side) {
             case 0:
-                ResourceBank.instance.draw(0, 320 - height, mainCanvas.gameScreen2.worldMap.portraitId,
+                Animator.core.animate(0, 320 - height, mainCanvas.gameScreen2.worldMap.portraitId,
                         mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][2], 0, false);
                 break;
             case 1:
-                ResourceBank.instance.draw(240, 320 - height, mainCanvas.gameScreen2.worldMap.portraitId,
+                Animator.core.animate(240, 320 - height, mainCanvas.gameScreen2.worldMap.portraitId,
                         mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][2], 0, true);
                 break;
             default:
@@ -2258,12 +2258,12 @@ abstract class GameScreen {
             for (int i = 0; i < unitSlots.length; i++) {
                 dos.writeShort(unitSlots[i].classRow);
                 dos.writeShort(unitSlots[i].nameId);
-                dos.writeShort(unitSlots[i].titleId);
+                dos.writeShort(unitSlots[i].spriteSet);
                 dos.writeShort(unitSlots[i].aiType);
                 dos.writeByte(unitSlots[i].level);
-                for (int j = 0; j < unitSlots[i].skillList.length; j++) {
-                    for (int k = 0; k < unitSlots[i].skillList[j].length; k++) {
-                        dos.writeShort(unitSlots[i].skillList[j][k]);
+                for (int j = 0; j < unitSlots[i].skills.length; j++) {
+                    for (int k = 0; k < unitSlots[i].skills[j].length; k++) {
+                        dos.writeShort(unitSlots[i].skills[j][k]);
                     }
                 }
                 dos.writeByte(unitSlots[i].skillCount);
@@ -2552,13 +2552,13 @@ abstract class GameScreen {
                 unitSlots[i].jobIndex = unitSlots[i].portrait = (short) i;
                 unitSlots[i].classRow = dis.readShort();
                 unitSlots[i].nameId = dis.readShort();
-                unitSlots[i].titleId = dis.readShort();
+                unitSlots[i].spriteSet = dis.readShort();
                 unitSlots[i].aiType = dis.readShort();
                 unitSlots[i].level = dis.readByte();
-                unitSlots[i].skillList = new short[GameData.sizes[8]][2];
-                for (int j = 0; j < unitSlots[i].skillList.length; j++) {
-                    for (int k = 0; k < unitSlots[i].skillList[j].length; k++) {
-                        unitSlots[i].skillList[j][k] = dis.readShort();
+                unitSlots[i].skills = new short[GameData.counts[8]][2];
+                for (int j = 0; j < unitSlots[i].skills.length; j++) {
+                    for (int k = 0; k < unitSlots[i].skills[j].length; k++) {
+                        unitSlots[i].skills[j][k] = dis.readShort();
                     }
                 }
                 unitSlots[i].skillCount = dis.readByte();

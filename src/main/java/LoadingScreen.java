@@ -30,7 +30,7 @@ public class LoadingScreen extends GameScreen {
 			if(previous.mode == 2 && next.mode != 1) {
 				// Leaving a battle for anything but the main menu rebuilds the monster images from
 				// the map's .ff file.
-				DataInputStream fin = new DataInputStream(getClass().getResourceAsStream("/man/" + GameScreen2.camera.mapId + ".ff"));
+				DataInputStream fin = new DataInputStream(getClass().getResourceAsStream("/man/" + GameLogic.mapView.mapId + ".ff"));
 				try {
 					fin.readByte();
 					fin.readByte();
@@ -86,15 +86,15 @@ public class LoadingScreen extends GameScreen {
 				for(int i = 0; i < unitSlots.length; i++) {
 					// The selected unit's voice is loaded even when its slot is not active.
 					if(unitSlots[i].active || i == selectedUnitIndex) {
-						Engine.soundBank.load("/s/" + unitSlots[i].voiceId + ".otr", unitSlots[i].voiceId);
+						Animator.core.load("/s/" + unitSlots[i].nameId + ".otr", unitSlots[i].nameId);
 					}
 				}
 				return true;
 			}
 			if(step == 2) {
-				GameScreen2.camera.update();
+				GameLogic.mapView.update();
 				// Stage types 1 to 4 each load one of images 47 to 50. Any other value loads none.
-				switch(GameData.stageData[GameScreen2.camera.stageIndex][1]) {
+				switch(GameData.slotIcons[GameLogic.mapView.stageIndex][1]) {
 					case 1: {
 						int[] indices = {47};
 						loadImages(uiImages, indices, "n");
@@ -119,19 +119,19 @@ public class LoadingScreen extends GameScreen {
 				return true;
 			}
 			if(step == 3) {
-				if(GameScreen2.camera.encounter != null) {
-					for(int i = 0; i < GameScreen2.camera.encounter.members.length; i++) {
-						Engine.soundBank.load("/s/" + GameScreen2.camera.encounter.members[i].voiceId + ".otr", GameScreen2.camera.encounter.members[i].voiceId);
+				if(GameLogic.mapView.encounter != null) {
+					for(int i = 0; i < GameLogic.mapView.encounter.members.length; i++) {
+						Animator.core.load("/s/" + GameLogic.mapView.encounter.members[i].nameId + ".otr", GameLogic.mapView.encounter.members[i].nameId);
 					}
 				}
 				return true;
 			}
 			if(step == 4) {
-				Engine.soundBank.load("/s/399.otr", 399);
-				Engine.soundBank.load("/s/350.otr", 350);
-				Engine.soundBank.load("/s/351.otr", 351);
-				Engine.soundBank.load("/s/352.otr", 352);
-				Engine.soundBank.load("/s/353.otr", 353);
+				Animator.core.load("/s/399.otr", 399);
+				Animator.core.load("/s/350.otr", 350);
+				Animator.core.load("/s/351.otr", 351);
+				Animator.core.load("/s/352.otr", 352);
+				Animator.core.load("/s/353.otr", 353);
 				int[] indices = {51, 52};
 				loadImages(uiImages, indices, "n");
 				return true;
@@ -169,13 +169,13 @@ public class LoadingScreen extends GameScreen {
 				return true;
 			}
 			if(step == 6) {
-				Engine.soundBank.load("/s/398.otr", 398);
-				Engine.soundBank.load("/s/300.otr", 300);
+				Animator.core.load("/s/398.otr", 398);
+				Animator.core.load("/s/300.otr", 300);
 				assignSoundIds();
 				return true;
 			}
 			if(step == 7) {
-				if(BattleCanvas.background == null) BattleCanvas.background = loadImage("/bg/" + GameData.stageData[GameScreen2.camera.stageIndex][0] + ".png");
+				if(BattleCanvas.background == null) BattleCanvas.background = loadImage("/bg/" + GameData.slotIcons[GameLogic.mapView.stageIndex][0] + ".png");
 				return true;
 			}
 		} else if(next.mode == 1) { //1: main menu
@@ -193,7 +193,7 @@ public class LoadingScreen extends GameScreen {
 				return true;
 			}
 			if(step == 3) {
-				Engine.soundBank.load("/s/397.otr", 397);
+				Animator.core.load("/s/397.otr", 397);
 				int[] icons = {6, 12};
 				loadImages(uiImages, icons, "n");
 				return true;
@@ -255,8 +255,8 @@ public class LoadingScreen extends GameScreen {
 		
 		unit.prevSlot = unit.slot;
 		fin.readShort(); //slot id
-		unit.soundId = fin.readShort();
-		unit.kind = fin.readShort();
+		unit.spriteSet = fin.readShort();
+		unit.portrait = fin.readShort();
 		unit.element = fin.readByte();
 		unit.tier = fin.readByte();
 		unit.ability = fin.readByte();
@@ -265,19 +265,19 @@ public class LoadingScreen extends GameScreen {
 		unit.attack = fin.readShort();
 		unit.defense = fin.readShort();
 		unit.magic = fin.readShort();
-		unit.magicDef = fin.readShort();
+		unit.spirit = fin.readShort();
 		unit.speed = fin.readShort();
 		unit.luck = fin.readShort();
 		unit.hitRate = fin.readShort();
 		unit.evade = fin.readShort();
 		// Each skill takes two shorts, so a record holds monsterTable[9] * 2 shorts of skills.
-		unit.skillCount = (byte) GameData.monsterTable[9]; //skills per monster
+		unit.skillCount = (byte) GameData.counts[9]; //skills per monster
 		unit.skills = new short[unit.skillCount][2];
 		for(int i = 0; i < unit.skills.length; i++) {
 			for(int j = 0; j < unit.skills[i].length; j++) unit.skills[i][j] = fin.readShort();
 		}
-		for(int i = 0; i < unit.items.length; i++) {
-			for(int j = 0; j < unit.items[i].length; j++) unit.items[i][j] = fin.readShort();
+		for(int i = 0; i < unit.drops.length; i++) {
+			for(int j = 0; j < unit.drops[i].length; j++) unit.drops[i][j] = fin.readShort();
 		}
 		
 		fin.close();
@@ -285,18 +285,18 @@ public class LoadingScreen extends GameScreen {
 	}
 	
 	public void loadSounds() {
-		for(int i = 0; i < mainCanvas.battle.allies.length; i++) Engine.soundBank.load("/s/" + mainCanvas.battle.allies[i].soundId + ".otr", mainCanvas.battle.allies[i].soundId);
-		for(int i = 0; i < mainCanvas.battle.enemies.length; i++) Engine.soundBank.load("/s/" + mainCanvas.battle.enemies[i].soundId + ".otr", mainCanvas.battle.enemies[i].soundId);
+		for(int i = 0; i < mainCanvas.battle.allies.length; i++) Animator.core.load("/s/" + mainCanvas.battle.allies[i].spriteSet + ".otr", mainCanvas.battle.allies[i].spriteSet);
+		for(int i = 0; i < mainCanvas.battle.enemies.length; i++) Animator.core.load("/s/" + mainCanvas.battle.enemies[i].spriteSet + ".otr", mainCanvas.battle.enemies[i].spriteSet);
 		System.gc();
 	}
 	
 	public void assignSoundIds() {
 		for(int i = 0; i < mainCanvas.battle.allies.length; i++) {
 			if(mainCanvas.battle.allies[i].spriteId == -1) {
-				// -1 marks an ally with no spriteId yet. The id becomes baseId + 302, e.g. baseId
-				// 5 gives 307.
-				mainCanvas.battle.allies[i].spriteId = (short) (mainCanvas.battle.allies[i].baseId + 301 + 1);
-				Engine.soundBank.load("/s/" + mainCanvas.battle.allies[i].spriteId + ".otr", mainCanvas.battle.allies[i].spriteId);
+				// -1 marks an ally with no spriteId yet. The id becomes jobIndex + 302, e.g.
+				// jobIndex 5 gives 307.
+				mainCanvas.battle.allies[i].spriteId = (short) (mainCanvas.battle.allies[i].jobIndex + 301 + 1);
+				Animator.core.load("/s/" + mainCanvas.battle.allies[i].spriteId + ".otr", mainCanvas.battle.allies[i].spriteId);
 			}
 		}
 		System.gc();
@@ -366,7 +366,7 @@ public class LoadingScreen extends GameScreen {
 					playSound(volumeLevel, -1);
 				}
 			} else if(GameMain.currentScreen.mode == 0) { //0: map screen
-				setVolume(GameScreen2.camera.stageIndex);
+				setVolume(GameLogic.mapView.stageIndex);
 				// Music restarts only when the map's track differs from the one already playing.
 				if(musicIndex != volumeLevel) {
 					musicIndex = volumeLevel;

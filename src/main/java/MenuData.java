@@ -265,8 +265,8 @@ public class MenuData extends GameScreen {
 					frameCounter = 0;
 					loadGeneralData();
 					saveTimestamp = 0;
-					mainCanvas.gameScreen.startMap(GameData.counts[0], GameData.counts[1]);
-					mainCanvas.navigator.enter(this, mainCanvas.gameScreen, (byte) 61);
+					mainCanvas.gameScreen2.enterMap((short) GameData.counts[0], (short) GameData.counts[1]);
+					mainCanvas.navigator.enter(this, mainCanvas.gameScreen2, (byte) 61);
 				}
 				break;
 			case 12:
@@ -274,7 +274,7 @@ public class MenuData extends GameScreen {
 					frameCounter = 0;
 					state = 0;
 					loadGame(selectedSlot);
-					mainCanvas.navigator.enter(this, mainCanvas.gameScreen, (byte) 62);
+					mainCanvas.navigator.enter(this, mainCanvas.gameScreen2, (byte) 62);
 				}
 				break;
 			case 13:
@@ -296,7 +296,7 @@ public class MenuData extends GameScreen {
 	public void update() {
 		// Reloads resource 397 and frees the bar images that state -7 loaded, along with the
 		// listed ui images.
-		Engine.resources.load(397);
+		Animator.core.release(397);
 		int[] extraImageIds = { 1, 3, 4, 5 };
 		clearImages(barImages, extraImageIds);
 		int[] MenuImageIds = { 12, 16, 20, 22, 29, 40, 43 };
@@ -376,7 +376,7 @@ public class MenuData extends GameScreen {
 				loadImages(extraImages, keybindingImgIds, "logo");
 				break;
 			case -7:
-				Engine.resources.loadFile("/s/397.otr", 397);
+				Animator.core.load("/s/397.otr", 397);
 				int[] extraImageIds = { 1, 3, 4, 5 };
 				for (int i = 0; i < extraImageIds.length; i++) {
 					// Bar images load only into empty slots, so entering state -7 again keeps the
@@ -441,7 +441,7 @@ public class MenuData extends GameScreen {
 						changeState(screenState, (byte) 11);
 						break;
 					case 1:
-						saveSlots();
+						loadSaveSlots();
 						selectedSlot = 0;
 						changeState(screenState, (byte) 3);
 						break;
@@ -465,7 +465,7 @@ public class MenuData extends GameScreen {
 						if (i == GameData.counts[14] - 1) {
 							j = 0;
 						}
-						drawCharStats(spriteFrames[16][(i * 2) + 1 + j], 152, 130, i);
+						setRowData(spriteFrames[16][(i * 2) + 1 + j], 152, 130, i);
 						mainCanvas.menu.pageCount = (rowCells[0].length / rowLengths[0]) + 1;
 						mainCanvas.menu.pageIndex = 0;
 					}
@@ -549,10 +549,10 @@ public class MenuData extends GameScreen {
 				changeState(screenState, (byte) 1);
 				break;
 			case -2: // 下方向键
-				state = (byte) navigate(-2, 2, 2,(short) state);
+				state = (byte) moveCursor(-2, 2, 2,(short) state);
 				break;
 			case -1: // 上方向键
-				state = (byte) navigate(-1, 2, 2,(short) state);
+				state = (byte) moveCursor(-1, 2, 2,(short) state);
 				break;
 
 		}
@@ -571,7 +571,7 @@ public class MenuData extends GameScreen {
 			break;
 		case -4: // 右方向键
 		case -2: // 下方向键
-			state = (byte) navigate(-2, 6,6, (short)state);
+			state = (byte) moveCursor(-2, 6,6, (short)state);
 			// pageCount is recomputed for the newly selected row, and paging restarts at the first
 			// page.
 			pageCount = (rowCells[state].length / rowLengths[state]) + 1;
@@ -579,7 +579,7 @@ public class MenuData extends GameScreen {
 			break;
 		case -3: // 左方向键
 		case -1: // 上方向键
-			state = (byte) navigate(-1, 6,6,(short) state);
+			state = (byte) moveCursor(-1, 6,6,(short) state);
 			pageCount = (rowCells[state].length / rowLengths[state]) + 1;
 			pageIndex = 0;
 			break;
@@ -775,6 +775,23 @@ public class MenuData extends GameScreen {
 				buttonHeight, 0, 0);
 	}
 
+	/**
+	 * Closing transition: black bars grow from the top and bottom edges until they meet on the
+	 * 6th frame.
+	 */
+	private void drawFooter() {
+		int bar = (frameCounter + 1) * 160 / 6;
+		fillBox(0, 0, 0, 240, bar, 0);
+		fillBox(0, 0, 320 - bar, 240, bar, 0);
+	}
+
+	/** Opening transition: the bars of drawFooter draw back over 6 frames. */
+	private void drawTitleButtonsA() {
+		int bar = 160 - (frameCounter + 1) * 160 / 6;
+		fillBox(0, 0, 0, 240, bar, 0);
+		fillBox(0, 0, 320 - bar, 240, bar, 0);
+	}
+
 	private void drawSidePanel(int x, int y) {
 		fillBox(0x000000, 0, 0, 240, 320, 0);
 		drawImageClipped(extraImages[0], x, y, extraImages[0].getWidth(),
@@ -783,9 +800,9 @@ public class MenuData extends GameScreen {
 	
 	private void drawPanel(int x, int y, int[] values, int rows, int offset) {
 		drawBackdrop(x, y, 0x36e8ff);
-		drawIconColumn(120, y + 204 - 80, 40, 2, 77, 20, values, rows, offset,
+		drawIconColumnB(120, y + 204 - 80, 40, 2, 77, 20, values, rows, offset,
 				uiImages[40], uiImages[7], uiImages[6]);
-		drawFlippedImage(uiImages[13], 3, 105, y + 10 + 27, 25 * 5, 8 * 6);
+		drawArrows(uiImages[13], 3, 105, y + 10 + 27, 25 * 5, 8 * 6);
 
 		fillBox(0x216c6e, 56, y + 160, 127, 18, 0); // 底色
 		// Source y = 13 * rows selects the 13-pixel strip for the current row.
@@ -793,19 +810,19 @@ public class MenuData extends GameScreen {
 	}
 		
 	private void saveRecord() {
-		savedValue = Engine.resources.read(397, 0, savedValue);
-		Engine.resources.store(0, 0, 397, 0, savedValue, false);
+		savedValue = Animator.core.read(397, 0, savedValue);
+		Animator.core.animate(0, 0, 397, 0, savedValue, false);
 	}
 
 	private void drawIcon(int x, int y) {
-		sprites.drawFrame(spriteFrames[12][6], x, y, 2, 1, 0, 0xffffff, true);
+		sprites.draw(spriteFrames[12][6], x, y, 2, 1, 0, 0xffffff, true);
 	}
 
 	private void drawSparkleScreen() {
 		saveRecord();
 
 		// Draw icon with flashing effect
-		if ((mainCanvas.tickCount % 25) / 13 == 0) {
+		if ((mainCanvas.frameTick % 25) / 13 == 0) {
 			drawIcon(120, 204 + 50);
 		}
 	}
@@ -816,7 +833,7 @@ public class MenuData extends GameScreen {
 		// at 69.
 		drawImageClipped(barImages[3], 71, 273, 98, 23, 0, state * 23);
 
-		drawFlippedImage(barImages[4], 1, 40, 275, 160, 12);
+		drawArrows(barImages[4], 1, 40, 275, 160, 12);
 	}
 
 	private void drawMenuPlain() {
@@ -826,7 +843,7 @@ public class MenuData extends GameScreen {
 
 	private void drawPanelScreen() {
 		saveRecord();
-		drawPanel(32, 58, mainCanvas.gameScreen.panelValues, state, listOffset);
+		drawPanel(32, 58, mainCanvas.gameScreen2.panelValues, state, listOffset);
 	}
 
 	public void drawWithFooter() {
@@ -848,12 +865,12 @@ public class MenuData extends GameScreen {
 
 	private void drawListMenu(int x, int y) {
 		saveRecord();
-		drawOptionList(x, y, state, mainCanvas.gameScreen.shopOptions);
+		drawChoiceMenu(x, y, state, mainCanvas.gameScreen2.shopOptions);
 	}
 
 	private void drawListMenuSelected(int x, int y) {
 		saveRecord();
-		drawUnitIcon(x, y, state, mainCanvas.gameScreen.shopOptions[state]);
+		drawResultPanel(x, y, state, mainCanvas.gameScreen2.shopOptions[state]);
 	}
 
 	private void drawPageBox(int x, int y) {
@@ -863,19 +880,19 @@ public class MenuData extends GameScreen {
 		for (int i = 0; i < spriteFrames[15].length; i++) {
 			// Entries sit 16 pixels apart, centered in a 110-pixel box. With 4 entries, (110 - 64)
 			// / 2 = 23 pixels remain above; 7 or more give a negative margin.
-			sprites.drawFrame(spriteFrames[15][i], x + 56 + 32, y + 14 + 25 + (110 - spriteFrames[15].length * 16) / 2 + 2 + i * 16, 2, -1, 0, 0, false);
+			sprites.draw(spriteFrames[15][i], x + 56 + 32, y + 14 + 25 + (110 - spriteFrames[15].length * 16) / 2 + 2 + i * 16, 2, -1, 0, 0, false);
 		}
 	}
 
 	/**
-	 * Fills pk from /bin/general.bin: a record count, an unused short, then one fixed-layout
-	 * record per actor. Any read error, including a missing file or more records than pk holds,
+	 * Fills unitSlots from /bin/general.bin: a record count, an unused short, then one fixed-layout
+	 * record per actor. Any read error, including a missing file or more records than unitSlots holds,
 	 * stops reading silently. The remaining actors keep their fresh Enemy values, and the init
 	 * calls below run either way.
 	 */
 	private void loadGeneralData() {
-		for (int i = 0; i < pk.length; i++) {
-			pk[i] = new Enemy();
+		for (int i = 0; i < unitSlots.length; i++) {
+			unitSlots[i] = new Enemy();
 		}
 
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin/general.bin"));
@@ -886,63 +903,62 @@ public class MenuData extends GameScreen {
 				dis.readShort(); // Unused
 				// The index passes through byte, so indices above 127 wrap negative; for example,
 				// 128 becomes -128.
-				pk[i1].A4legacy = pk[i1].slot = (short) (byte) i1;
-				pk[i1].hp = dis.readShort();
-				pk[i1].mp = dis.readShort();
-				pk[i1].attack = dis.readShort();
-				pk[i1].defense = dis.readShort();
-				pk[i1].level = dis.readByte();
-				((Enemy) pk[i1]).xpGain = ((Enemy) pk[i1]).AP = dis.readInt();
-				pk[i1].maxHp = pk[i1].startHp = dis.readShort();
-				pk[i1].strength = dis.readShort();
-				pk[i1].agility = dis.readShort();
-				pk[i1].vitality = dis.readShort();
-				pk[i1].intellect = dis.readShort();
-				pk[i1].spirit = dis.readShort();
-				pk[i1].luck = dis.readShort();
-				pk[i1].playerId = dis.readByte();
-				pk[i1].partyIndex = dis.readByte();
-				pk[i1].jobId = dis.readByte();
-				pk[i1].eliteRank = dis.readByte();
-				pk[i1].weaponId = dis.readShort();
-				pk[i1].armorId = dis.readShort();
-				pk[i1].accessoryId = dis.readShort();
-				pk[i1].shieldId = dis.readShort();
-				pk[i1].mainItemId = dis.readShort();
-				pk[i1].subItemId = dis.readShort();
-				pk[i1].auxItemId = dis.readShort();
-				pk[i1].extraItemId = dis.readShort();
+				unitSlots[i1].jobIndex = unitSlots[i1].portrait = (short) (byte) i1;
+				unitSlots[i1].classRow = dis.readShort();
+				unitSlots[i1].nameId = dis.readShort();
+				unitSlots[i1].spriteSet = dis.readShort();
+				unitSlots[i1].aiType = dis.readShort();
+				unitSlots[i1].level = dis.readByte();
+				((Enemy) unitSlots[i1]).hp = ((Enemy) unitSlots[i1]).maxHp = dis.readInt();
+				unitSlots[i1].mp = unitSlots[i1].maxMp = dis.readShort();
+				unitSlots[i1].attack = dis.readShort();
+				unitSlots[i1].defense = dis.readShort();
+				unitSlots[i1].magic = dis.readShort();
+				unitSlots[i1].spirit = dis.readShort();
+				unitSlots[i1].speed = dis.readShort();
+				unitSlots[i1].luck = dis.readShort();
+				unitSlots[i1].weaponCategory = dis.readByte();
+				unitSlots[i1].armorCategory = dis.readByte();
+				unitSlots[i1].helmetCategory = dis.readByte();
+				unitSlots[i1].accessoryCategory = dis.readByte();
+				unitSlots[i1].defaultWeaponId = dis.readShort();
+				unitSlots[i1].defaultArmorId = dis.readShort();
+				unitSlots[i1].defaultHelmetId = dis.readShort();
+				unitSlots[i1].defaultAccessoryId = dis.readShort();
+				unitSlots[i1].weaponId = dis.readShort();
+				unitSlots[i1].armorId = dis.readShort();
+				unitSlots[i1].helmetId = dis.readShort();
+				unitSlots[i1].accessoryId = dis.readShort();
 
-				// A negative id falls back to the matching base id: main to weapon, sub to armor,
-				// aux to accessory, extra to shield.
-				if (pk[i1].mainItemId < 0)
-					pk[i1].mainItemId = pk[i1].weaponId;
+				// A negative id falls back to the matching default id of the same slot.
+				if (unitSlots[i1].weaponId < 0)
+					unitSlots[i1].weaponId = unitSlots[i1].defaultWeaponId;
 
-				pk[i1].mainItem = new Item();
-				pk[i1].mainItem.init(pk[i1].mainItemId);
-				if (pk[i1].subItemId < 0)
-					pk[i1].subItemId = pk[i1].armorId;
+				unitSlots[i1].weapon = new Item();
+				unitSlots[i1].weapon.init(unitSlots[i1].weaponId);
+				if (unitSlots[i1].armorId < 0)
+					unitSlots[i1].armorId = unitSlots[i1].defaultArmorId;
 
-				pk[i1].subItem = new Item();
-				pk[i1].subItem.init(pk[i1].subItemId);
-				if (pk[i1].auxItemId < 0)
-					pk[i1].auxItemId = pk[i1].accessoryId;
+				unitSlots[i1].armor = new Item();
+				unitSlots[i1].armor.init(unitSlots[i1].armorId);
+				if (unitSlots[i1].helmetId < 0)
+					unitSlots[i1].helmetId = unitSlots[i1].defaultHelmetId;
 
-				pk[i1].auxItem = new Item();
-				pk[i1].auxItem.init(pk[i1].auxItemId);
-				if (pk[i1].extraItemId < 0)
-					pk[i1].extraItemId = pk[i1].shieldId;
+				unitSlots[i1].helmet = new Item();
+				unitSlots[i1].helmet.init(unitSlots[i1].helmetId);
+				if (unitSlots[i1].accessoryId < 0)
+					unitSlots[i1].accessoryId = unitSlots[i1].defaultAccessoryId;
 
-				pk[i1].extraItem = new Item();
-				pk[i1].extraItem.init(pk[i1].extraItemId);
+				unitSlots[i1].accessory = new Item();
+				unitSlots[i1].accessory.init(unitSlots[i1].accessoryId);
 
-				pk[i1].skillCount = dis.readByte();
+				unitSlots[i1].skillCount = dis.readByte();
 				// All counts[8] × 2 skill shorts are read whatever skillCount says, so the record
 				// length depends on counts[8].
-				pk[i1].skills = new short[GameData.counts[8]][2];
-				for (int i2 = 0; i2 < pk[i1].skills.length; i2++) {
-					for (int i3 = 0; i3 < pk[i1].skills[i2].length; i3++) {
-						pk[i1].skills[i2][i3] = dis.readShort();
+				unitSlots[i1].skills = new short[GameData.counts[8]][2];
+				for (int i2 = 0; i2 < unitSlots[i1].skills.length; i2++) {
+					for (int i3 = 0; i3 < unitSlots[i1].skills[i2].length; i3++) {
+						unitSlots[i1].skills[i2][i3] = dis.readShort();
 					}
 				}
 			}
@@ -954,7 +970,7 @@ public class MenuData extends GameScreen {
 		} finally {
 			dis = null;
 		}
-		// initActors must run before initFlags, which reads the activePlayerIndex set there.
+		// initActors must run before initFlags, which reads the selectedUnitIndex set there.
 		initActors();
 		initNothing();
 		initFlags();
@@ -962,24 +978,24 @@ public class MenuData extends GameScreen {
 	}
 
 	private void initActors() {
-		for (int i = 0; i < pk.length; i++) {
-			pk[i].initEquipment(pk[i].mainItem, pk[i].subItem, pk[i].auxItem, pk[i].extraItem);
-			((Enemy) pk[i]).limitDelay = 0;
+		for (int i = 0; i < unitSlots.length; i++) {
+			unitSlots[i].setEquipment(unitSlots[i].weapon, unitSlots[i].armor, unitSlots[i].helmet, unitSlots[i].accessory);
+			((Enemy) unitSlots[i]).energy = 0;
 			// Level 1 or below gets 50. Above that, the value is 100 + 20 * level when A4legacy is
 			// 0 and 110 + 20 * level otherwise; level 5 gives 200 or 210.
-			if (pk[i].A4legacy == 0) {
-				((Enemy) pk[i]).limitDelayMax = pk[i].level > 1 ? 100 + 20 * pk[i].level : 50;
+			if (unitSlots[i].jobIndex == 0) {
+				((Enemy) unitSlots[i]).maxEnergy = unitSlots[i].level > 1 ? 100 + 20 * unitSlots[i].level : 50;
 			} else {
-				((Enemy) pk[i]).limitDelayMax = pk[i].level > 1 ? 110 + 20 * pk[i].level : 50;
+				((Enemy) unitSlots[i]).maxEnergy = unitSlots[i].level > 1 ? 110 + 20 * unitSlots[i].level : 50;
 			}
 		}
-		// Once pk[0] has been read, its A4legacy is 0, so actor 0 becomes leader.
-		activeUnits[0] = activePlayerIndex = pk[0].A4legacy;
-		pk[activeUnits[0]].leader = true;
+		// Once unitSlots[0] has been read, its A4legacy is 0, so actor 0 becomes leader.
+		unitOrder[0] = selectedUnitIndex = unitSlots[0].jobIndex;
+		unitSlots[unitOrder[0]].leader = true;
 		// These counters are incremented rather than set, so the result depends on their value
 		// before this call.
-		playerCount++;
-		activeUnitCount++;
+		partySize++;
+		unitCount++;
 	}
 
 	private void initNothing() {
@@ -987,38 +1003,38 @@ public class MenuData extends GameScreen {
 	}
 
 	private void initEntries() {
-		for (int i = 0; i < mainCanvas.gameScreen.triggers.length; i++) {
-			mainCanvas.gameScreen.triggers[i].activationCount = 0;
+		for (int i = 0; i < mainCanvas.gameScreen2.triggers.length; i++) {
+			mainCanvas.gameScreen2.triggers[i].progress = 0;
 		}
-		mainCanvas.gameScreen.activeTriggers.removeAllElements();
-		mainCanvas.gameScreen.hitBoxes.removeAllElements();
-		mainCanvas.gameScreen.selectedTrigger = -1;
+		mainCanvas.gameScreen2.activeTriggers.removeAllElements();
+		mainCanvas.gameScreen2.finishedTriggers.removeAllElements();
+		mainCanvas.gameScreen2.currentTrigger = -1;
 
-		for (int i = 0; i < GameScreen2.drawActor.length; i++) {
-			GameScreen2.drawActor[i] = new Channel();
+		for (int i = 0; i < GameLogic.channels.length; i++) {
+			GameLogic.channels[i] = new ChannelData();
 		}
 		for (int i = 0; i < GameData.eventList.size(); i++) {
 			int i1 = ((Integer) GameData.eventList.elementAt(i));
-			mainCanvas.gameScreen.loadSoundPlayer(i1);
+			mainCanvas.gameScreen2.addTrigger(i1);
 			// Only triggers with a channel of 0 or more get one set up, and their priority is
 			// passed one lower than stored.
-			if (mainCanvas.gameScreen.triggers[i1].soundChannel >= 0) {
-				GameScreen2.drawActor[mainCanvas.gameScreen.triggers[i1].soundChannel].setup(mainCanvas.gameScreen.triggers[i1].soundChannel, mainCanvas.gameScreen.triggers[i1].soundRepeat, (short) i1, (byte) (mainCanvas.gameScreen.triggers[i1].soundPriority - 1));
+			if (mainCanvas.gameScreen2.triggers[i1].soundChannel >= 0) {
+				GameLogic.channels[mainCanvas.gameScreen2.triggers[i1].soundChannel].setup(mainCanvas.gameScreen2.triggers[i1].soundChannel, mainCanvas.gameScreen2.triggers[i1].soundRepeat, (short) i1, (byte) (mainCanvas.gameScreen2.triggers[i1].soundPriority - 1));
 			}
 		}
 	}
 
 	private void initFlags() {
-		pk[activePlayerIndex].active = true;
-		for (int i = 0; i < MapObject.visible.length; i++) {
-			MapObject.visible[i] = true;
+		unitSlots[selectedUnitIndex].active = true;
+		for (int i = 0; i < MapState.switchFlags.length; i++) {
+			MapState.switchFlags[i] = true;
 		}
-		for (int i = 0; i < MapObject.explored.length; i++) {
-			MapObject.explored[i] = true;
+		for (int i = 0; i < MapState.chestFlags.length; i++) {
+			MapState.chestFlags[i] = true;
 		}
-		for (int i = 0; i < MapObject.tiles.length; i++) {
-			for (int i1 = 0; i1 < MapObject.tiles[i].length; i1++) {
-				MapObject.tiles[i][i1] = -2;
+		for (int i = 0; i < MapState.varValues.length; i++) {
+			for (int i1 = 0; i1 < MapState.varValues[i].length; i1++) {
+				MapState.varValues[i][i1] = -2;
 			}
 		}
 	}
