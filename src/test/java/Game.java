@@ -53,10 +53,12 @@ public class Game {
 
 	/** Boots into the main menu: title, the sound prompt answered with back, the animated title. */
 	static MenuData mainMenu() {
-		boot();
-		until("the sound prompt", () -> GameMain.currentScreen == main.menu && main.menu.screenState == 6);
-		press(-7);
-		until("the main menu", () -> main.menu.screenState == 1);
+		if (main == null) {
+			boot();
+			until("the sound prompt", () -> main.menu.screenState == 6);
+			press(-7);
+		}
+		until("the main menu", () -> GameMain.currentScreen == main.menu && main.menu.screenState == 1);
 		return main.menu;
 	}
 }
