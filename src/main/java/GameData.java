@@ -54,12 +54,12 @@ public class GameData {
 	};
 
 	public static StageMove[] moves = {
-			new StageMove(-1, 310, 1, 0, 0, 0, 1),
+			new StageMove(0, 310, 1, 0, 0, 0, 1),
 			new StageMove(313, 312, 0, 0, 1, 0, 0),
 			new StageMove(313, 314, 2, 0, 0, 0, 2),
 			new StageMove(313, 315, 2, 1, 0, 2, 4),
-			new StageMove(-1, 312, 0, 0, 1, 0, 0),
-			new StageMove(-1, 315, 0, 0, 0, 0, 3)
+			new StageMove(0, 312, 0, 0, 1, 0, 0),
+			new StageMove(0, 315, 0, 0, 0, 0, 3)
 	};
 
 	/** [11] is the skill played for items, [12] the one for thrown items. */

@@ -101,7 +101,7 @@ public class GameLogic extends GameScreen {
 
 	/**
 	 * Turns the leader to facing and moves it one cell, unless that cell is outside the map, a
-	 * wall or taken by scenery.
+	 * wall or taken by scenery. A door takes the party to its map.
 	 */
 	void walk(byte facing, int dx, int dy) {
 		Enemy leader = unitSlots[selectedUnitIndex];
@@ -117,6 +117,14 @@ public class GameLogic extends GameScreen {
 		}
 		leader.placeAt((short) x, (short) y, facing);
 		mapView.update();
+		Encounter encounter = mapView.encounter;
+		if (encounter != null && MapState.switchFlags[encounter.flag] && encounter.gridX == x && encounter.gridY == y) {
+			changeState(screenState, (byte) 6);
+		}
+		if (actor != null && actor.kind == 3) {
+			enterMap((short) actor.param2, (short) actor.param);
+			mainCanvas.navigator.enter(this, this, (byte) 61);
+		}
 	}
 
 	MapActor actorAt(int x, int y) {
@@ -130,12 +138,73 @@ public class GameLogic extends GameScreen {
 
 	public void onHide() {
 		switch (screenState) {
-			case 59:
 			case 61:
+				// A new game or a door: the leader starts on the entry cell, facing down.
+				unitSlots[selectedUnitIndex].placeAt((short) (mapView.cameraPos % mapView.map.width), (short) (mapView.cameraPos / mapView.map.width), (byte) 2);
+				mapView.update();
+				changeState(screenState, (byte) 0);
+				break;
+			case 59:
+				// Back from a battle: a beaten encounter stays gone.
+				if (mainCanvas.battle.enemyCount <= 0) {
+					MapState.switchFlags[mapView.encounter.flag] = false;
+				}
+				changeState(screenState, (byte) 0);
+				break;
 			case 62:
 				changeState(screenState, (byte) 0);
 				break;
+			case 6:
+				// The screen flashes red for 12 frames before the battle.
+				if (++frameCounter > 11) {
+					frameCounter = 0;
+					startBattle();
+				}
+				break;
 		}
+	}
+
+	/**
+	 * Hands the living party and the encounter's monsters to the battle in their formation, sides
+	 * and turn order, with the battle track, and enters it.
+	 */
+	void startBattle() {
+		BattleCanvas battle = mainCanvas.battle;
+		Vector living = new Vector();
+		for (int i = 0; i < unitCount; i++) {
+			if (unitSlots[unitOrder[i]].hp > 0) {
+				living.addElement(unitSlots[unitOrder[i]]);
+			}
+		}
+		battle.allies = new Enemy[living.size()];
+		living.copyInto(battle.allies);
+		battle.enemies = mapView.encounter.members;
+		for (int i = 0; i < battle.allies.length; i++) {
+			prepare(battle.allies[i], 0, BattleCanvas.rightLayout[battle.allies.length - 1][i], i);
+		}
+		for (int i = 0; i < battle.enemies.length; i++) {
+			prepare(battle.enemies[i], 2, BattleCanvas.leftLayout[battle.enemies.length - 1][i], i);
+		}
+		BattleCanvas.battleWon = true;
+		musicIndex = 3;
+		mainCanvas.navigator.enter(this, battle, (byte) 0);
+	}
+
+	void prepare(Unit unit, int side, short[] place, int slot) {
+		unit.side = side;
+		unit.x = unit.aimX = place[0];
+		unit.y = unit.aimY = place[1];
+		unit.queueIndex = slot;
+		unit.initiative = GameMain.randomRange(0, 9);
+		unit.alive = true;
+		unit.visible = true;
+		unit.defending = false;
+		unit.statusType = 0;
+		unit.statusTurns = 0;
+		unit.atkMod = 0;
+		unit.defMod = 0;
+		unit.pendingDamage = 0;
+		unit.defaultStage = 0;
 	}
 
 	public void onShow() {
@@ -143,6 +212,10 @@ public class GameLogic extends GameScreen {
 			case 0:
 				drawMap();
 				layoutButtons();
+				break;
+			case 6:
+				drawMap();
+				drawFadeOverlay();
 				break;
 		}
 	}
@@ -185,7 +258,7 @@ public class GameLogic extends GameScreen {
 	}
 
 	/**
-	 * Loads /man/<mapId>.ff and puts the leader on cell cameraPos facing down. The file starts
+	 * Loads /man/<mapId>.ff; cameraPos is the cell a party entering the map starts on. The file starts
 	 * with two bytes and a short that are skipped, the sprite sheets (a short count of /mg/ png
 	 * ids) and the images cut from them (a short count, then per image a byte n and n shorts:
 	 * sheet, x, y, width, height and, when n is 6, a transform). Then come the row in
@@ -252,8 +325,6 @@ public class GameLogic extends GameScreen {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		unitSlots[selectedUnitIndex].placeAt((short) (cameraPos % mapView.map.width), (short) (cameraPos / mapView.map.width), (byte) 2);
-		mapView.update();
 	}
 
 	/** Undoes a game's party counters before the home screen starts another. */

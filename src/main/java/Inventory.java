@@ -14,12 +14,11 @@ public class Inventory extends Unit {
 	public short prevSlot;
 	public byte element;
 	public byte tier;
-	public byte ability;
 	public short hitRate;
 	public short evade;
 	/** Drop rows {item id, chance in percent}. */
 	public short[][] drops = new short[GameData.counts[10]][2];
-	/** Gold this monster gives. */
+	/** Gold this monster gives, from its record. */
 	public int bonus;
 	public int scrollPos;
 }

@@ -259,7 +259,7 @@ public class LoadingScreen extends GameScreen {
 		unit.portrait = fin.readShort();
 		unit.element = fin.readByte();
 		unit.tier = fin.readByte();
-		unit.ability = fin.readByte();
+		unit.bonus = fin.readByte();
 		unit.hp = unit.maxHp = fin.readInt();
 		unit.mp = unit.maxMp = fin.readShort();
 		unit.attack = fin.readShort();

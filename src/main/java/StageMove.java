@@ -1,5 +1,5 @@
 /**
- * One hit's animation (GameData.moves): the caster-side animation leftId, when hasLeft, and the
+ * One hit's animation (GameData.moves): the caster-side animation leftId (0 for none) and the
  * target-side animation rightId, each with track 0 under and track 1 over the units.
  */
 public class StageMove {
@@ -21,7 +21,7 @@ public class StageMove {
 	public StageMove(int leftId, int rightId, int moveType, int mode, int side, int casterMode, int tier) {
 		this.leftId = leftId;
 		this.rightId = rightId;
-		this.hasLeft = leftId >= 0;
+		this.hasLeft = leftId > 0;
 		this.moveType = moveType;
 		this.mode = mode;
 		this.side = side;

@@ -61,4 +61,60 @@ public class Game {
 		until("the main menu", () -> GameMain.currentScreen == main.menu && main.menu.screenState == 1);
 		return main.menu;
 	}
+
+	/** Starts a new game and waits for the map. */
+	static GameLogic newGame() {
+		mainMenu();
+		press(-5);
+		until("the map", () -> GameMain.currentScreen == main.gameScreen2 && main.gameScreen2.screenState == 0);
+		return main.gameScreen2;
+	}
+
+	/** Walks from the start cell to the encounter on map 0 and waits for the battle's first command. */
+	static BattleCanvas battle() {
+		newGame();
+		for (int i = 0; i < 7; i++) {
+			press(-2);
+		}
+		for (int i = 0; i < 5; i++) {
+			press(-4);
+		}
+		until("the battle", () -> GameMain.currentScreen == main.battle);
+		return main.battle;
+	}
+
+	/**
+	 * In a battle whose monsters hardly hurt and do not fall: the party's command menu is open.
+	 */
+	static BattleCanvas fight() {
+		if (main == null || GameMain.currentScreen != main.battle) {
+			battle();
+			command();
+			for (int i = 0; i < main.battle.enemies.length; i++) {
+				main.battle.enemies[i].hp = main.battle.enemies[i].maxHp = 5000;
+				main.battle.enemies[i].attack = 1;
+				main.battle.enemies[i].magic = 0;
+			}
+			main.battle.allies[0].hp = main.battle.allies[0].maxHp = 5000;
+			main.battle.allies[0].defense = 100;
+		}
+		command();
+		return main.battle;
+	}
+
+	/** Picks command entry 0 attack, 1 item, 2 flee, 3 defend or 4 skill. */
+	static void choose(int entry) {
+		command();
+		while (main.battle.selectedAction != entry) {
+			press(-4);
+		}
+		press(-5);
+		until("the command", () -> main.battle.pendingMode == 0);
+	}
+
+	/** Waits until the party's command menu is open. */
+	static void command() {
+		until("the command menu", () -> GameMain.currentScreen == main.battle && main.battle.screenState == 4 && main.battle.playerTurn
+				&& main.battle.pendingMode == 2);
+	}
 }
