@@ -50,7 +50,8 @@ public class GameData {
 			new Skill(3, 0, 0, new short[][] {{0, 4, 1, 4}, {0, 4, 1, 4}}, 6, 0, 0, 0),
 			new Skill(3, 0, 0, new short[][] {{2, 2, 3, 4}}, 4, 100, 2, 0),
 			new Skill(0, 1, 0, new short[][] {{4, 0, 2, 4}}, 6, 0, 0, 0),
-			new Skill(0, 0, 1, new short[][] {{5, 0, 0, 4}}, 6, 0, 0, 0)
+			new Skill(0, 0, 1, new short[][] {{5, 0, 0, 4}}, 6, 0, 0, 0),
+			new Skill(2, 0, 0, new short[][] {{2, 1, 3, 4}}, 5, 100, 1, 0)
 	};
 
 	public static StageMove[] moves = {

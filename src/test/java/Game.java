@@ -45,10 +45,9 @@ public class Game {
 
 	/** Presses a key and waits until the loop has handled it and painted the next frame. */
 	static void press(int key) {
-		int tick = main.frameTick;
 		main.keyPressed(key);
 		main.keyReleased(key);
-		until("key " + key, () -> main.frameTick > tick + 1);
+		frame();
 	}
 
 	/** Boots into the main menu: title, the sound prompt answered with back, the animated title. */
@@ -110,6 +109,13 @@ public class Game {
 		}
 		press(-5);
 		until("the command", () -> main.battle.pendingMode == 0);
+		frame();
+	}
+
+	/** Waits until the loop has finished the frame it is in and run one more. */
+	static void frame() {
+		int tick = main.frameTick;
+		until("a frame", () -> main.frameTick > tick + 1);
 	}
 
 	/** Waits until the party's command menu is open. */
