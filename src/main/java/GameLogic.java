@@ -72,8 +72,41 @@ public class GameLogic extends GameScreen {
 		clearImages(uiImages, mapImageIds);
 	}
 
+	/** Loads the in-game menu's images when it opens and fills each list screen's list. */
 	public void handleInput(byte prevState, byte state) {
+		switch (state) {
+			case 1:
+				loadImages(uiImages, MENU_IMAGES, "n");
+				break;
+			case 15:
+			case 16:
+				setListLayout(153, 125, 153, 25);
+				allocateRows(1);
+				listItems();
+				break;
+			case 14:
+				setListLayout(153, 125, 153, 25);
+				allocateRows(1);
+				listEquipment();
+				break;
+			case 7:
+			case 8:
+				setListLayout(153, 125, 153, 25);
+				allocateRows(1);
+				listSockets(state);
+				break;
+			case 9:
+				setListLayout(153, 75, 153, 25);
+				allocateRows(1);
+				showSkill();
+				break;
+		}
 	}
+
+	static final int[] MENU_IMAGES = {0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 16, 18, 20, 21, 22, 23, 24, 25, 26, 29, 31, 33, 34, 36, 37, 42};
+	/** Label rows of the menu's entries. */
+	static final int[] MENU_LABELS = {0, 1, 2, 3, 4, 5, 6};
+	short member;
 
 	public void handleRelease(int key) {
 	}
@@ -82,6 +115,10 @@ public class GameLogic extends GameScreen {
 		switch (screenState) {
 			case 0:
 				switch (key) {
+					case -6:
+						optionIndex = 0;
+						changeState(screenState, (byte) 1);
+						break;
 					case -1:
 						walk((byte) 0, 0, -1);
 						break;
@@ -95,6 +132,401 @@ public class GameLogic extends GameScreen {
 						walk((byte) 3, -1, 0);
 						break;
 				}
+				break;
+			case 1:
+				handleMenu(key);
+				break;
+			case 2:
+				if (key == -7) {
+					changeState(screenState, (byte) 1);
+				} else if (key == -3 || key == -4) {
+					member = moveCursor(key, unitCount, unitCount, member);
+				}
+				break;
+			case 3:
+				handleItemTypes(key);
+				break;
+			case 15:
+				handleItems(key);
+				break;
+			case 16:
+				if (key == -7 || key == -6 || key == -5) {
+					changeState(screenState, (byte) 15);
+				}
+				break;
+			case 17:
+				handleTarget(key);
+				break;
+			case 4:
+				handleEquipment(key);
+				break;
+			case 14:
+				handleEquipChoice(key);
+				break;
+			case 5:
+				handleSockets(key);
+				break;
+			case 7:
+			case 8:
+				handleSocketList(key);
+				break;
+			case 9:
+				handleSkills(key);
+				break;
+			case 10:
+				handleSave(key);
+				break;
+		}
+	}
+
+	/** The in-game menu: party, items, equipment, sockets, skills, save and the quest log. */
+	void handleMenu(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) 0);
+				break;
+			case -1:
+			case -2:
+				optionIndex = moveCursor(key, 7, 7, (short) optionIndex);
+				break;
+			case -6:
+			case -5:
+				member = 0;
+				listLength = 0;
+				listOffset = 0;
+				switch (optionIndex) {
+					case 0:
+						changeState(screenState, (byte) 2);
+						break;
+					case 1:
+						changeState(screenState, (byte) 3);
+						break;
+					case 2:
+						skillIndex = 0;
+						selectHero();
+						changeState(screenState, (byte) 4);
+						break;
+					case 3:
+						viewMode = 0;
+						changeState(screenState, (byte) 5);
+						break;
+					case 4:
+						selectHero();
+						changeState(screenState, (byte) 9);
+						break;
+					case 5:
+						loadSaveSlots();
+						selectedSlot = 0;
+						changeState(screenState, (byte) 10);
+						break;
+				}
+				break;
+		}
+	}
+
+	/** The hero shown is the party member under the cursor. */
+	void selectHero() {
+		selectedHero = unitSlots[unitOrder[member]];
+	}
+
+	/** Items by type: 0 battle items, 1 thrown items, 2 gems, 3 key items. */
+	void handleItemTypes(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) 1);
+				break;
+			case -1:
+			case -2:
+				listLength = moveCursor(key, 4, 4, listLength);
+				break;
+			case -6:
+			case -5:
+				itemCategory = (byte) (4 + listLength);
+				listLength = 0;
+				listOffset = 0;
+				changeState(screenState, (byte) 15);
+				break;
+		}
+	}
+
+	/** Fills listItems with the chosen type and focuses the row under the cursor. */
+	void listItems() {
+		switch (itemCategory) {
+			case 4:
+				filterTypes8To11();
+				break;
+			case 5:
+				filterType12();
+				break;
+			case 6:
+				filterItemsByType(0);
+				break;
+			case 7:
+				filterType17();
+				break;
+		}
+		focus();
+		buildItemIcons(listItems);
+	}
+
+	/** Keeps the cursor within listItems and shows the focused item's description. */
+	void focus() {
+		listLength = (short) Math.max(0, Math.min(listLength, listItems.size() - 1));
+		listOffset = (short) Math.max(0, Math.min(listOffset, listItems.size() - visibleRows));
+		focusedItem = listItems.isEmpty() ? null : (Item) listItems.elementAt(listLength);
+		if (focusedItem != null) {
+			setRowData(spriteFrames[5][focusedItem.id], 136, 33, 0);
+		}
+	}
+
+	void handleItems(int key) {
+		switch (key) {
+			case -7:
+				listLength = (short) (itemCategory - 4);
+				changeState(screenState, (byte) 3);
+				break;
+			case -1:
+			case -2:
+				listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
+				focus();
+				break;
+			case 51:
+				if (focusedItem != null) {
+					changeState(screenState, (byte) 16);
+				}
+				break;
+			case -6:
+			case -5:
+				// Only battle items 8 to 11 are used on the party here.
+				if (focusedItem != null && itemCategory == 4) {
+					member = 0;
+					selectedIndex = -1;
+					changeState(screenState, (byte) 17);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * The hero an item (selectedIndex -1) or a field skill (selectedIndex its id) goes to; an item
+	 * for all targets goes to the whole party.
+	 */
+	void handleTarget(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, selectedIndex < 0 ? (byte) 15 : (byte) 9);
+				break;
+			case -3:
+			case -4:
+				member = moveCursor(key, unitCount, unitCount, member);
+				break;
+			case -6:
+			case -5:
+				Enemy target = unitSlots[unitOrder[member]];
+				if (selectedIndex < 0) {
+					Vector units = new Vector();
+					for (int i = 0; i < unitCount; i++) {
+						if (focusedItem.targetType == 1 || i == member) {
+							units.addElement(unitSlots[unitOrder[i]]);
+						}
+					}
+					applyItemToUnits(units, focusedItem);
+					changeState(screenState, (byte) 15);
+				} else if (selectedHero.mp >= GameData.stages[selectedIndex].cost) {
+					applyEffect(selectedHero, target, selectedIndex);
+					changeState(screenState, (byte) 9);
+				}
+				break;
+		}
+	}
+
+	/** A hero's four equipment slots: left and right change the hero, confirm lists the choices. */
+	void handleEquipment(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) 1);
+				break;
+			case -3:
+			case -4:
+				member = moveCursor(key, unitCount, unitCount, member);
+				selectHero();
+				break;
+			case -1:
+			case -2:
+				skillIndex = moveCursor(key, 4, 4, (short) skillIndex);
+				break;
+			case -6:
+			case -5:
+				listLength = 0;
+				listOffset = 0;
+				changeState(screenState, (byte) 14);
+				break;
+		}
+	}
+
+	/** The slot's choices: the default piece, the worn one and the hero's fitting unworn ones. */
+	void listEquipment() {
+		switch (skillIndex) {
+			case 0:
+				filterItemsForUnit(unitOrder[member]);
+				break;
+			case 1:
+				filterItemsForUnitB(unitOrder[member]);
+				break;
+			case 2:
+				filterItemsForUnitC(unitOrder[member]);
+				break;
+			case 3:
+				filterItemsForUnitD(unitOrder[member]);
+				break;
+		}
+		focus();
+		buildItemIcons(listItems);
+	}
+
+	void handleEquipChoice(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) 4);
+				break;
+			case -1:
+			case -2:
+				listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
+				focus();
+				break;
+			case -6:
+			case -5:
+				if (focusedItem != null) {
+					equipItem(focusedItem);
+					changeState(screenState, (byte) 4);
+				}
+				break;
+		}
+	}
+
+	/** Sockets: viewMode 0 attaches a gem, 1 takes one out. */
+	void handleSockets(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) 1);
+				break;
+			case -1:
+			case -2:
+				viewMode = moveCursor(key, 2, 2, (short) viewMode);
+				break;
+			case -6:
+			case -5:
+				listLength = 0;
+				listOffset = 0;
+				changeState(screenState, (byte) 7);
+				break;
+		}
+	}
+
+	/**
+	 * State 7 lists the accessories with a free socket (attach) or a filled one (detach); state 8
+	 * the gems to attach to compareItem.
+	 */
+	void listSockets(byte state) {
+		if (state == 8) {
+			filterItemsByType(0);
+		} else {
+			filterItemsForUnitD(unitSlots.length + 2 + viewMode);
+		}
+		focus();
+		buildItemIcons(listItems);
+	}
+
+	void handleSocketList(int key) {
+		switch (key) {
+			case -7:
+				listLength = 0;
+				listOffset = 0;
+				changeState(screenState, screenState == 8 ? (byte) 7 : (byte) 5);
+				break;
+			case -1:
+			case -2:
+				listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
+				focus();
+				break;
+			case -6:
+			case -5:
+				if (focusedItem == null) {
+					break;
+				}
+				if (screenState == 8) {
+					attachSubItem(compareItem, selectedHeroIndex, focusedItem);
+					changeState(screenState, (byte) 7);
+					break;
+				}
+				// The first free socket takes a gem, the first filled one gives its gem up.
+				selectedHeroIndex = 0;
+				while ((focusedItem.subItems[selectedHeroIndex] == null) == (viewMode == 1)) {
+					selectedHeroIndex++;
+				}
+				if (viewMode == 1) {
+					detachSubItem(focusedItem, selectedHeroIndex);
+					listSockets(screenState);
+				} else {
+					compareItem = focusedItem;
+					listLength = 0;
+					listOffset = 0;
+					changeState(screenState, (byte) 8);
+				}
+				break;
+		}
+	}
+
+	/** A hero's skills; confirm casts a healing skill on a party member, paid in MP. */
+	void handleSkills(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) 1);
+				break;
+			case -3:
+			case -4:
+				member = moveCursor(key, unitCount, unitCount, member);
+				selectHero();
+				listLength = 0;
+				listOffset = 0;
+				showSkill();
+				break;
+			case -1:
+			case -2:
+				listLength = moveCursor(key, selectedHero.skillCount, visibleRows, listLength);
+				showSkill();
+				break;
+			case -6:
+			case -5:
+				int skill = selectedHero.skills[listLength][0];
+				if (GameData.moves[GameData.stages[skill].actions[0][0]].side == 1 && selectedHero.mp >= GameData.stages[skill].cost) {
+					selectedIndex = skill;
+					changeState(screenState, (byte) 17);
+				}
+				break;
+		}
+	}
+
+	void showSkill() {
+		setRowData(spriteFrames[3][selectedHero.skills[listLength][0]], 136, 33, 0);
+	}
+
+	/** The three save slots: confirm writes the game into the one under the cursor. */
+	void handleSave(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) 1);
+				break;
+			case -1:
+				selectedSlot = (byte) ((selectedSlot + 2) % 3);
+				break;
+			case -2:
+				selectedSlot = (byte) ((selectedSlot + 1) % 3);
+				break;
+			case -6:
+			case -5:
+				saveGame(selectedSlot);
+				loadSaveSlots();
 				break;
 		}
 	}
@@ -216,6 +648,42 @@ public class GameLogic extends GameScreen {
 			case 6:
 				drawMap();
 				drawFadeOverlay();
+				break;
+			case 1:
+				drawMap();
+				drawSettingsMenu(32, 58, MENU_LABELS, optionIndex, 0);
+				break;
+			case 2:
+				drawMemberDetail(32, 58, (byte) member, 0, false);
+				break;
+			case 3:
+				drawOptionMenu(32, 58, MENU_LABELS, listLength, 0);
+				break;
+			case 15:
+			case 7:
+			case 8:
+				drawPagedList(32, 58, listLength, listOffset);
+				break;
+			case 16:
+				drawItemDetail(32, 58, focusedItem);
+				break;
+			case 17:
+				drawMemberDetail(32, 58, (byte) member, 0, false);
+				break;
+			case 4:
+				drawPartyDetail(32, 58, member, skillIndex);
+				break;
+			case 14:
+				drawEquipPageB(32, 58, 0, false);
+				break;
+			case 5:
+				drawMenuPageB(32, 58, MENU_LABELS, viewMode, 0);
+				break;
+			case 9:
+				drawEquipPageA(selectedHero, 32, 58, false);
+				break;
+			case 10:
+				drawSaveSlots(32, 58);
 				break;
 		}
 	}

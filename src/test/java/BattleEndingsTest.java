@@ -38,7 +38,7 @@ public class BattleEndingsTest {
 		Game.press(-5);
 		Game.until("the level-up", () -> battle.screenState == 17);
 		assertEquals(3, hero.level);
-		assertEquals(2, hero.skillCount);
+		assertEquals(3, hero.skillCount);
 		Game.press(-5);
 		assertEquals(16, battle.screenState);
 		Game.press(-5);

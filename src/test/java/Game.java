@@ -69,6 +69,15 @@ public class Game {
 		return main.gameScreen2;
 	}
 
+	/** On the map, walking: a new game is started the first time. */
+	static GameLogic map() {
+		if (main == null) {
+			return newGame();
+		}
+		until("the map", () -> GameMain.currentScreen == main.gameScreen2 && main.gameScreen2.screenState == 0);
+		return main.gameScreen2;
+	}
+
 	/** Walks from the start cell to the encounter on map 0 and waits for the battle's first command. */
 	static BattleCanvas battle() {
 		newGame();
@@ -83,7 +92,8 @@ public class Game {
 	}
 
 	/**
-	 * In a battle whose monsters hardly hurt and do not fall: the party's command menu is open.
+	 * In a battle whose monsters only attack, hardly hurt and do not fall: the party's command
+	 * menu is open.
 	 */
 	static BattleCanvas fight() {
 		if (main == null || GameMain.currentScreen != main.battle) {
@@ -92,7 +102,7 @@ public class Game {
 			for (int i = 0; i < main.battle.enemies.length; i++) {
 				main.battle.enemies[i].hp = main.battle.enemies[i].maxHp = 5000;
 				main.battle.enemies[i].attack = 1;
-				main.battle.enemies[i].magic = 0;
+				main.battle.enemies[i].skills[0][1] = main.battle.enemies[i].skills[1][1] = 0;
 			}
 			main.battle.allies[0].hp = main.battle.allies[0].maxHp = 5000;
 			main.battle.allies[0].defense = 100;
