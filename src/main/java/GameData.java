@@ -75,8 +75,36 @@ public class GameData {
 
 	public static boolean[] flags = new boolean[8];
 
+	/**
+	 * The quest triggers: their quest-log steps (entries of spriteFrames[18]), quest-log channel,
+	 * repeat count and priority.
+	 */
+	public static Trigger[] triggers = {new Trigger(new int[] {0, 1}, 0, 1, 1)};
+
 	/** Triggers registered when a new game starts. */
 	public static Vector eventList = new Vector();
+
+	static {
+		eventList.addElement(new Integer(0));
+	}
+
+	/** The map events: each one's picture in stageImages (/e/<index>.png), -1 for none. */
+	public static MapEvent[] events = {new MapEvent(0)};
+
+	/**
+	 * Per event, its pages: the lines of each page (entries of spriteFrames[21]) and its info row
+	 * {event, speaker name, portrait track, portrait side}. The first page goes with the
+	 * picture, the others into the dialog box; dialogPortraits holds each event's portrait
+	 * animation.
+	 */
+	public static int[][][] dialogLines = {{{0, 1, 2}, {3}, {4}, {5}}};
+	public static short[][][] dialogInfo = {{{0, 0, 0, 0}, {0, 1, 2, 0}, {0, 2, 2, 1}, {0, 1, 2, 0}}};
+	public static int[] dialogPortraits = {100};
+
+	/** The shop's stock {item id, category}, the item groups it sells (addGroupA-G) and its skills. */
+	public static short[][] shopStock = {{0, 0}, {18, 0}, {1, 1}, {3, 3}, {4, 4}, {8, 8}, {9, 9}, {11, 11}, {12, 12}, {13, 13}, {14, 14}};
+	public static short[] shopGroups = {0, 1, 4, 5, 6};
+	public static short[] shopSkills = {1, 3};
 
 	public static Font font = Font.getDefaultFont();
 	public static int fontHeight = font.getHeight();

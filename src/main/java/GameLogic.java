@@ -24,13 +24,13 @@ public class GameLogic extends GameScreen {
 	static int eventIndex;
 	static int triggerIndex;
 
-	Trigger[] triggers = new Trigger[0];
+	Trigger[] triggers = GameData.triggers;
 	Vector activeTriggers = new Vector();
 	Vector finishedTriggers = new Vector();
 	int currentTrigger = -1;
-	short[] shopItems = new short[0];
-	short[] shopSkills = new short[0];
-	MapEvent[] events = new MapEvent[0];
+	short[] shopItems = GameData.shopGroups;
+	short[] shopSkills = GameData.shopSkills;
+	MapEvent[] events = GameData.events;
 	Dialog worldMap = new Dialog();
 	int letterboxHeight;
 	int fadeLevel;
@@ -100,8 +100,25 @@ public class GameLogic extends GameScreen {
 				allocateRows(1);
 				showSkill();
 				break;
+			case 28:
+				loadImages(uiImages, MENU_IMAGES, "n");
+				loadImages(uiImages, SHOP_IMAGES, "n");
+				setListLayout(153, 75, 153, 25);
+				allocateRows(1);
+				showShopRow();
+				break;
+			case 26:
+				if (prevState == 28) {
+					setListLayout(153, 125, 153, 25);
+					focus();
+				}
+				break;
 		}
 	}
+
+	static final int[] SHOP_IMAGES = {35, 39};
+	/** The shop's message: 0 bought, 1 not enough money, 2 learned, 3 known already. */
+	int messageRow;
 
 	static final int[] MENU_IMAGES = {0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 16, 18, 20, 21, 22, 23, 24, 25, 26, 29, 31, 33, 34, 36, 37, 42};
 	/** Label rows of the menu's entries. */
@@ -176,6 +193,278 @@ public class GameLogic extends GameScreen {
 			case 10:
 				handleSave(key);
 				break;
+			case 28:
+				handleShop(key);
+				break;
+			case 26:
+				handleShopList(key);
+				break;
+			case 27:
+			case 29:
+				handleQuantity(key);
+				break;
+			case 41:
+			case 46:
+				if (key == -7 || key == -6 || key == -5) {
+					changeState(screenState, phase);
+				}
+				break;
+			case 31:
+			case 32:
+			case 33:
+				handleEvent(key);
+				break;
+			case 34:
+				handleQuestLog(key);
+				break;
+		}
+	}
+
+	/** The shop's front: left and right switch between items and skills. */
+	void handleShop(int key) {
+		short[] rows = tierLevel == 0 ? shopItems : shopSkills;
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) 0);
+				break;
+			case -3:
+			case -4:
+				tierLevel = 1 - tierLevel;
+				listLength = 0;
+				listOffset = 0;
+				showShopRow();
+				break;
+			case -1:
+			case -2:
+				listLength = moveCursor(key, rows.length, visibleRows, listLength);
+				showShopRow();
+				break;
+			case -6:
+			case -5:
+				multiplier = 1;
+				if (tierLevel == 1) {
+					totalCost = GameData.stages[shopSkills[listLength]].cost * 50;
+					changeState(screenState, (byte) 29);
+					break;
+				}
+				// The chosen group's stock, built with the addGroup method of that group.
+				listItems.removeAllElements();
+				for (int i = 0; i < GameData.shopStock.length; i++) {
+					switch (shopItems[listLength]) {
+						case 0:
+							addGroupA(GameData.shopStock[i]);
+							break;
+						case 1:
+							addGroupB(GameData.shopStock[i]);
+							break;
+						case 2:
+							addGroupC(GameData.shopStock[i]);
+							break;
+						case 3:
+							addGroupD(GameData.shopStock[i]);
+							break;
+						case 4:
+							addGroupE(GameData.shopStock[i]);
+							break;
+						case 5:
+							addGroupF(GameData.shopStock[i]);
+							break;
+						case 6:
+							addGroupG(GameData.shopStock[i]);
+							break;
+					}
+				}
+				compareItem = null;
+				itemCategory = (byte) (shopItems[listLength] < 4 ? shopItems[listLength] : 4);
+				selectedIndex = listLength;
+				listLength = 0;
+				listOffset = 0;
+				changeState(screenState, (byte) 26);
+				break;
+		}
+	}
+
+	void showShopRow() {
+		short[] rows = tierLevel == 0 ? shopItems : shopSkills;
+		setRowData(spriteFrames[tierLevel == 0 ? 11 : 3][rows[listLength]], 136, 53, 0);
+	}
+
+	/** One group's stock with prices; confirm asks how many. */
+	void handleShopList(int key) {
+		switch (key) {
+			case -7:
+				listLength = (short) selectedIndex;
+				listOffset = 0;
+				changeState(screenState, (byte) 28);
+				break;
+			case -1:
+			case -2:
+				listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
+				focus();
+				break;
+			case -6:
+			case -5:
+				multiplier = 1;
+				totalCost = focusedItem.price;
+				changeState(screenState, (byte) 27);
+				break;
+		}
+	}
+
+	/**
+	 * How many to buy (27, left and right) or whether to learn the skill (29); confirm pays
+	 * totalCost, or is refused without the money.
+	 */
+	void handleQuantity(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, screenState == 27 ? (byte) 26 : (byte) 28);
+				break;
+			case -3:
+			case -4:
+				if (screenState == 27) {
+					multiplier = Math.max(1, Math.min(99, multiplier + (key == -4 ? 1 : -1)));
+					totalCost = multiplier * focusedItem.price;
+				}
+				break;
+			case -6:
+			case -5:
+				// A refusal goes back to choose again, a purchase back to the list.
+				phase = screenState;
+				if (Enemy.runCount < totalCost) {
+					messageRow = 1;
+					changeState(screenState, (byte) 46);
+				} else if (screenState == 27) {
+					phase = 26;
+					Enemy.runCount -= totalCost;
+					for (int i = 0; i < multiplier; i++) {
+						addItemById(focusedItem.id);
+					}
+					rewardItem = focusedItem;
+					rewardItem.amount = multiplier;
+					messageRow = 0;
+					changeState(screenState, (byte) 41);
+				} else {
+					phase = 28;
+					learn(shopSkills[listLength]);
+				}
+				break;
+		}
+	}
+
+	/** The leader learns the skill into its next free row, unless it knows it already. */
+	void learn(short skill) {
+		Enemy leader = unitSlots[selectedUnitIndex];
+		messageRow = 3;
+		for (int i = 0; i < leader.skillCount; i++) {
+			if (leader.skills[i][0] == skill) {
+				changeState(screenState, (byte) 46);
+				return;
+			}
+		}
+		if (leader.skillCount < leader.skills.length) {
+			Enemy.runCount -= totalCost;
+			leader.skills[leader.skillCount][0] = skill;
+			leader.skills[leader.skillCount][1] = leader.level;
+			leader.skillCount++;
+			messageRow = 2;
+		}
+		changeState(screenState, (byte) 46);
+	}
+
+	/**
+	 * Runs event index for its trigger: the picture page, the scrolling text, then the dialog
+	 * pages over the map in a letterbox.
+	 */
+	void startEvent(int index, int trigger) {
+		eventIndex = index;
+		setEventState(trigger);
+		worldMap.pages = new int[GameData.dialogLines[index].length][][][];
+		for (int p = 0; p < worldMap.pages.length; p++) {
+			worldMap.pages[p] = new int[GameData.dialogLines[index][p].length][][];
+			for (int i = 0; i < worldMap.pages[p].length; i++) {
+				worldMap.pages[p][i] = spriteFrames[21][GameData.dialogLines[index][p][i]];
+			}
+		}
+		worldMap.pageInfo = GameData.dialogInfo[index];
+		worldMap.pageIndex = 0;
+		worldMap.portraitId = GameData.dialogPortraits[index];
+		int[] picture = {events[index].imageIndex};
+		loadImages(stageImages, picture, "e");
+		loadImages(uiImages, MENU_IMAGES, "n");
+		letterboxHeight = 60;
+		fadeLevel = 0;
+		changeState(screenState, (byte) 31);
+	}
+
+	void handleEvent(int key) {
+		if (key != -6 && key != -5) {
+			return;
+		}
+		switch (screenState) {
+			case 31:
+				tickCount = 0;
+				changeState(screenState, (byte) 32);
+				break;
+			case 32:
+				// The text must have come out in full first.
+				if (tickCount >= spriteFrames[17].length * 12) {
+					nextPage();
+				}
+				break;
+			case 33:
+				nextPage();
+				break;
+		}
+	}
+
+	/** The next dialog page, or the end of the event: its trigger moves on a step. */
+	void nextPage() {
+		if (++worldMap.pageIndex < worldMap.pages.length) {
+			allocateRows(1);
+			setRowData(worldMap.pages[worldMap.pageIndex][0], 136, 32, 0);
+			changeState(screenState, (byte) 33);
+			return;
+		}
+		Trigger trigger = triggers[currentTrigger];
+		trigger.progress++;
+		GameLogic.channels[trigger.soundChannel].data[0][2] = (short) trigger.progress;
+		if (trigger.progress >= trigger.stepIds.length) {
+			trigger.state = 2;
+			activeTriggers.removeElement(new Integer(currentTrigger));
+			finishedTriggers.addElement(new Integer(currentTrigger));
+		}
+		int[] picture = {events[eventIndex].imageIndex};
+		clearImages(stageImages, picture);
+		changeState(screenState, (byte) 0);
+	}
+
+	/** The quest log: the steps of each active trigger, left and right for the next one. */
+	void handleQuestLog(int key) {
+		switch (key) {
+			case -7:
+				changeState(screenState, (byte) 1);
+				break;
+			case -3:
+			case -4:
+				member = moveCursor(key, activeTriggers.size(), activeTriggers.size(), member);
+				listLength = 0;
+				listOffset = 0;
+				showQuest();
+				break;
+			case -1:
+			case -2:
+				listLength = moveCursor(key, triggers[triggerIndex].stepIds.length, visibleRows, listLength);
+				break;
+		}
+	}
+
+	void showQuest() {
+		triggerIndex = ((Integer) activeTriggers.elementAt(member)).intValue();
+		int[] steps = triggers[triggerIndex].stepIds;
+		allocateRows(steps.length);
+		for (int i = 0; i < steps.length; i++) {
+			setRowData(spriteFrames[18][steps[i]], 144, 32, i);
 		}
 	}
 
@@ -218,6 +507,13 @@ public class GameLogic extends GameScreen {
 						loadSaveSlots();
 						selectedSlot = 0;
 						changeState(screenState, (byte) 10);
+						break;
+					case 6:
+						if (!activeTriggers.isEmpty()) {
+							setListLayout(144, 96, 144, 32);
+							showQuest();
+							changeState(screenState, (byte) 34);
+						}
 						break;
 				}
 				break;
@@ -553,6 +849,15 @@ public class GameLogic extends GameScreen {
 		if (encounter != null && MapState.switchFlags[encounter.flag] && encounter.gridX == x && encounter.gridY == y) {
 			changeState(screenState, (byte) 6);
 		}
+		if (actor != null && actor.kind == 1) {
+			tierLevel = 0;
+			listLength = 0;
+			listOffset = 0;
+			changeState(screenState, (byte) 28);
+		}
+		if (actor != null && actor.kind == 2 && triggers[actor.param2].state == 1) {
+			startEvent(actor.param, actor.param2);
+		}
 		if (actor != null && actor.kind == 3) {
 			enterMap((short) actor.param2, (short) actor.param);
 			mainCanvas.navigator.enter(this, this, (byte) 61);
@@ -685,6 +990,42 @@ public class GameLogic extends GameScreen {
 			case 10:
 				drawSaveSlots(32, 58);
 				break;
+			case 28:
+				drawCharList(32, 58, false);
+				break;
+			case 26:
+			case 27:
+				drawPagedListB(32, 58, listLength, listOffset);
+				if (screenState == 27) {
+					drawTopBanner(0, 142, 240, 36);
+				}
+				break;
+			case 29:
+				drawCharList(32, 58, false);
+				drawTopBanner(0, 142, 240, 36);
+				break;
+			case 41:
+			case 46:
+				drawRowsBackdrop(spriteFrames[12][messageRow]);
+				break;
+			case 31:
+				drawStageIntro();
+				break;
+			case 32:
+				drawScrollingText();
+				break;
+			case 33:
+				drawMap();
+				if (fadeLevel < 10) {
+					fadeLevel++;
+				}
+				drawWaves();
+				drawDialogBox();
+				break;
+			case 34:
+				drawMap();
+				drawHeader(0, 100, 240, 100);
+				break;
 		}
 	}
 
@@ -790,6 +1131,12 @@ public class GameLogic extends GameScreen {
 			}
 			mapView.encounter = encounter.members.length > 0 ? encounter : null;
 			in.close();
+			// A trigger's progress is kept in its quest-log channel, which a loaded game restores.
+			for (int i = 0; i < triggers.length; i++) {
+				if (triggers[i].soundChannel >= 0 && channels[triggers[i].soundChannel].data.length > 0) {
+					triggers[i].progress = channels[triggers[i].soundChannel].data[0][2];
+				}
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

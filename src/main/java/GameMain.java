@@ -41,7 +41,7 @@ public class GameMain extends Canvas implements Runnable {
 		GameScreen.barImages = new Image[7];
 		GameScreen.labelImages = new Image[8];
 		GameScreen.extraImages = new Image[17];
-		GameScreen.stageImages = new Image[GameData.counts[11]];
+		GameScreen.stageImages = new Image[GameData.events.length];
 		GameScreen.sprites = new TextRenderer();
 		GameScreen.spriteFrames = TextRenderer.loadTables("/bin/text.bin");
 		GameScreen.mainCanvas = this;

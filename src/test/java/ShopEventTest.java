@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The shop, the event with its pages and the quest log, reached on map 0. */
+public class ShopEventTest {
+
+	GameLogic map;
+
+	/** Walks from where the leader stands to the cell, across first, then down or up. */
+	void walkTo(int x, int y) {
+		map = Game.map();
+		Enemy leader = GameScreen.unitSlots[GameScreen.selectedUnitIndex];
+		for (int i = 0; i < 30 && leader.gridX != x; i++) {
+			Game.press(leader.gridX < x ? -4 : -3);
+		}
+		for (int i = 0; i < 30 && leader.gridY != y; i++) {
+			Game.press(leader.gridY < y ? -2 : -1);
+		}
+		assertEquals(x, leader.gridX);
+		assertEquals(y, leader.gridY);
+	}
+
+	/** Walks to column 7, where the wall across the map has its gap. */
+	void toTheGap() {
+		walkTo(7, GameScreen.unitSlots[GameScreen.selectedUnitIndex].gridY);
+	}
+
+	/** Walks into the shop at (12, 4) and opens its list of potions and other battle items. */
+	void shop() {
+		toTheGap();
+		walkTo(7, 3);
+		walkTo(12, 3);
+		Game.press(-2);
+		assertEquals(28, map.screenState);
+		Game.press(-2);
+		Game.press(-2);
+		assertEquals(4, map.shopItems[map.listLength]);
+		Game.press(-5);
+		assertEquals(26, map.screenState);
+		assertEquals(8, GameScreen.focusedItem.id);
+		Game.press(-5);
+		assertEquals(27, map.screenState);
+	}
+
+	@Test
+	public void buyingThreePotionsCostsThreePrices() {
+		Game.map();
+		Enemy.runCount = 100;
+		shop();
+		Game.press(-4);
+		Game.press(-4);
+		assertEquals(3, GameLogic.multiplier);
+		assertEquals(3 * 10, GameLogic.totalCost);
+		Game.press(-5);
+		assertEquals(41, map.screenState);
+		assertEquals(70, Enemy.runCount);
+		Item potion = (Item) GameScreen.inventory.elementAt(0);
+		assertEquals(8, potion.id);
+		assertEquals(3, potion.quantity);
+		Game.press(-5);
+		assertEquals(26, map.screenState);
+		while (map.screenState != 0) {
+			Game.press(-7);
+		}
+	}
+
+	@Test
+	public void buyingIsRefusedWithoutTheMoney() {
+		Game.map();
+		Enemy.runCount = 5;
+		int items = GameScreen.inventory.size();
+		shop();
+		Game.press(-5);
+		assertEquals(46, map.screenState);
+		assertEquals(5, Enemy.runCount);
+		assertEquals(items, GameScreen.inventory.size());
+		Game.press(-5);
+		assertEquals(27, map.screenState);
+		while (map.screenState != 0) {
+			Game.press(-7);
+		}
+	}
+
+	@Test
+	public void aSkillIsLearnedFromTheSkillsTab() {
+		Game.map();
+		Enemy.runCount = 500;
+		Enemy leader = GameScreen.unitSlots[GameScreen.selectedUnitIndex];
+		int known = leader.skillCount;
+		toTheGap();
+		walkTo(7, 3);
+		walkTo(12, 3);
+		Game.press(-2);
+		Game.press(-4);
+		assertEquals(1, GameLogic.tierLevel);
+		Game.press(-2);
+		Game.press(-5);
+		assertEquals(29, map.screenState);
+		Game.press(-5);
+		assertEquals(46, map.screenState);
+		assertEquals(known + 1, leader.skillCount);
+		assertEquals(3, leader.skills[known][0]);
+		assertEquals(500 - GameData.stages[3].cost * 50, Enemy.runCount);
+		Game.press(-5);
+		Game.press(-7);
+		assertEquals(0, map.screenState);
+	}
+
+	@Test
+	public void theEventRunsItsPagesAndAdvancesTheQuest() {
+		Game.map();
+		Trigger quest = Game.main.gameScreen2.triggers[0];
+		int progress = quest.progress;
+		toTheGap();
+		walkTo(7, 13);
+		walkTo(4, 15);
+		Game.press(-2);
+		assertEquals(31, map.screenState);
+		Game.press(-5);
+		assertEquals(32, map.screenState);
+		Game.until("the text", () -> map.tickCount >= GameScreen.spriteFrames[17].length * 12);
+		for (int page = 1; page < GameData.dialogLines[0].length; page++) {
+			Game.press(-5);
+			assertEquals(33, map.screenState);
+			assertEquals(page, map.worldMap.pageIndex);
+		}
+		Game.press(-5);
+		assertEquals(0, map.screenState);
+		assertEquals(progress + 1, quest.progress);
+		assertEquals(progress + 1, GameLogic.channels[0].data[0][2]);
+	}
+
+	@Test
+	public void theQuestLogListsTheActiveQuestsSteps() {
+		map = Game.map();
+		Game.press(-6);
+		while (GameLogic.optionIndex != 6) {
+			Game.press(-2);
+		}
+		Game.press(-5);
+		assertEquals(34, map.screenState);
+		assertEquals(0, GameLogic.triggerIndex);
+		assertEquals(GameData.triggers[0].stepIds.length, GameScreen.rowCells.length);
+		assertTrue(GameScreen.rowCells[0].length > 0);
+		Game.press(-7);
+		Game.press(-7);
+		assertEquals(0, map.screenState);
+	}
+}
