@@ -333,7 +333,7 @@ public class BattleCanvas extends GameScreen
                 }
             }
 
-            // Enemy.bonusExp receives the gold total collected in state 14.
+            // Enemy.runCount, the party's gold, receives the total collected in state 14.
             Enemy.runCount += Inventory.gold;
             this.setListLayout(78, 64, 78, 16);
             this.listLength = 0;
@@ -1932,7 +1932,7 @@ public class BattleCanvas extends GameScreen
             break;
         case -6:
         case -5:
-            // variant 4 lists item types 8 to 11 and variant 5 lists type 12. -2/-1 switch between
+            // itemCategory 4 lists item types 8 to 11 and 5 lists type 12. -2/-1 switch between
             // the two.
             if (this.itemCategory == 4) {
                 this.filterTypes8To11();
@@ -2932,7 +2932,7 @@ public class BattleCanvas extends GameScreen
 
     private void drawCursor(int x, int y, boolean flipped) {
         if (!flipped) {
-            // The bob offset changes every 4 frames and cycles through 4 entries of bobOffsets.
+            // The bob offset changes every 4 frames and cycles through 4 entries of directionDeltas.
             this.graphics.setClip(x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 46, 27);
             this.graphics.drawImage(this.labelImages[2], x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 0);
         } else {

@@ -270,7 +270,7 @@ public class LoadingScreen extends GameScreen {
 		unit.luck = fin.readShort();
 		unit.hitRate = fin.readShort();
 		unit.evade = fin.readShort();
-		// Each skill takes two shorts, so a record holds monsterTable[9] * 2 shorts of skills.
+		// Each skill takes two shorts, so a record holds counts[9] * 2 shorts of skills.
 		unit.skillCount = (byte) GameData.counts[9]; //skills per monster
 		unit.skills = new short[unit.skillCount][2];
 		for(int i = 0; i < unit.skills.length; i++) {

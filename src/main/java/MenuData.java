@@ -981,7 +981,7 @@ public class MenuData extends GameScreen {
 		for (int i = 0; i < unitSlots.length; i++) {
 			unitSlots[i].setEquipment(unitSlots[i].weapon, unitSlots[i].armor, unitSlots[i].helmet, unitSlots[i].accessory);
 			((Enemy) unitSlots[i]).energy = 0;
-			// Level 1 or below gets 50. Above that, the value is 100 + 20 * level when A4legacy is
+			// Level 1 or below gets 50. Above that, the value is 100 + 20 * level when jobIndex is
 			// 0 and 110 + 20 * level otherwise; level 5 gives 200 or 210.
 			if (unitSlots[i].jobIndex == 0) {
 				((Enemy) unitSlots[i]).maxEnergy = unitSlots[i].level > 1 ? 100 + 20 * unitSlots[i].level : 50;
@@ -989,7 +989,7 @@ public class MenuData extends GameScreen {
 				((Enemy) unitSlots[i]).maxEnergy = unitSlots[i].level > 1 ? 110 + 20 * unitSlots[i].level : 50;
 			}
 		}
-		// Once unitSlots[0] has been read, its A4legacy is 0, so actor 0 becomes leader.
+		// Once unitSlots[0] has been read, its jobIndex is 0, so actor 0 becomes leader.
 		unitOrder[0] = selectedUnitIndex = unitSlots[0].jobIndex;
 		unitSlots[unitOrder[0]].leader = true;
 		// These counters are incremented rather than set, so the result depends on their value
