@@ -941,8 +941,8 @@ abstract class GameScreen {
     }
 
     /**
-     * Sums computeEffect over the skill's effect pairs whose effect kind is 1 and adds the total
-     * to target hp, capped at maxHp. The caster then pays the skill's power in mp, floored at 0.
+     * Sums calcHeal over the skill's actions whose move heals (side 1) and adds the total to
+     * target hp, capped at maxHp. The caster then pays the skill's cost in mp, floored at 0.
      */
     public void applyEffect(Unit caster, Unit target, int skillId) {
         int gain = 0;
