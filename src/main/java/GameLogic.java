@@ -40,6 +40,15 @@ public class GameLogic extends GameScreen {
 	int[] inventory = {0, 1, 2, 3, 4, 5, 6};
 
 	int leaderTick;
+	/** The party member, or in the quest log the quest, under the cursor. */
+	short member;
+	/** The shop's message: 0 bought, 1 not enough money, 2 learned, 3 known already. */
+	int messageRow;
+
+	static final int[] MENU_IMAGES = {0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 16, 18, 20, 21, 22, 23, 24, 25, 26, 29, 31, 33, 34, 36, 37, 42};
+	static final int[] SHOP_IMAGES = {35, 39};
+	/** Label rows of the menu's entries. */
+	static final int[] MENU_LABELS = {0, 1, 2, 3, 4, 5, 6};
 
 	public GameLogic() {
 		mode = 0;
@@ -115,15 +124,6 @@ public class GameLogic extends GameScreen {
 				break;
 		}
 	}
-
-	static final int[] SHOP_IMAGES = {35, 39};
-	/** The shop's message: 0 bought, 1 not enough money, 2 learned, 3 known already. */
-	int messageRow;
-
-	static final int[] MENU_IMAGES = {0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 16, 18, 20, 21, 22, 23, 24, 25, 26, 29, 31, 33, 34, 36, 37, 42};
-	/** Label rows of the menu's entries. */
-	static final int[] MENU_LABELS = {0, 1, 2, 3, 4, 5, 6};
-	short member;
 
 	public void handleRelease(int key) {
 	}
@@ -230,8 +230,7 @@ public class GameLogic extends GameScreen {
 			case -3:
 			case -4:
 				tierLevel = 1 - tierLevel;
-				listLength = 0;
-				listOffset = 0;
+				firstRow();
 				showShopRow();
 				break;
 			case -1:
@@ -243,6 +242,7 @@ public class GameLogic extends GameScreen {
 			case -5:
 				multiplier = 1;
 				if (tierLevel == 1) {
+					// A skill is sold for 50 gold per point of its MP cost.
 					totalCost = GameData.stages[shopSkills[listLength]].cost * 50;
 					changeState(screenState, (byte) 29);
 					break;
@@ -274,11 +274,9 @@ public class GameLogic extends GameScreen {
 							break;
 					}
 				}
-				compareItem = null;
 				itemCategory = (byte) (shopItems[listLength] < 4 ? shopItems[listLength] : 4);
 				selectedIndex = listLength;
-				listLength = 0;
-				listOffset = 0;
+				firstRow();
 				changeState(screenState, (byte) 26);
 				break;
 		}
@@ -299,8 +297,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -1:
 			case -2:
-				listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
-				focus();
+				scrollList(key);
 				break;
 			case -6:
 			case -5:
@@ -448,8 +445,7 @@ public class GameLogic extends GameScreen {
 			case -3:
 			case -4:
 				member = moveCursor(key, activeTriggers.size(), activeTriggers.size(), member);
-				listLength = 0;
-				listOffset = 0;
+				firstRow();
 				showQuest();
 				break;
 			case -1:
@@ -481,8 +477,7 @@ public class GameLogic extends GameScreen {
 			case -6:
 			case -5:
 				member = 0;
-				listLength = 0;
-				listOffset = 0;
+				firstRow();
 				switch (optionIndex) {
 					case 0:
 						changeState(screenState, (byte) 2);
@@ -538,8 +533,7 @@ public class GameLogic extends GameScreen {
 			case -6:
 			case -5:
 				itemCategory = (byte) (4 + listLength);
-				listLength = 0;
-				listOffset = 0;
+				firstRow();
 				changeState(screenState, (byte) 15);
 				break;
 		}
@@ -565,6 +559,18 @@ public class GameLogic extends GameScreen {
 		buildItemIcons(listItems);
 	}
 
+	/** Puts a list's cursor and view back on its first row. */
+	void firstRow() {
+		listLength = 0;
+		listOffset = 0;
+	}
+
+	/** Moves the cursor over listItems. */
+	void scrollList(int key) {
+		listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
+		focus();
+	}
+
 	/** Keeps the cursor within listItems and shows the focused item's description. */
 	void focus() {
 		listLength = (short) Math.max(0, Math.min(listLength, listItems.size() - 1));
@@ -583,8 +589,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -1:
 			case -2:
-				listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
-				focus();
+				scrollList(key);
 				break;
 			case 51:
 				if (focusedItem != null) {
@@ -653,8 +658,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -6:
 			case -5:
-				listLength = 0;
-				listOffset = 0;
+				firstRow();
 				changeState(screenState, (byte) 14);
 				break;
 		}
@@ -687,8 +691,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -1:
 			case -2:
-				listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
-				focus();
+				scrollList(key);
 				break;
 			case -6:
 			case -5:
@@ -712,8 +715,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -6:
 			case -5:
-				listLength = 0;
-				listOffset = 0;
+				firstRow();
 				changeState(screenState, (byte) 7);
 				break;
 		}
@@ -736,14 +738,12 @@ public class GameLogic extends GameScreen {
 	void handleSocketList(int key) {
 		switch (key) {
 			case -7:
-				listLength = 0;
-				listOffset = 0;
+				firstRow();
 				changeState(screenState, screenState == 8 ? (byte) 7 : (byte) 5);
 				break;
 			case -1:
 			case -2:
-				listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
-				focus();
+				scrollList(key);
 				break;
 			case -6:
 			case -5:
@@ -765,8 +765,7 @@ public class GameLogic extends GameScreen {
 					listSockets(screenState);
 				} else {
 					compareItem = focusedItem;
-					listLength = 0;
-					listOffset = 0;
+					firstRow();
 					changeState(screenState, (byte) 8);
 				}
 				break;
@@ -783,8 +782,7 @@ public class GameLogic extends GameScreen {
 			case -4:
 				member = moveCursor(key, unitCount, unitCount, member);
 				selectHero();
-				listLength = 0;
-				listOffset = 0;
+				firstRow();
 				showSkill();
 				break;
 			case -1:
@@ -851,8 +849,7 @@ public class GameLogic extends GameScreen {
 		}
 		if (actor != null && actor.kind == 1) {
 			tierLevel = 0;
-			listLength = 0;
-			listOffset = 0;
+			firstRow();
 			changeState(screenState, (byte) 28);
 		}
 		if (actor != null && actor.kind == 2 && triggers[actor.param2].state == 1) {
