@@ -11,8 +11,16 @@ public class BattleDefeatTest {
 		Game.command();
 		Enemy hero = battle.allies[0];
 		hero.hp = 1;
-		Game.choose(3);
-		Game.until("the defeat", () -> battle.screenState == 20);
+		for (int i = 0; i < battle.enemies.length; i++) {
+			battle.enemies[i].skills[0][1] = battle.enemies[i].skills[1][1] = 0;
+		}
+		// A blow may miss: the hero defends again until one lands.
+		while (battle.screenState != 20) {
+			if (battle.screenState == 4 && battle.playerTurn && battle.pendingMode == 2) {
+				Game.choose(3);
+			}
+			Game.sleep(50);
+		}
 		assertEquals(8, GameScreen.volumeLevel);
 		Game.press(-5);
 		Game.until("the home screen", () -> GameMain.currentScreen == main.menu && main.menu.screenState == 1);
