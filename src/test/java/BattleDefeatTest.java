@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -15,7 +16,8 @@ public class BattleDefeatTest {
 			battle.enemies[i].skills[0][1] = battle.enemies[i].skills[1][1] = 0;
 		}
 		// A blow may miss: the hero defends again until one lands.
-		while (battle.screenState != 20) {
+		for (long end = System.currentTimeMillis() + 60000; battle.screenState != 20;) {
+			assertTrue("the defeat", System.currentTimeMillis() < end);
 			if (battle.screenState == 4 && battle.playerTurn && battle.pendingMode == 2) {
 				Game.choose(3);
 			}
