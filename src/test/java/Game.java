@@ -78,6 +78,25 @@ public class Game {
 		return main.gameScreen2;
 	}
 
+	/** Walks from where the leader stands to the cell, across first, then down or up. */
+	static void walkTo(int x, int y) {
+		Enemy leader = GameScreen.unitSlots[GameScreen.selectedUnitIndex];
+		for (int i = 0; i < 30 && leader.gridX != x; i++) {
+			press(leader.gridX < x ? -4 : -3);
+		}
+		for (int i = 0; i < 30 && leader.gridY != y; i++) {
+			press(leader.gridY < y ? -2 : -1);
+		}
+		if (leader.gridX != x || leader.gridY != y) {
+			throw new AssertionError("could not walk to " + x + "," + y);
+		}
+	}
+
+	/** Walks to column 7 of map 0, where the wall across it has its gap. */
+	static void toTheGap() {
+		walkTo(7, GameScreen.unitSlots[GameScreen.selectedUnitIndex].gridY);
+	}
+
 	/** Walks from the start cell to the encounter on map 0 and waits for the battle's first command. */
 	static BattleCanvas battle() {
 		newGame();

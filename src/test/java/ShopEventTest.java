@@ -8,30 +8,12 @@ public class ShopEventTest {
 
 	GameLogic map;
 
-	/** Walks from where the leader stands to the cell, across first, then down or up. */
-	void walkTo(int x, int y) {
-		map = Game.map();
-		Enemy leader = GameScreen.unitSlots[GameScreen.selectedUnitIndex];
-		for (int i = 0; i < 30 && leader.gridX != x; i++) {
-			Game.press(leader.gridX < x ? -4 : -3);
-		}
-		for (int i = 0; i < 30 && leader.gridY != y; i++) {
-			Game.press(leader.gridY < y ? -2 : -1);
-		}
-		assertEquals(x, leader.gridX);
-		assertEquals(y, leader.gridY);
-	}
-
-	/** Walks to column 7, where the wall across the map has its gap. */
-	void toTheGap() {
-		walkTo(7, GameScreen.unitSlots[GameScreen.selectedUnitIndex].gridY);
-	}
-
 	/** Walks into the shop at (12, 4) and opens its list of potions and other battle items. */
 	void shop() {
-		toTheGap();
-		walkTo(7, 3);
-		walkTo(12, 3);
+		map = Game.map();
+		Game.toTheGap();
+		Game.walkTo(7, 3);
+		Game.walkTo(12, 3);
 		Game.press(-2);
 		assertEquals(28, map.screenState);
 		Game.press(-2);
@@ -89,9 +71,10 @@ public class ShopEventTest {
 		Enemy.runCount = 500;
 		Enemy leader = GameScreen.unitSlots[GameScreen.selectedUnitIndex];
 		int known = leader.skillCount;
-		toTheGap();
-		walkTo(7, 3);
-		walkTo(12, 3);
+		map = Game.map();
+		Game.toTheGap();
+		Game.walkTo(7, 3);
+		Game.walkTo(12, 3);
 		Game.press(-2);
 		Game.press(-4);
 		assertEquals(1, GameLogic.tierLevel);
@@ -111,11 +94,12 @@ public class ShopEventTest {
 	@Test
 	public void theEventRunsItsPagesAndAdvancesTheQuest() {
 		Game.map();
+		map = Game.map();
 		Trigger quest = Game.main.gameScreen2.triggers[0];
 		int progress = quest.progress;
-		toTheGap();
-		walkTo(7, 13);
-		walkTo(4, 15);
+		Game.toTheGap();
+		Game.walkTo(7, 13);
+		Game.walkTo(4, 15);
 		Game.press(-2);
 		assertEquals(31, map.screenState);
 		Game.press(-5);
