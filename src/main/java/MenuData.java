@@ -294,8 +294,8 @@ public class MenuData extends GameScreen {
 	}
 
 	public void update() {
-		// Reloads resource 397 and frees the bar images that state -7 loaded, along with the
-		// listed ui images.
+		// Frees resource 397 (LoadingScreen loads it again for the menu) and the bar images that
+		// state -7 loaded, along with the listed ui images.
 		Animator.core.release(397);
 		int[] extraImageIds = { 1, 3, 4, 5 };
 		clearImages(barImages, extraImageIds);
@@ -576,12 +576,14 @@ public class MenuData extends GameScreen {
 			// page.
 			pageCount = (rowCells[state].length / rowLengths[state]) + 1;
 			pageIndex = 0;
+			rowOffsets[state] = 0;
 			break;
 		case -3: // 左方向键
 		case -1: // 上方向键
 			state = (byte) moveCursor(-1, 6,6,(short) state);
 			pageCount = (rowCells[state].length / rowLengths[state]) + 1;
 			pageIndex = 0;
+			rowOffsets[state] = 0;
 			break;
 		}
 	}
@@ -600,6 +602,7 @@ public class MenuData extends GameScreen {
 			state = (byte) (++state % GameData.counts[14]);
 			mainCanvas.menu.pageCount = rowCells[state].length / rowLengths[state] + 1;
 			mainCanvas.menu.pageIndex = 0;
+			rowOffsets[state] = 0;
 			break;
 		case -3: // 左方向键
 			// Adding count - 1 wraps left without going negative; from 0 with 5 rows, it lands on
@@ -607,6 +610,7 @@ public class MenuData extends GameScreen {
 			state = (byte) ((state + (GameData.counts[14] - 1)) % GameData.counts[14]);
 			mainCanvas.menu.pageCount = rowCells[state].length / rowLengths[state] + 1;
 			mainCanvas.menu.pageIndex = 0;
+			rowOffsets[state] = 0;
 			break;
 		case -2: // 下方向键
 			pageIndex = (pageIndex + 1) % pageCount;

@@ -28,5 +28,6 @@ public class BattleDefeatTest {
 		Game.until("the home screen", () -> GameMain.currentScreen == main.menu && main.menu.screenState == 1);
 		assertEquals(0, GameScreen.unitCount);
 		assertEquals(0, GameScreen.inventory.size());
+		assertTrue(Animator.core.getLength(397, 0) > 0);
 	}
 }

@@ -86,11 +86,14 @@ public class HomeMenuTest {
 		Game.press(-2);
 		assertEquals(1, menu.pageIndex);
 		assertEquals(GameScreen.rowLengths[1], GameScreen.rowOffsets[1]);
-		Game.press(-2);
-		assertEquals(0, menu.pageIndex);
 		Game.press(-4);
 		assertEquals(2, menu.state);
 		Game.press(-3);
+		assertEquals(0, menu.pageIndex);
+		assertEquals(0, GameScreen.rowOffsets[1]);
+		Game.press(-2);
+		Game.press(-2);
+		assertEquals(0, menu.pageIndex);
 		Game.press(-3);
 		assertEquals(0, menu.state);
 		Game.press(-3);
