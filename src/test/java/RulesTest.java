@@ -74,6 +74,26 @@ public class RulesTest {
 	}
 
 	@Test
+	public void eachHitOfAMoveHasATickOfItsOwnAndAnItemHitsOnce() {
+		for (int m = 0; m < GameData.moves.length; m++) {
+			int id = GameData.moves[m].rightId;
+			Animator.core.load("/s/" + id + ".otr", id);
+			for (int tick = 0; tick < 8; tick++) {
+				int hits = 0;
+				for (int t = 0; t < 2; t++) {
+					short[] track = Animator.core.layouts[id][t];
+					if (tick < Animator.core.getLength(id, t) && Animator.core.stats[id][track[5 + tick * (track[4] == 0 ? 1 : 2)]][1] > 0) {
+						hits++;
+					}
+				}
+				assertTrue("move " + m + " tick " + tick, hits < 2);
+			}
+		}
+		int item = GameData.moves[GameData.stages[GameData.stageIds[12]].actions[0][0]].rightId;
+		assertEquals(1, Animator.core.counts[item][0] + Animator.core.counts[item][1]);
+	}
+
+	@Test
 	public void textWrapsIntoRowsOfTheWidth() {
 		int[][] text = new int[30][];
 		for (int i = 0; i < text.length; i++) {
