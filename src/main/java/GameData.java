@@ -39,7 +39,10 @@ public class GameData {
 			{15, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 80, 0, 0, 6, 0, 0, 0},
 			{16, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 80, 0, 0, 6, 0, 0, 0},
 			{17, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0},
-			{0, 0, 0, 9, 0, 0, 0, 1, 0, 0, 0, 0, 120, 0, 0, 6, 0, 0, 0}
+			{0, 0, 0, 9, 0, 0, 0, 1, 0, 0, 0, 0, 120, 0, 0, 6, 0, 0, 0},
+			{1, 0, 0, 3, 0, 8, 0, 0, 0, 0, 0, 0, 130, 0, 0, 6, 0, 0, 0},
+			{3, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 0, 90, 0, 0, 6, 0, 0, 0},
+			{7, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 2, 100, 0, 0, 6, 0, 0, 0}
 	};
 
 	/** Skills by id. 0 is the basic attack, 6 and 7 play item use and thrown items. */
@@ -102,8 +105,8 @@ public class GameData {
 	public static int[] dialogPortraits = {100};
 
 	/** The shop's stock {item id, category}, the item groups it sells (addGroupA-G) and its skills. */
-	public static short[][] shopStock = {{0, 0}, {18, 0}, {1, 1}, {3, 3}, {4, 4}, {8, 8}, {9, 9}, {11, 11}, {12, 12}, {13, 13}, {14, 14}};
-	public static short[] shopGroups = {0, 1, 4, 5, 6};
+	public static short[][] shopStock = {{18, 0}, {19, 1}, {20, 3}, {21, 7}, {8, 8}, {9, 9}, {11, 11}, {12, 12}, {13, 13}, {14, 14}};
+	public static short[] shopGroups = {0, 1, 3, 4, 5, 6};
 	public static short[] shopSkills = {1, 3};
 
 	public static Font font = Font.getDefaultFont();

@@ -42,7 +42,10 @@ public class GameLogic extends GameScreen {
 	int leaderTick;
 	/** The party member, or in the quest log the quest, under the cursor. */
 	short member;
-	/** The shop's message: 0 bought, 1 not enough money, 2 learned, 3 known already. */
+	/**
+	 * The shop's message: 0 bought, 1 not enough money, 2 learned, 3 known already, 4 no skill row
+	 * left, 5 no room for more.
+	 */
 	int messageRow;
 
 	static final int[] MENU_IMAGES = {0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 16, 18, 20, 21, 22, 23, 24, 25, 26, 29, 31, 33, 34, 36, 37, 42};
@@ -242,8 +245,8 @@ public class GameLogic extends GameScreen {
 			case -5:
 				multiplier = 1;
 				if (tierLevel == 1) {
-					// A skill is sold for 50 gold per point of its MP cost.
-					totalCost = GameData.stages[shopSkills[listLength]].cost * 50;
+					// A skill is sold for 30 gold per point of its MP cost.
+					totalCost = GameData.stages[shopSkills[listLength]].cost * 30;
 					changeState(screenState, (byte) 29);
 					break;
 				}
@@ -292,7 +295,8 @@ public class GameLogic extends GameScreen {
 		switch (key) {
 			case -7:
 				listLength = (short) selectedIndex;
-				listOffset = 0;
+				// The front shows three rows; the window ends on the cursor's row.
+				listOffset = (short) Math.max(0, listLength - 2);
 				changeState(screenState, (byte) 28);
 				break;
 			case -1:
@@ -309,8 +313,8 @@ public class GameLogic extends GameScreen {
 	}
 
 	/**
-	 * How many to buy (27, left and right) or whether to learn the skill (29); confirm pays
-	 * totalCost, or is refused without the money.
+	 * How many to buy (27, left and right, up to what the stack still takes) or whether to learn the
+	 * skill (29); confirm pays totalCost, or is refused without the money or the room.
 	 */
 	void handleQuantity(int key) {
 		switch (key) {
@@ -320,7 +324,7 @@ public class GameLogic extends GameScreen {
 			case -3:
 			case -4:
 				if (screenState == 27) {
-					multiplier = Math.max(1, Math.min(99, multiplier + (key == -4 ? 1 : -1)));
+					multiplier = Math.max(1, Math.min(room(), multiplier + (key == -4 ? 1 : -1)));
 					totalCost = multiplier * focusedItem.price;
 				}
 				break;
@@ -330,6 +334,9 @@ public class GameLogic extends GameScreen {
 				phase = screenState;
 				if (Enemy.runCount < totalCost) {
 					messageRow = 1;
+					changeState(screenState, (byte) 46);
+				} else if (screenState == 27 && room() < multiplier) {
+					messageRow = 5;
 					changeState(screenState, (byte) 46);
 				} else if (screenState == 27) {
 					phase = 26;
@@ -349,7 +356,22 @@ public class GameLogic extends GameScreen {
 		}
 	}
 
-	/** The leader learns the skill into its next free row, unless it knows it already. */
+	/** How many more of the focused item the inventory takes: a stack holds 99 at most. */
+	int room() {
+		for (int i = 0; i < GameScreen.inventory.size(); i++) {
+			Item held = (Item) GameScreen.inventory.elementAt(i);
+			if (held.id == focusedItem.id) {
+				return 99 - held.quantity;
+			}
+		}
+		return 99;
+	}
+
+	/**
+	 * The leader learns the skill, unless it knows it already. It goes in after the known rows, and
+	 * the rows still to be learned at later levels move down one; the last row must be free (skill
+	 * 0, the basic attack, that no hero learns).
+	 */
 	void learn(short skill) {
 		Enemy leader = unitSlots[selectedUnitIndex];
 		messageRow = 3;
@@ -359,10 +381,14 @@ public class GameLogic extends GameScreen {
 				return;
 			}
 		}
-		if (leader.skillCount < leader.skills.length) {
+		int last = leader.skills.length - 1;
+		messageRow = 4;
+		if (leader.skillCount <= last && leader.skills[last][0] == 0) {
 			Enemy.runCount -= totalCost;
-			leader.skills[leader.skillCount][0] = skill;
-			leader.skills[leader.skillCount][1] = leader.level;
+			for (int i = last; i > leader.skillCount; i--) {
+				leader.skills[i] = leader.skills[i - 1];
+			}
+			leader.skills[leader.skillCount] = new short[] {skill, leader.level};
 			leader.skillCount++;
 			messageRow = 2;
 		}
@@ -988,21 +1014,25 @@ public class GameLogic extends GameScreen {
 				drawSaveSlots(32, 58);
 				break;
 			case 28:
+				drawMap();
 				drawCharList(32, 58, false);
 				break;
 			case 26:
 			case 27:
+				drawMap();
 				drawPagedListB(32, 58, listLength, listOffset);
 				if (screenState == 27) {
 					drawTopBanner(0, 142, 240, 36);
 				}
 				break;
 			case 29:
+				drawMap();
 				drawCharList(32, 58, false);
 				drawTopBanner(0, 142, 240, 36);
 				break;
 			case 41:
 			case 46:
+				drawMap();
 				drawRowsBackdrop(spriteFrames[12][messageRow]);
 				break;
 			case 31:

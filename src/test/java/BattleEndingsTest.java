@@ -16,9 +16,8 @@ public class BattleEndingsTest {
 		hero.hp = hero.maxHp = 5000;
 		hero.attack = 500;
 		hero.luck = 200;
-		hero.level = 2;
-		hero.maxEnergy = 140;
-		hero.energy = 139;
+		hero.maxEnergy = 50;
+		hero.energy = 49;
 		for (int i = 0; i < battle.enemies.length; i++) {
 			battle.enemies[i].drops[0][1] = 100;
 			battle.enemies[i].drops[1][1] = 0;
@@ -33,11 +32,11 @@ public class BattleEndingsTest {
 		Game.press(-5);
 		assertEquals(19, battle.screenState);
 		assertEquals(2, BattleCanvas.lootArray.length);
-		assertEquals(gold + 12 + 9, Enemy.runCount);
+		assertEquals(gold + 120 + 100, Enemy.runCount);
 		assertEquals(2, GameScreen.inventory.size());
 		Game.press(-5);
 		Game.until("the level-up", () -> battle.screenState == 17);
-		assertEquals(3, hero.level);
+		assertEquals(2, hero.level);
 		assertEquals(3, hero.skillCount);
 		Game.press(-5);
 		assertEquals(16, battle.screenState);

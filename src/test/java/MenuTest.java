@@ -99,9 +99,9 @@ public class MenuTest {
 	@Test
 	public void gemsGoIntoASocketAndOut() {
 		open(3);
-		GameScreen.addItemById((short) 7);
+		GameScreen.addItemById((short) 21);
 		GameScreen.addItemById((short) 13);
-		Item ring = item(7);
+		Item ring = item(21);
 		assertEquals(5, map.screenState);
 		Game.press(-5);
 		assertSame(ring, GameScreen.focusedItem);

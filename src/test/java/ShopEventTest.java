@@ -18,6 +18,7 @@ public class ShopEventTest {
 		assertEquals(28, map.screenState);
 		Game.press(-2);
 		Game.press(-2);
+		Game.press(-2);
 		assertEquals(4, map.shopItems[map.listLength]);
 		Game.press(-5);
 		assertEquals(26, map.screenState);
@@ -46,6 +47,37 @@ public class ShopEventTest {
 		while (map.screenState != 0) {
 			Game.press(-7);
 		}
+	}
+
+	@Test
+	public void buyingStopsAtWhatTheStackStillTakes() {
+		Game.map();
+		GameScreen.inventory.removeAllElements();
+		GameScreen.addItemById((short) 8);
+		Item potion = (Item) GameScreen.inventory.elementAt(0);
+		potion.quantity = 97;
+		Enemy.runCount = 100;
+		shop();
+		for (int i = 0; i < 4; i++) {
+			Game.press(-4);
+		}
+		assertEquals(2, GameLogic.multiplier);
+		Game.press(-5);
+		assertEquals(99, potion.quantity);
+		assertEquals(80, Enemy.runCount);
+		Game.press(-5);
+		Game.press(-5);
+		Game.press(-5);
+		assertEquals(46, map.screenState);
+		assertEquals(80, Enemy.runCount);
+		Game.press(-5);
+		// Back out of the group: the front list's window still holds the cursor's row.
+		Game.press(-7);
+		Game.press(-7);
+		assertEquals(28, map.screenState);
+		assertTrue(map.listLength - map.listOffset >= 0 && map.listLength - map.listOffset < 3);
+		Game.press(-7);
+		GameScreen.inventory.removeAllElements();
 	}
 
 	@Test
@@ -85,7 +117,9 @@ public class ShopEventTest {
 		assertEquals(46, map.screenState);
 		assertEquals(known + 1, leader.skillCount);
 		assertEquals(3, leader.skills[known][0]);
-		assertEquals(500 - GameData.stages[3].cost * 50, Enemy.runCount);
+		// The skill the leader learns at a later level is still to come.
+		assertEquals(5, leader.skills[known + 1][0]);
+		assertEquals(500 - GameData.stages[3].cost * 30, Enemy.runCount);
 		Game.press(-5);
 		Game.press(-7);
 		assertEquals(0, map.screenState);
