@@ -91,8 +91,11 @@ public class GameData {
 		eventList.addElement(new Integer(0));
 	}
 
-	/** The map events: each one's picture in stageImages (/e/<index>.png), -1 for none. */
-	public static MapEvent[] events = {new MapEvent(0)};
+	/**
+	 * The map events: each one's picture in stageImages (/e/<index>.png) and the hero who joins the
+	 * party at its end, -1 for none.
+	 */
+	public static MapEvent[] events = {new MapEvent(0, 1)};
 
 	/**
 	 * Per event, its pages: the lines of each page (entries of spriteFrames[21]) and its info row

@@ -42,6 +42,8 @@ public class GameLogic extends GameScreen {
 	int leaderTick;
 	/** The party member, or in the quest log the quest, under the cursor. */
 	short member;
+	/** The party member an item or a field skill goes to. */
+	short targetMember;
 	/**
 	 * The shop's message: 0 bought, 1 not enough money, 2 learned, 3 known already, 4 no skill row
 	 * left, 5 no room for more.
@@ -457,9 +459,30 @@ public class GameLogic extends GameScreen {
 			activeTriggers.removeElement(new Integer(currentTrigger));
 			finishedTriggers.addElement(new Integer(currentTrigger));
 		}
+		join(events[eventIndex].hero);
 		int[] picture = {events[eventIndex].imageIndex};
 		clearImages(stageImages, picture);
 		changeState(screenState, (byte) 0);
+	}
+
+	/** The hero (-1 none) joins the party, unless it is in it already. */
+	void join(int hero) {
+		for (int i = 0; i < unitCount; i++) {
+			if (unitOrder[i] == hero) {
+				return;
+			}
+		}
+		if (hero >= 0) {
+			unitOrder[unitCount++] = (short) hero;
+			partySize++;
+			activate(hero);
+		}
+	}
+
+	/** Loads the party member's map animation, now and, being active, whenever the map loads. */
+	void activate(int hero) {
+		unitSlots[hero].active = true;
+		Animator.core.load("/s/" + unitSlots[hero].nameId + ".otr", unitSlots[hero].nameId);
 	}
 
 	/** The quest log: the steps of each active trigger, left and right for the next one. */
@@ -626,7 +649,7 @@ public class GameLogic extends GameScreen {
 			case -5:
 				// Only battle items 8 to 11 are used on the party here.
 				if (focusedItem != null && itemCategory == 4) {
-					member = 0;
+					targetMember = 0;
 					selectedIndex = -1;
 					changeState(screenState, (byte) 17);
 				}
@@ -645,15 +668,15 @@ public class GameLogic extends GameScreen {
 				break;
 			case -3:
 			case -4:
-				member = moveCursor(key, unitCount, unitCount, member);
+				targetMember = moveCursor(key, unitCount, unitCount, targetMember);
 				break;
 			case -6:
 			case -5:
-				Enemy target = unitSlots[unitOrder[member]];
+				Enemy target = unitSlots[unitOrder[targetMember]];
 				if (selectedIndex < 0) {
 					Vector units = new Vector();
 					for (int i = 0; i < unitCount; i++) {
-						if (focusedItem.targetType == 1 || i == member) {
+						if (focusedItem.targetType == 1 || i == targetMember) {
 							units.addElement(unitSlots[unitOrder[i]]);
 						}
 					}
@@ -821,6 +844,7 @@ public class GameLogic extends GameScreen {
 				int skill = selectedHero.skills[listLength][0];
 				if (GameData.moves[GameData.stages[skill].actions[0][0]].side == 1 && selectedHero.mp >= GameData.stages[skill].cost) {
 					selectedIndex = skill;
+					targetMember = member;
 					changeState(screenState, (byte) 17);
 				}
 				break;
@@ -912,6 +936,10 @@ public class GameLogic extends GameScreen {
 				changeState(screenState, (byte) 0);
 				break;
 			case 62:
+				// A loaded game's party, which the save does not mark active.
+				for (int i = 0; i < unitCount; i++) {
+					activate(unitOrder[i]);
+				}
 				changeState(screenState, (byte) 0);
 				break;
 			case 6:
@@ -996,7 +1024,7 @@ public class GameLogic extends GameScreen {
 				drawItemDetail(32, 58, focusedItem);
 				break;
 			case 17:
-				drawMemberDetail(32, 58, (byte) member, 0, false);
+				drawMemberDetail(32, 58, (byte) targetMember, 0, false);
 				break;
 			case 4:
 				drawPartyDetail(32, 58, member, skillIndex);

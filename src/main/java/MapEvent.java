@@ -1,9 +1,11 @@
-/** A map event: its picture in stageImages, -1 for none. */
+/** A map event: its picture in stageImages, -1 for none, and the hero who joins at its end, -1 for none. */
 public class MapEvent {
 
 	public int imageIndex;
+	public int hero;
 
-	public MapEvent(int imageIndex) {
+	public MapEvent(int imageIndex, int hero) {
 		this.imageIndex = imageIndex;
+		this.hero = hero;
 	}
 }
