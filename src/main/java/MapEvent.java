@@ -1,4 +1,7 @@
-/** A map event: its picture in stageImages, -1 for none, and the hero who joins at its end, -1 for none. */
+/**
+ * A map event: its picture in stageImages, -1 for none, and the hero who joins the party at its
+ * end, -1 for none.
+ */
 public class MapEvent {
 
 	public int imageIndex;
