@@ -152,7 +152,7 @@ public class MenuTest {
 		Game.press(-2);
 		Game.press(-5);
 		assertEquals(hero.level, GameScreen.slotStatus[1]);
-		long played = GameScreen.saveTimestamp;
+		long played = GameScreen.playTimes[1];
 		short x = hero.gridX;
 		short y = hero.gridY;
 		close();
