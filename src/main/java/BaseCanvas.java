@@ -3216,21 +3216,31 @@ abstract class BaseCanvas {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		RecordStore rs = null;
 		try {
 			// setRecord only replaces an existing record, so readRecordSlots must already have
 			// created the three slot records.
-			RecordStore rs = RecordStore.openRecordStore("SRMSE62", true);
+			rs = RecordStore.openRecordStore("SRMSE62", true);
 			rs.setRecord(slot + 1, datas, 0, datas.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			// The slot summary already shows this save, so it is read back from the store.
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException ex) {
+					ex.printStackTrace();
+				}
+			}
+			readRecordSlots();
 			return;
 		}
 	}
 
 	/**
 	 * Restores the game from record slot + 1. It returns false when the store or record cannot be
-	 * opened or the store is empty, and true once the bytes are fetched. A parse failure is only
-	 * printed and leaves the fields read up to that point.
+	 * opened, the store is empty or the record cannot be parsed, and true once it is read. A parse
+	 * failure is printed and leaves the fields read up to that point.
 	 */
 	public boolean readRecord(int slot) {
 		RecordStore recordStore = null;
@@ -3546,6 +3556,7 @@ abstract class BaseCanvas {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -2475,20 +2475,30 @@ abstract class GameScreen {
                 dos.writeShort(GameLogic.mapView.map.objects[i].posY);
             }
             // If anything above throws, buffer stays null. The setRecord call below then fails
-            // inside its own catch, so the slot record keeps its previous contents.
+            // inside its own catch, so the slot record keeps its previous contents and the slot
+            // list is read back from the store.
             buffer = bos.toByteArray();
             dos.close();
             bos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("SRMSN7370", true);
+            recordStore = RecordStore.openRecordStore("SRMSN7370", true);
             // RMS record ids start at 1, so slot n lives in record n + 1. setRecord needs the
             // record to exist, which is why loadSaveSlots pre-creates three records.
             recordStore.setRecord(slot + 1, buffer, 0, buffer.length);
             recordStore.closeRecordStore();
         } catch (Exception exception) {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
+            loadSaveSlots();
             return;
         }
     }
@@ -2520,7 +2530,7 @@ abstract class GameScreen {
         ByteArrayInputStream bis = new ByteArrayInputStream(record);
         DataInputStream dis = new DataInputStream(bis);
         // Every unit slot is replaced before parsing. If the stream ends early, the slots keep
-        // whatever was read up to that point.
+        // whatever was read up to that point and the load reports failure.
         for (int i = 0; i < unitSlots.length; i++) {
             unitSlots[i] = new Enemy();
         }
@@ -2789,6 +2799,7 @@ abstract class GameScreen {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -273,8 +273,12 @@ public class MenuData extends GameScreen {
 				if (++frameCounter > 5) {
 					frameCounter = 0;
 					state = 0;
-					loadGame(selectedSlot);
-					mainCanvas.navigator.enter(this, mainCanvas.gameScreen2, (byte) 62);
+					// A record that cannot be read back leaves the player at the slot list.
+					if (loadGame(selectedSlot)) {
+						mainCanvas.navigator.enter(this, mainCanvas.gameScreen2, (byte) 62);
+					} else {
+						changeState(screenState, (byte) 3);
+					}
 				}
 				break;
 			case 13:

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,24 @@ public class HomeMenuTest {
 		Game.press(-7);
 		assertEquals(1, menu.screenState);
 		assertEquals(1, menu.state);
+	}
+
+	@Test
+	public void aSlotWhoseRecordEndsEarlyStaysInTheSlotList() throws Exception {
+		choose(1);
+		Game.press(-7);
+		RecordStore store = RecordStore.openRecordStore("SRMSN7370", false);
+		byte[] summaryOnly = {1, 0, 0, 0, 0, 0, 0, 0, 9, 0, 0};
+		store.setRecord(3, summaryOnly, 0, summaryOnly.length);
+		store.closeRecordStore();
+		choose(1);
+		assertEquals(1, GameScreen.slotStatus[2]);
+		Game.press(-1);
+		Game.press(-5);
+		Game.until("the load", () -> menu.screenState != 12);
+		assertEquals(menu, GameMain.currentScreen);
+		assertEquals(3, menu.screenState);
+		Game.press(-7);
 	}
 
 	@Test
