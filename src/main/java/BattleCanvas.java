@@ -951,15 +951,15 @@ public class BattleCanvas extends GameScreen
     }
 
     /**
-     * removeElement shifts later popups down one slot, so the popup right after a removed one is
-     * checked on the next call instead.
+     * removeElementAt shifts later popups down one slot, so i steps back to check the popup that
+     * moved into the removed one's place.
      */
     private void removeExpiredPopups() {
         for(int queue = 0; queue < this.popupQueues.length; ++queue) {
             for(int i = 0; i < this.popupQueues[queue].size(); ++i) {
                 DamagePopup popup = (DamagePopup)this.popupQueues[queue].elementAt(i);
                 if (popup.age >= 8) {
-                    this.popupQueues[queue].removeElement(popup);
+                    this.popupQueues[queue].removeElementAt(i--);
                 }
             }
         }
