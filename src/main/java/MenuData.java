@@ -195,11 +195,13 @@ public class MenuData extends GameScreen {
 				}
 				// Resetting frameCounter on every frame keeps it at 1 or below. That freezes
 				// stageIndex on the last row and keeps drawStageSelect inside the table. cursorPos
-				// then holds that row for 51 frames before the main menu opens.
+				// then holds that row for 51 frames before the main menu opens, and stageIndex
+				// goes back to row 0 for the next entry.
 				if (stageIndex >= stageTable.length - 1) {
 					frameCounter = 0;
 					if (++cursorPos > 50) {
 						cursorPos = 0;
+						stageIndex = 0;
 						if (soundEnabled) {
 							playSound(0, -1);
 						}
@@ -461,8 +463,8 @@ public class MenuData extends GameScreen {
 						state = 0;
 
 					// Builds one row per entry of GameData.counts[14]. pageCount is taken from row
-					// 0 on every pass: 10 cells at 4 per page gives 10 / 4 + 1 = 3 pages, and an
-					// exact 8 cells still gives 3.
+					// 0 on every pass: 10 cells at 4 per page gives 9 / 4 + 1 = 3 pages, and an
+					// exact 8 cells gives 2.
 					allocateRows(GameData.counts[14]);
 					for (int i = 0; i < GameData.counts[14]; i++) {
 						int j = 0;
@@ -470,7 +472,7 @@ public class MenuData extends GameScreen {
 							j = 0;
 						}
 						setRowData(spriteFrames[16][(i * 2) + 1 + j], 152, 130, i);
-						mainCanvas.menu.pageCount = (rowCells[0].length / rowLengths[0]) + 1;
+						mainCanvas.menu.pageCount = (rowCells[0].length - 1) / rowLengths[0] + 1;
 						mainCanvas.menu.pageIndex = 0;
 					}
 					listOffset = 0;
@@ -578,14 +580,14 @@ public class MenuData extends GameScreen {
 			state = (byte) moveCursor(-2, 6,6, (short)state);
 			// pageCount is recomputed for the newly selected row, and paging restarts at the first
 			// page.
-			pageCount = (rowCells[state].length / rowLengths[state]) + 1;
+			pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
 			pageIndex = 0;
 			rowOffsets[state] = 0;
 			break;
 		case -3: // 左方向键
 		case -1: // 上方向键
 			state = (byte) moveCursor(-1, 6,6,(short) state);
-			pageCount = (rowCells[state].length / rowLengths[state]) + 1;
+			pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
 			pageIndex = 0;
 			rowOffsets[state] = 0;
 			break;
@@ -604,7 +606,7 @@ public class MenuData extends GameScreen {
 		case -4: // 右方向键
 			// state wraps through GameData.counts[14] rows, and that count must be positive.
 			state = (byte) (++state % GameData.counts[14]);
-			mainCanvas.menu.pageCount = rowCells[state].length / rowLengths[state] + 1;
+			mainCanvas.menu.pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
 			mainCanvas.menu.pageIndex = 0;
 			rowOffsets[state] = 0;
 			break;
@@ -612,7 +614,7 @@ public class MenuData extends GameScreen {
 			// Adding count - 1 wraps left without going negative; from 0 with 5 rows, it lands on
 			// 4.
 			state = (byte) ((state + (GameData.counts[14] - 1)) % GameData.counts[14]);
-			mainCanvas.menu.pageCount = rowCells[state].length / rowLengths[state] + 1;
+			mainCanvas.menu.pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
 			mainCanvas.menu.pageIndex = 0;
 			rowOffsets[state] = 0;
 			break;

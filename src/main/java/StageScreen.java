@@ -260,12 +260,13 @@ public class StageScreen extends BaseCanvas {
                 }
                 // At the last row, frames is reset on every tick, so the test above never passes
                 // again. stageIndex then stays at stageTable.length - 1 while delay counts 51 more
-                // ticks before the return to state 1.
+                // ticks before the return to state 1, and goes back to row 0 for the next entry.
                 if (stageIndex >= stageTable.length - 1) {
                     frames = 0;
                     delay += 1;
                     if (delay > 50) {
                         delay = 0;
+                        stageIndex = 0;
                         if (scrolled) {
                             scroll(0, -1);
                         }
@@ -462,7 +463,7 @@ public class StageScreen extends BaseCanvas {
                             }
 
                             drawSlider(textIds[16][(index * 2 + 1) + offset], 152, 130, index);
-                            host.stage.pageCount = texts[0].length / perPage[0] + 1;
+                            host.stage.pageCount = (texts[0].length - 1) / perPage[0] + 1;
                             host.stage.pageIndex = 0;
                         }
 
@@ -567,15 +568,15 @@ public class StageScreen extends BaseCanvas {
             case -4:
             case -2:
                 step = (byte) cycleIndex(-2, 6, 6, step);
-                // Integer division plus one: 12 entries at 5 per page gives 3 pages. Paging
-                // restarts at the first page whenever the list changes.
-                pageCount = texts[step].length / perPage[step] + 1;
+                // 12 entries at 5 per page give 11 / 5 + 1 = 3 pages, and 10 entries give 2.
+                // Paging restarts at the first page whenever the list changes.
+                pageCount = (texts[step].length - 1) / perPage[step] + 1;
                 pageIndex = 0;
                 break;
             case -3:
             case -1:
                 step = (byte) cycleIndex(-1, 6, 6, step);
-                pageCount = texts[step].length / perPage[step] + 1;
+                pageCount = (texts[step].length - 1) / perPage[step] + 1;
                 pageIndex = 0;
                 break;
         }
@@ -592,7 +593,7 @@ public class StageScreen extends BaseCanvas {
                 break;
             case -4:
                 step = (byte) ((step + 1) % GameData.limits[14]);
-                host.stage.pageCount = texts[step].length / perPage[step] + 1;
+                host.stage.pageCount = (texts[step].length - 1) / perPage[step] + 1;
                 host.stage.pageIndex = 0;
                 break;
             case -2:
@@ -603,7 +604,7 @@ public class StageScreen extends BaseCanvas {
                 break;
             case -3:
                 step = (byte) ((step + (GameData.limits[14] - 1)) % GameData.limits[14]);
-                host.stage.pageCount = texts[step].length / perPage[step] + 1;
+                host.stage.pageCount = (texts[step].length - 1) / perPage[step] + 1;
                 host.stage.pageIndex = 0;
                 break;
             case -1:
