@@ -127,7 +127,7 @@ public class BattleCanvas extends GameScreen
             // Status damage is applied at once and never takes hp below 0. The death check waits
             // in updateAttackStep until the popups and the hurt animation have finished.
             this.popupQueues[0].addElement(popup);
-            ((Unit)this.currentUnit).hp = Math.max(0, ((Unit)this.currentUnit).hp - this.currentUnit.pendingDamage);
+            this.currentUnit.hp = Math.max(0, this.currentUnit.hp - this.currentUnit.pendingDamage);
             break;
         case 4:
             this.selectedAction = 0;
@@ -543,7 +543,7 @@ public class BattleCanvas extends GameScreen
                 break;
             }
 
-            ((Enemy)this.allies[this.unitIndex]).energy += Inventory.roundDamage;
+            this.allies[this.unitIndex].energy += Inventory.roundDamage;
             // hitsLeft counts the level-ups still to show for this ally. Zero moves straight on to
             // the next ally.
             this.hitsLeft = Combat.countHits(this.allies[this.unitIndex]);
@@ -793,7 +793,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawItemDetail(32, 58, (Object)this.focusedItem);
+            this.drawItemDetail(32, 58, this.focusedItem);
             break;
         case 24:
             this.drawPagedList(32, 58, this.listLength, this.listOffset);
@@ -1095,7 +1095,7 @@ public class BattleCanvas extends GameScreen
                     if (this.currentMove.side == 0) {
                         ((Unit)this.targets.elementAt(i)).acted = false;
                         ((Unit)this.targets.elementAt(i)).setAction((byte)2);
-                    } else if (this.currentMove.side == 1 && (Unit)this.targets.elementAt(i) != this.actingUnit) {
+                    } else if (this.currentMove.side == 1 && this.targets.elementAt(i) != this.actingUnit) {
                         ((Unit)this.targets.elementAt(i)).acted = false;
                         ((Unit)this.targets.elementAt(i)).setAction((byte)0);
                     }
@@ -1241,7 +1241,7 @@ public class BattleCanvas extends GameScreen
                 ++i;
                 i %= units.length;
             } else {
-                return (Unit)units[i];
+                return units[i];
             }
         }
 
@@ -1264,7 +1264,7 @@ public class BattleCanvas extends GameScreen
             }
 
             if (units[i].alive || this.actingUnit.actionType == 1 && this.focusedItem.category == 11) {
-                return (Unit)units[i];
+                return units[i];
             }
         }
 
@@ -2226,7 +2226,7 @@ public class BattleCanvas extends GameScreen
             }
 
             if (popupsDone) {
-                if (((Unit)this.currentUnit).hp > 0) {
+                if (this.currentUnit.hp > 0) {
                     this.setState(this.screenState, (byte)4);
                 } else {
                     this.currentUnit.alive = false;

@@ -802,7 +802,7 @@ abstract class GameScreen {
             // The old piece goes back through addItem, which may fold it into an existing stack.
             // Its bonuses are removed before the new ones are added.
             addItem(previous);
-            ((Enemy) GameLogic.selectedHero).maxHp -= previous.hpBonus;
+            GameLogic.selectedHero.maxHp -= previous.hpBonus;
             GameLogic.selectedHero.maxMp -= previous.mpBonus;
             GameLogic.selectedHero.attack -= previous.attackBonus;
             GameLogic.selectedHero.defense -= previous.defenseBonus;
@@ -819,7 +819,7 @@ abstract class GameScreen {
         // Matched by reference. If the stack holds more than one, the same object stays listed
         // with one less quantity while also being referenced as equipped.
         removeItem(item);
-        ((Enemy) GameLogic.selectedHero).maxHp += item.hpBonus;
+        GameLogic.selectedHero.maxHp += item.hpBonus;
         GameLogic.selectedHero.maxMp += item.mpBonus;
         GameLogic.selectedHero.attack += item.attackBonus;
         GameLogic.selectedHero.defense += item.defenseBonus;
@@ -832,7 +832,7 @@ abstract class GameScreen {
             GameLogic.selectedHero.tierBonus += item.tierBonus;
         }
         GameLogic.selectedHero.recalcStats();
-        ((Enemy) GameLogic.selectedHero).hp = Math.max(0, Math.min(((Enemy) GameLogic.selectedHero).hp, ((Enemy) GameLogic.selectedHero).maxHp));
+        GameLogic.selectedHero.hp = Math.max(0, Math.min(GameLogic.selectedHero.hp, GameLogic.selectedHero.maxHp));
         GameLogic.selectedHero.mp = (short) Math.max(0, Math.min(GameLogic.selectedHero.mp, GameLogic.selectedHero.maxMp));
     }
 
@@ -2362,9 +2362,9 @@ abstract class GameScreen {
                 dos.writeShort(unitSlots[i].defaultArmorId);
                 dos.writeShort(unitSlots[i].defaultHelmetId);
                 dos.writeShort(unitSlots[i].defaultAccessoryId);
-                dos.writeInt(((Enemy) unitSlots[i]).hp);
+                dos.writeInt(unitSlots[i].hp);
                 dos.writeShort(unitSlots[i].mp);
-                dos.writeInt(((Enemy) unitSlots[i]).maxHp);
+                dos.writeInt(unitSlots[i].maxHp);
                 dos.writeShort(unitSlots[i].maxMp);
                 dos.writeByte(unitSlots[i].equipSlot);
                 dos.writeByte(unitSlots[i].tierBonus);
@@ -2374,8 +2374,8 @@ abstract class GameScreen {
                 dos.writeShort(unitSlots[i].spirit);
                 dos.writeShort(unitSlots[i].speed);
                 dos.writeShort(unitSlots[i].luck);
-                dos.writeInt(((Enemy) unitSlots[i]).energy);
-                dos.writeInt(((Enemy) unitSlots[i]).maxEnergy);
+                dos.writeInt(unitSlots[i].energy);
+                dos.writeInt(unitSlots[i].maxEnergy);
                 dos.writeBoolean(unitSlots[i].dead);
                 // The static lastMenuSlot is written once per unit. loadGame reads it back per
                 // unit, and the last value wins.
@@ -2679,9 +2679,9 @@ abstract class GameScreen {
                 // setEquipment runs before the stats are read, so the saved hp, mp and stat values
                 // overwrite anything it derives.
                 unitSlots[i].setEquipment(unitSlots[i].weapon, unitSlots[i].armor, unitSlots[i].helmet, unitSlots[i].accessory);
-                ((Enemy) unitSlots[i]).hp = dis.readInt();
+                unitSlots[i].hp = dis.readInt();
                 unitSlots[i].mp = dis.readShort();
-                ((Enemy) unitSlots[i]).maxHp = dis.readInt();
+                unitSlots[i].maxHp = dis.readInt();
                 unitSlots[i].maxMp = dis.readShort();
                 unitSlots[i].equipSlot = dis.readByte();
                 unitSlots[i].tierBonus = dis.readByte();
@@ -2691,8 +2691,8 @@ abstract class GameScreen {
                 unitSlots[i].spirit = dis.readShort();
                 unitSlots[i].speed = dis.readShort();
                 unitSlots[i].luck = dis.readShort();
-                ((Enemy) unitSlots[i]).energy = dis.readInt();
-                ((Enemy) unitSlots[i]).maxEnergy = dis.readInt();
+                unitSlots[i].energy = dis.readInt();
+                unitSlots[i].maxEnergy = dis.readInt();
                 unitSlots[i].dead = dis.readBoolean();
                 Enemy.lastMenuSlot = dis.readByte();
             }
