@@ -333,8 +333,8 @@ public class BattleCanvas extends GameScreen
                 }
             }
 
-            // Enemy.runCount, the party's gold, receives the total collected in state 14.
-            Enemy.runCount += Inventory.gold;
+            // The party's gold receives the total collected in state 14.
+            Enemy.gold += Inventory.gold;
             this.setListLayout(78, 64, 78, 16);
             this.listLength = 0;
             this.listOffset = 0;

@@ -5,7 +5,7 @@
 public class Enemy extends Unit {
 
 	/** The party's gold. */
-	public static int runCount;
+	public static int gold;
 	public static byte lastMenuSlot;
 
 	public Item weapon;

@@ -334,7 +334,7 @@ public class GameLogic extends GameScreen {
 			case -5:
 				// A refusal goes back to choose again, a purchase back to the list.
 				phase = screenState;
-				if (Enemy.runCount < totalCost) {
+				if (Enemy.gold < totalCost) {
 					messageRow = 1;
 					changeState(screenState, (byte) 46);
 				} else if (screenState == 27 && room() < multiplier) {
@@ -342,7 +342,7 @@ public class GameLogic extends GameScreen {
 					changeState(screenState, (byte) 46);
 				} else if (screenState == 27) {
 					phase = 26;
-					Enemy.runCount -= totalCost;
+					Enemy.gold -= totalCost;
 					for (int i = 0; i < multiplier; i++) {
 						addItemById(focusedItem.id);
 					}
@@ -386,7 +386,7 @@ public class GameLogic extends GameScreen {
 		int last = leader.skills.length - 1;
 		messageRow = 4;
 		if (leader.skillCount <= last && leader.skills[last][0] == 0) {
-			Enemy.runCount -= totalCost;
+			Enemy.gold -= totalCost;
 			for (int i = last; i > leader.skillCount; i--) {
 				leader.skills[i] = leader.skills[i - 1];
 			}
@@ -1207,7 +1207,7 @@ public class GameLogic extends GameScreen {
 	/** Empties the inventory, the gold and the quest state a game left. */
 	public void clear() {
 		GameScreen.inventory.removeAllElements();
-		Enemy.runCount = 0;
+		Enemy.gold = 0;
 		activeTriggers.removeAllElements();
 		finishedTriggers.removeAllElements();
 		currentTrigger = -1;

@@ -1137,7 +1137,7 @@ abstract class GameScreen {
 
     public void drawScreenTitle(int x, int y) {
         drawImageClipped(uiImages[34], x, y, 32, 13, 0, 0);
-        drawCenteredNumber(Enemy.runCount, x + 34, y + 2, 0, uiImages[16]);
+        drawCenteredNumber(Enemy.gold, x + 34, y + 2, 0, uiImages[16]);
     }
 
     public void drawUnitIconAt(int x, int y, Unit unit) {
@@ -2245,7 +2245,7 @@ abstract class GameScreen {
             dos.writeShort(unitSlots[selectedUnitIndex].gridX);
             dos.writeShort(unitSlots[selectedUnitIndex].gridY);
             dos.writeByte(unitSlots[selectedUnitIndex].facing);
-            dos.writeInt(Enemy.runCount);
+            dos.writeInt(Enemy.gold);
             dos.writeShort(GameLogic.mapView.cameraPos);
             for (int i = 0; i < GameData.flags.length; i++) {
                 dos.writeBoolean(GameData.flags[i]);
@@ -2547,7 +2547,7 @@ abstract class GameScreen {
             unitSlots[selectedUnitIndex].gridX = dis.readShort();
             unitSlots[selectedUnitIndex].gridY = dis.readShort();
             unitSlots[selectedUnitIndex].facing = dis.readByte();
-            Enemy.runCount = dis.readInt();
+            Enemy.gold = dis.readInt();
             short cameraPos = dis.readShort();
             for (int i = 0; i < GameData.flags.length; i++) {
                 GameData.flags[i] = dis.readBoolean();

@@ -22,7 +22,7 @@ public class BattleEndingsTest {
 			battle.enemies[i].drops[0][1] = 100;
 			battle.enemies[i].drops[1][1] = 0;
 		}
-		int gold = Enemy.runCount;
+		int gold = Enemy.gold;
 		while (battle.enemyCount > 0) {
 			Game.choose(0);
 			Game.press(-5);
@@ -32,7 +32,7 @@ public class BattleEndingsTest {
 		Game.press(-5);
 		assertEquals(19, battle.screenState);
 		assertEquals(2, BattleCanvas.lootArray.length);
-		assertEquals(gold + 120 + 100, Enemy.runCount);
+		assertEquals(gold + 120 + 100, Enemy.gold);
 		assertEquals(2, GameScreen.inventory.size());
 		Game.press(-5);
 		Game.until("the level-up", () -> battle.screenState == 17);

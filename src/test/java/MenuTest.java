@@ -143,7 +143,7 @@ public class MenuTest {
 		open(0);
 		close();
 		GameScreen.addItemById((short) 9);
-		Enemy.runCount = 77;
+		Enemy.gold = 77;
 		MapState.chestFlags[3] = false;
 		Game.press(-2);
 		Game.press(-4);
@@ -173,7 +173,7 @@ public class MenuTest {
 		assertEquals(x, restored.gridX);
 		assertEquals(y, restored.gridY);
 		assertEquals(1, restored.facing);
-		assertEquals(77, Enemy.runCount);
+		assertEquals(77, Enemy.gold);
 		assertEquals(9, item(9).id);
 		assertEquals(hero.weaponId, restored.weaponId);
 		assertFalse(MapState.chestFlags[3]);

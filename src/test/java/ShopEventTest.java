@@ -30,7 +30,7 @@ public class ShopEventTest {
 	@Test
 	public void buyingThreePotionsCostsThreePrices() {
 		Game.map();
-		Enemy.runCount = 100;
+		Enemy.gold = 100;
 		shop();
 		Game.press(-4);
 		Game.press(-4);
@@ -38,7 +38,7 @@ public class ShopEventTest {
 		assertEquals(3 * 10, GameLogic.totalCost);
 		Game.press(-5);
 		assertEquals(41, map.screenState);
-		assertEquals(70, Enemy.runCount);
+		assertEquals(70, Enemy.gold);
 		Item potion = (Item) GameScreen.inventory.elementAt(0);
 		assertEquals(8, potion.id);
 		assertEquals(3, potion.quantity);
@@ -56,7 +56,7 @@ public class ShopEventTest {
 		GameScreen.addItemById((short) 8);
 		Item potion = (Item) GameScreen.inventory.elementAt(0);
 		potion.quantity = 97;
-		Enemy.runCount = 100;
+		Enemy.gold = 100;
 		shop();
 		for (int i = 0; i < 4; i++) {
 			Game.press(-4);
@@ -64,12 +64,12 @@ public class ShopEventTest {
 		assertEquals(2, GameLogic.multiplier);
 		Game.press(-5);
 		assertEquals(99, potion.quantity);
-		assertEquals(80, Enemy.runCount);
+		assertEquals(80, Enemy.gold);
 		Game.press(-5);
 		Game.press(-5);
 		Game.press(-5);
 		assertEquals(46, map.screenState);
-		assertEquals(80, Enemy.runCount);
+		assertEquals(80, Enemy.gold);
 		Game.press(-5);
 		// Back out of the group: the front list's window still holds the cursor's row.
 		Game.press(-7);
@@ -83,12 +83,12 @@ public class ShopEventTest {
 	@Test
 	public void buyingIsRefusedWithoutTheMoney() {
 		Game.map();
-		Enemy.runCount = 5;
+		Enemy.gold = 5;
 		int items = GameScreen.inventory.size();
 		shop();
 		Game.press(-5);
 		assertEquals(46, map.screenState);
-		assertEquals(5, Enemy.runCount);
+		assertEquals(5, Enemy.gold);
 		assertEquals(items, GameScreen.inventory.size());
 		Game.press(-5);
 		assertEquals(27, map.screenState);
@@ -100,7 +100,7 @@ public class ShopEventTest {
 	@Test
 	public void aSkillIsLearnedFromTheSkillsTab() {
 		Game.map();
-		Enemy.runCount = 500;
+		Enemy.gold = 500;
 		Enemy leader = GameScreen.unitSlots[GameScreen.selectedUnitIndex];
 		int known = leader.skillCount;
 		map = Game.map();
@@ -119,7 +119,7 @@ public class ShopEventTest {
 		assertEquals(3, leader.skills[known][0]);
 		// The skill the leader learns at a later level is still to come.
 		assertEquals(5, leader.skills[known + 1][0]);
-		assertEquals(500 - GameData.stages[3].cost * 30, Enemy.runCount);
+		assertEquals(500 - GameData.stages[3].cost * 30, Enemy.gold);
 		Game.press(-5);
 		Game.press(-7);
 		assertEquals(0, map.screenState);
