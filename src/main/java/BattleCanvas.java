@@ -574,8 +574,8 @@ public class BattleCanvas extends GameScreen
             if (this.frameCounter > 5) {
                 this.frameCounter = 0;
                 // Field state is reset before the switch to the menu screen.
-                this.mainCanvas.gameScreen2.reset();
-                this.mainCanvas.gameScreen2.clear();
+                this.mainCanvas.mapScreen.reset();
+                this.mainCanvas.mapScreen.clear();
                 this.mainCanvas.navigator.enter(this, this.mainCanvas.menu, (byte)13);
             }
             break;
@@ -659,7 +659,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawEquipPage(32, 58, this.mainCanvas.gameScreen2.inventory, this.itemCategory, this.listOffset);
+            this.drawEquipPage(32, 58, this.mainCanvas.mapScreen.inventory, this.itemCategory, this.listOffset);
             break;
         case 7:
             this.drawBattlefield();
@@ -1700,7 +1700,7 @@ public class BattleCanvas extends GameScreen
         }
 
         this.unitSlots[this.selectedUnitIndex].placeAt(this.unitSlots[this.selectedUnitIndex].gridX, this.unitSlots[this.selectedUnitIndex].gridY, this.unitSlots[this.selectedUnitIndex].facing);
-        this.mainCanvas.navigator.enter(this, this.mainCanvas.gameScreen2, (byte)59);
+        this.mainCanvas.navigator.enter(this, this.mainCanvas.mapScreen, (byte)59);
     }
 
     private void handleSelectKey(int key) {

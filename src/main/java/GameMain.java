@@ -21,7 +21,7 @@ public class GameMain extends Canvas implements Runnable {
 	MIDlet midlet;
 	LoadingScreen navigator;
 	MenuData menu;
-	GameLogic gameScreen2;
+	GameLogic mapScreen;
 	BattleCanvas battle;
 	int frameTick;
 	int prevScreenId;
@@ -47,7 +47,7 @@ public class GameMain extends Canvas implements Runnable {
 		GameScreen.mainCanvas = this;
 		navigator = new LoadingScreen();
 		menu = new MenuData();
-		gameScreen2 = new GameLogic();
+		mapScreen = new GameLogic();
 		battle = new BattleCanvas();
 		menu.attachCanvas(this);
 		currentScreen = menu;

@@ -150,7 +150,7 @@ abstract class GameScreen {
         screenState = state;
         needsRedraw = false;
         if (mode == 0 && state == 0) {
-            mainCanvas.gameScreen2.setEventState(-1);
+            mainCanvas.mapScreen.setEventState(-1);
         }
     }
 
@@ -1798,9 +1798,9 @@ abstract class GameScreen {
         fillBox(2256238, x + 19, y + 139, 138, 55, 0);
         // tierLevel 0 lists shopItems and tierLevel 1 lists shopSkills. Nothing is listed when the
         // chosen array is empty.
-        if (GameLogic.tierLevel == 0 && mainCanvas.gameScreen2.shopItems.length > 0 || GameLogic.tierLevel == 1 && mainCanvas.gameScreen2.shopSkills.length > 0) {
-            drawShortList(120, y + 53, GameLogic.tierLevel == 0 ? mainCanvas.gameScreen2.shopItems.length : mainCanvas.gameScreen2.shopSkills.length, listOffset,
-                    GameLogic.tierLevel == 0 ? mainCanvas.gameScreen2.shopItems : mainCanvas.gameScreen2.shopSkills, 25);
+        if (GameLogic.tierLevel == 0 && mainCanvas.mapScreen.shopItems.length > 0 || GameLogic.tierLevel == 1 && mainCanvas.mapScreen.shopSkills.length > 0) {
+            drawShortList(120, y + 53, GameLogic.tierLevel == 0 ? mainCanvas.mapScreen.shopItems.length : mainCanvas.mapScreen.shopSkills.length, listOffset,
+                    GameLogic.tierLevel == 0 ? mainCanvas.mapScreen.shopItems : mainCanvas.mapScreen.shopSkills, 25);
             drawRow(x + 20, y + 140, 136, 53, 0, 0, -1, 0, 16777215, true);
         }
     }
@@ -2054,22 +2054,22 @@ abstract class GameScreen {
         fillBox(0, 0, 0, 240, 320, 0);
         // With an image, the text is centred in the 304 px below the image's top at y 16. Without
         // one, it is centred on the full screen.
-        if (mainCanvas.gameScreen2.events[GameLogic.eventIndex].imageIndex >= 0) {
-            drawImageClipped(stageImages[mainCanvas.gameScreen2.events[GameLogic.eventIndex].imageIndex],
-                    (240 - stageImages[mainCanvas.gameScreen2.events[GameLogic.eventIndex].imageIndex].getWidth()) / 2, 16,
-                    stageImages[mainCanvas.gameScreen2.events[GameLogic.eventIndex].imageIndex].getWidth(),
-                    stageImages[mainCanvas.gameScreen2.events[GameLogic.eventIndex].imageIndex].getHeight(), 0, 0);
-            int length = mainCanvas.gameScreen2.worldMap.pages[mainCanvas.gameScreen2.worldMap.pageIndex].length;
+        if (mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex >= 0) {
+            drawImageClipped(stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex],
+                    (240 - stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getWidth()) / 2, 16,
+                    stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getWidth(),
+                    stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getHeight(), 0, 0);
+            int length = mainCanvas.mapScreen.worldMap.pages[mainCanvas.mapScreen.worldMap.pageIndex].length;
             for (int i = 0; i < length; i++) {
-                sprites.draw(mainCanvas.gameScreen2.worldMap.pages[mainCanvas.gameScreen2.worldMap.pageIndex][i], 120,
-                        16 + stageImages[mainCanvas.gameScreen2.events[GameLogic.eventIndex].imageIndex].getHeight()
-                        + (304 - stageImages[mainCanvas.gameScreen2.events[GameLogic.eventIndex].imageIndex].getHeight() - length * 16) / 2 + i * 16,
+                sprites.draw(mainCanvas.mapScreen.worldMap.pages[mainCanvas.mapScreen.worldMap.pageIndex][i], 120,
+                        16 + stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getHeight()
+                        + (304 - stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getHeight() - length * 16) / 2 + i * 16,
                         2, -1, 0, 16777215, true);
             }
         } else {
-            int length = mainCanvas.gameScreen2.worldMap.pages[mainCanvas.gameScreen2.worldMap.pageIndex].length;
+            int length = mainCanvas.mapScreen.worldMap.pages[mainCanvas.mapScreen.worldMap.pageIndex].length;
             for (int i = 0; i < length; i++) {
-                sprites.draw(mainCanvas.gameScreen2.worldMap.pages[mainCanvas.gameScreen2.worldMap.pageIndex][i], 120, (320 - length * 16) / 2 + i * 16,
+                sprites.draw(mainCanvas.mapScreen.worldMap.pages[mainCanvas.mapScreen.worldMap.pageIndex][i], 120, (320 - length * 16) / 2 + i * 16,
                         2, -1, 0, 16777215, true);
             }
         }
@@ -2078,18 +2078,18 @@ abstract class GameScreen {
     public void drawWaves() {
         // Letterbox bars slide in as fadeLevel goes from 0 to 10. Example: height 60 and fadeLevel
         // 5 put the top bar at y -45 and the bottom bar at y 305.
-        fillBox(0, 0, -mainCanvas.gameScreen2.letterboxHeight + mainCanvas.gameScreen2.letterboxHeight * mainCanvas.gameScreen2.fadeLevel / 10 - 15, 240,
-                mainCanvas.gameScreen2.letterboxHeight, 0);
-        fillBox(0, 0, 320 - mainCanvas.gameScreen2.letterboxHeight * mainCanvas.gameScreen2.fadeLevel / 10 + 15, 240,
-                mainCanvas.gameScreen2.letterboxHeight, 0);
+        fillBox(0, 0, -mainCanvas.mapScreen.letterboxHeight + mainCanvas.mapScreen.letterboxHeight * mainCanvas.mapScreen.fadeLevel / 10 - 15, 240,
+                mainCanvas.mapScreen.letterboxHeight, 0);
+        fillBox(0, 0, 320 - mainCanvas.mapScreen.letterboxHeight * mainCanvas.mapScreen.fadeLevel / 10 + 15, 240,
+                mainCanvas.mapScreen.letterboxHeight, 0);
         int count = 3;
         for (int i = 0; i < count; i++) {
             drawImageClipped(uiImages[35], i * 120,
-                    mainCanvas.gameScreen2.letterboxHeight - mainCanvas.gameScreen2.letterboxHeight
-                    + mainCanvas.gameScreen2.letterboxHeight * mainCanvas.gameScreen2.fadeLevel / 10 - 15, 120, 45, 0, 0);
+                    mainCanvas.mapScreen.letterboxHeight - mainCanvas.mapScreen.letterboxHeight
+                    + mainCanvas.mapScreen.letterboxHeight * mainCanvas.mapScreen.fadeLevel / 10 - 15, 120, 45, 0, 0);
             graphics.setClip(0, 0, 240, 320);
             graphics.drawRegion(uiImages[35], 0, 0, 120, 45, 3, i * 120,
-                    -mainCanvas.gameScreen2.letterboxHeight + 320 - mainCanvas.gameScreen2.letterboxHeight * mainCanvas.gameScreen2.fadeLevel / 10 + 15, 0);
+                    -mainCanvas.mapScreen.letterboxHeight + 320 - mainCanvas.mapScreen.letterboxHeight * mainCanvas.mapScreen.fadeLevel / 10 + 15, 0);
         }
     }
 
@@ -2112,12 +2112,12 @@ abstract class GameScreen {
     public void drawDialogPortrait(short side, int x, int height) {
         switch (side) {
             case 0:
-                Animator.core.animate(0, 320 - height, mainCanvas.gameScreen2.worldMap.portraitId,
-                        mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][2], 0, false);
+                Animator.core.animate(0, 320 - height, mainCanvas.mapScreen.worldMap.portraitId,
+                        mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][2], 0, false);
                 break;
             case 1:
-                Animator.core.animate(240, 320 - height, mainCanvas.gameScreen2.worldMap.portraitId,
-                        mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][2], 0, true);
+                Animator.core.animate(240, 320 - height, mainCanvas.mapScreen.worldMap.portraitId,
+                        mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][2], 0, true);
                 break;
             default:
                 break;
@@ -2126,14 +2126,14 @@ abstract class GameScreen {
 
     public void drawSpeakerName(short side, int x, int y) {
         // pageInfo entry 1 is the speaker name index, and 0 means no name.
-        if (mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][1] == 0) {
+        if (mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][1] == 0) {
             return;
         }
-        if (mainCanvas.gameScreen2.worldMap.portraitId != -1) {
-            sprites.draw(spriteFrames[7][mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][1]], x + (side == 0 ? 86 : 0), y,
+        if (mainCanvas.mapScreen.worldMap.portraitId != -1) {
+            sprites.draw(spriteFrames[7][mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][1]], x + (side == 0 ? 86 : 0), y,
                     0, 1, 0, 16757760, true);
         } else {
-            sprites.draw(spriteFrames[7][mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][1]], x, y, 0, 1, 0, 16757760,
+            sprites.draw(spriteFrames[7][mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][1]], x, y, 0, 1, 0, 16757760,
                     true);
         }
     }
@@ -2141,13 +2141,13 @@ abstract class GameScreen {
     public void drawDialogText() {
         int offset = 0;
         // Without a speaker name the text moves up 8 px into the free space.
-        if (mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][1] == 0) {
+        if (mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][1] == 0) {
             offset = 8;
         }
-        if (mainCanvas.gameScreen2.worldMap.portraitId != -1) {
+        if (mainCanvas.mapScreen.worldMap.portraitId != -1) {
             // A portrait on side 0 (pageInfo entry 3) shifts the text 86 px right.
             sprites.draw(rowCells[0], rowLengths[0], rowOffsets[0],
-                    8 + (mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][3] == 0 ? 86 : 0), 282 - offset, 0, 0, 0,
+                    8 + (mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][3] == 0 ? 86 : 0), 282 - offset, 0, 0, 0,
                     16777215, true);
         } else {
             sprites.draw(rowCells[0], rowLengths[0], rowOffsets[0], 8, 282 - offset, 0, 0, 0, 16777215, true);
@@ -2161,10 +2161,10 @@ abstract class GameScreen {
         graphics.drawRect(0, 256, 240, 64);
         graphics.setColor(11433528);
         graphics.drawRect(1, 257, 238, 62);
-        if (mainCanvas.gameScreen2.worldMap.portraitId != -1) {
-            drawDialogPortrait(mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][3], 86, 130);
+        if (mainCanvas.mapScreen.worldMap.portraitId != -1) {
+            drawDialogPortrait(mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][3], 86, 130);
         }
-        drawSpeakerName(mainCanvas.gameScreen2.worldMap.pageInfo[mainCanvas.gameScreen2.worldMap.pageIndex][3], 8, 266);
+        drawSpeakerName(mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][3], 8, 266);
         drawDialogText();
         drawArrows(uiImages[12], 2, 115, 313, 0, 16);
     }
@@ -2176,7 +2176,7 @@ abstract class GameScreen {
         graphics.drawRect(0, y + 10, 239, 99);
         graphics.setColor(11433528);
         graphics.drawRect(1, y + 10 + 1, 237, 97);
-        drawRowList(x + 11, y + 27, mainCanvas.gameScreen2.triggers[GameLogic.triggerIndex].stepIds.length, listLength, listOffset);
+        drawRowList(x + 11, y + 27, mainCanvas.mapScreen.triggers[GameLogic.triggerIndex].stepIds.length, listLength, listOffset);
     }
 
     public void loadSaveSlots() {
@@ -2435,15 +2435,15 @@ abstract class GameScreen {
                     dos.writeShort(MapState.varValues[i][j]);
                 }
             }
-            dos.writeShort(mainCanvas.gameScreen2.activeTriggers.size());
-            for (int i = 0; i < mainCanvas.gameScreen2.activeTriggers.size(); i++) {
-                dos.writeInt(((Integer) mainCanvas.gameScreen2.activeTriggers.elementAt(i)).intValue());
+            dos.writeShort(mainCanvas.mapScreen.activeTriggers.size());
+            for (int i = 0; i < mainCanvas.mapScreen.activeTriggers.size(); i++) {
+                dos.writeInt(((Integer) mainCanvas.mapScreen.activeTriggers.elementAt(i)).intValue());
             }
             // Each trigger's state byte is written in trigger-array order. loadGame restores it
             // after replaying addTrigger, so any state addTrigger sets is overwritten by the saved
             // one.
-            for (int i = 0; i < mainCanvas.gameScreen2.triggers.length; i++) {
-                dos.writeByte(mainCanvas.gameScreen2.triggers[i].state);
+            for (int i = 0; i < mainCanvas.mapScreen.triggers.length; i++) {
+                dos.writeByte(mainCanvas.mapScreen.triggers[i].state);
             }
             for (int i = 0; i < GameLogic.usedBits.length; i++) {
                 dos.writeInt(GameLogic.usedBits[i]);
@@ -2753,19 +2753,19 @@ abstract class GameScreen {
             // Trigger progress and the active and finished lists are cleared before the saved ids
             // are replayed through addTrigger. Without this, triggers from the current session
             // would remain active.
-            for (int i = 0; i < mainCanvas.gameScreen2.triggers.length; i++) {
-                mainCanvas.gameScreen2.triggers[i].progress = 0;
+            for (int i = 0; i < mainCanvas.mapScreen.triggers.length; i++) {
+                mainCanvas.mapScreen.triggers[i].progress = 0;
             }
-            mainCanvas.gameScreen2.activeTriggers.removeAllElements();
-            mainCanvas.gameScreen2.finishedTriggers.removeAllElements();
-            mainCanvas.gameScreen2.currentTrigger = -1;
+            mainCanvas.mapScreen.activeTriggers.removeAllElements();
+            mainCanvas.mapScreen.finishedTriggers.removeAllElements();
+            mainCanvas.mapScreen.currentTrigger = -1;
             short triggerCount = dis.readShort();
             for (int i = 0; i < triggerCount; i++) {
                 int triggerId = dis.readInt();
-                mainCanvas.gameScreen2.addTrigger(triggerId);
+                mainCanvas.mapScreen.addTrigger(triggerId);
             }
-            for (int i = 0; i < mainCanvas.gameScreen2.triggers.length; i++) {
-                mainCanvas.gameScreen2.triggers[i].state = dis.readByte();
+            for (int i = 0; i < mainCanvas.mapScreen.triggers.length; i++) {
+                mainCanvas.mapScreen.triggers[i].state = dis.readByte();
             }
             for (int i = 0; i < GameLogic.usedBits.length; i++) {
                 GameLogic.usedBits[i] = dis.readInt();
@@ -2787,7 +2787,7 @@ abstract class GameScreen {
             }
             // enterMap must come before the object positions are applied. Positions read earlier
             // would be replaced by whatever the map load sets up.
-            mainCanvas.gameScreen2.enterMap(cameraPos, mapId);
+            mainCanvas.mapScreen.enterMap(cameraPos, mapId);
             unitSlots[selectedUnitIndex].visible = true;
             unitSlots[selectedUnitIndex].placeAt(unitSlots[selectedUnitIndex].gridX, unitSlots[selectedUnitIndex].gridY, unitSlots[selectedUnitIndex].facing);
             for (int i = 0; i < GameLogic.mapView.map.objects.length; i++) {

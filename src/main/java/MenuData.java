@@ -267,8 +267,8 @@ public class MenuData extends GameScreen {
 					frameCounter = 0;
 					loadGeneralData();
 					saveTimestamp = 0;
-					mainCanvas.gameScreen2.enterMap((short) GameData.counts[0], (short) GameData.counts[1]);
-					mainCanvas.navigator.enter(this, mainCanvas.gameScreen2, (byte) 61);
+					mainCanvas.mapScreen.enterMap((short) GameData.counts[0], (short) GameData.counts[1]);
+					mainCanvas.navigator.enter(this, mainCanvas.mapScreen, (byte) 61);
 				}
 				break;
 			case 12:
@@ -277,7 +277,7 @@ public class MenuData extends GameScreen {
 					state = 0;
 					// A record that cannot be read back leaves the player at the slot list.
 					if (loadGame(selectedSlot)) {
-						mainCanvas.navigator.enter(this, mainCanvas.gameScreen2, (byte) 62);
+						mainCanvas.navigator.enter(this, mainCanvas.mapScreen, (byte) 62);
 					} else {
 						changeState(screenState, (byte) 3);
 					}
@@ -853,7 +853,7 @@ public class MenuData extends GameScreen {
 
 	private void drawPanelScreen() {
 		saveRecord();
-		drawPanel(32, 58, mainCanvas.gameScreen2.panelValues, state, listOffset);
+		drawPanel(32, 58, mainCanvas.mapScreen.panelValues, state, listOffset);
 	}
 
 	public void drawWithFooter() {
@@ -875,12 +875,12 @@ public class MenuData extends GameScreen {
 
 	private void drawListMenu(int x, int y) {
 		saveRecord();
-		drawChoiceMenu(x, y, state, mainCanvas.gameScreen2.shopOptions);
+		drawChoiceMenu(x, y, state, mainCanvas.mapScreen.shopOptions);
 	}
 
 	private void drawListMenuSelected(int x, int y) {
 		saveRecord();
-		drawResultPanel(x, y, state, mainCanvas.gameScreen2.shopOptions[state]);
+		drawResultPanel(x, y, state, mainCanvas.mapScreen.shopOptions[state]);
 	}
 
 	private void drawPageBox(int x, int y) {
@@ -1013,23 +1013,23 @@ public class MenuData extends GameScreen {
 	}
 
 	private void initEntries() {
-		for (int i = 0; i < mainCanvas.gameScreen2.triggers.length; i++) {
-			mainCanvas.gameScreen2.triggers[i].progress = 0;
+		for (int i = 0; i < mainCanvas.mapScreen.triggers.length; i++) {
+			mainCanvas.mapScreen.triggers[i].progress = 0;
 		}
-		mainCanvas.gameScreen2.activeTriggers.removeAllElements();
-		mainCanvas.gameScreen2.finishedTriggers.removeAllElements();
-		mainCanvas.gameScreen2.currentTrigger = -1;
+		mainCanvas.mapScreen.activeTriggers.removeAllElements();
+		mainCanvas.mapScreen.finishedTriggers.removeAllElements();
+		mainCanvas.mapScreen.currentTrigger = -1;
 
 		for (int i = 0; i < GameLogic.channels.length; i++) {
 			GameLogic.channels[i] = new ChannelData();
 		}
 		for (int i = 0; i < GameData.eventList.size(); i++) {
 			int i1 = ((Integer) GameData.eventList.elementAt(i));
-			mainCanvas.gameScreen2.addTrigger(i1);
+			mainCanvas.mapScreen.addTrigger(i1);
 			// Only triggers with a channel of 0 or more get one set up, and their priority is
 			// passed one lower than stored.
-			if (mainCanvas.gameScreen2.triggers[i1].soundChannel >= 0) {
-				GameLogic.channels[mainCanvas.gameScreen2.triggers[i1].soundChannel].setup(mainCanvas.gameScreen2.triggers[i1].soundChannel, mainCanvas.gameScreen2.triggers[i1].soundRepeat, (short) i1, (byte) (mainCanvas.gameScreen2.triggers[i1].soundPriority - 1));
+			if (mainCanvas.mapScreen.triggers[i1].soundChannel >= 0) {
+				GameLogic.channels[mainCanvas.mapScreen.triggers[i1].soundChannel].setup(mainCanvas.mapScreen.triggers[i1].soundChannel, mainCanvas.mapScreen.triggers[i1].soundRepeat, (short) i1, (byte) (mainCanvas.mapScreen.triggers[i1].soundPriority - 1));
 			}
 		}
 	}

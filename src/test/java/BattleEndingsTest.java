@@ -44,7 +44,7 @@ public class BattleEndingsTest {
 		Game.press(-5);
 		assertEquals(18, battle.screenState);
 		Game.press(-5);
-		Game.until("the map", () -> GameMain.currentScreen == main.gameScreen2 && main.gameScreen2.screenState == 0);
+		Game.until("the map", () -> GameMain.currentScreen == main.mapScreen && main.mapScreen.screenState == 0);
 		assertFalse(MapState.switchFlags[GameLogic.mapView.encounter.flag]);
 		assertTrue(hero.energy > 0);
 	}

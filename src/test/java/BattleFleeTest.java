@@ -12,7 +12,7 @@ public class BattleFleeTest {
 		Game.command();
 		battle.allies[0].speed = 100;
 		Game.choose(2);
-		Game.until("the map", () -> GameMain.currentScreen == main.gameScreen2 && main.gameScreen2.screenState == 0);
+		Game.until("the map", () -> GameMain.currentScreen == main.mapScreen && main.mapScreen.screenState == 0);
 		Enemy leader = GameScreen.unitSlots[GameScreen.selectedUnitIndex];
 		assertEquals(GameLogic.mapView.encounter.gridX, leader.gridX);
 		assertTrue(MapState.switchFlags[GameLogic.mapView.encounter.flag]);

@@ -65,8 +65,8 @@ public class Game {
 	static GameLogic newGame() {
 		mainMenu();
 		press(-5);
-		until("the map", () -> GameMain.currentScreen == main.gameScreen2 && main.gameScreen2.screenState == 0);
-		return main.gameScreen2;
+		until("the map", () -> GameMain.currentScreen == main.mapScreen && main.mapScreen.screenState == 0);
+		return main.mapScreen;
 	}
 
 	/** On the map, walking: a new game is started the first time. */
@@ -74,8 +74,8 @@ public class Game {
 		if (main == null) {
 			return newGame();
 		}
-		until("the map", () -> GameMain.currentScreen == main.gameScreen2 && main.gameScreen2.screenState == 0);
-		return main.gameScreen2;
+		until("the map", () -> GameMain.currentScreen == main.mapScreen && main.mapScreen.screenState == 0);
+		return main.mapScreen;
 	}
 
 	/** Walks from where the leader stands to the cell, across first, then down or up. */

@@ -14,7 +14,7 @@ public class MenuTest {
 
 	/** Opens the menu from the map and selects an entry. */
 	void open(int entry) {
-		map = Game.main == null ? Game.map() : Game.main.gameScreen2;
+		map = Game.main == null ? Game.map() : Game.main.mapScreen;
 		close();
 		hero = GameScreen.unitSlots[GameScreen.selectedUnitIndex];
 		Game.press(-6);

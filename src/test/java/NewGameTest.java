@@ -12,7 +12,7 @@ public class NewGameTest {
 		Game.press(-5);
 		Game.until("the loading screen", () -> GameMain.currentScreen == main.navigator);
 		Game.until("a loading step", () -> main.navigator.step > 0);
-		Game.until("the map", () -> GameMain.currentScreen == main.gameScreen2 && main.gameScreen2.screenState == 0);
+		Game.until("the map", () -> GameMain.currentScreen == main.mapScreen && main.mapScreen.screenState == 0);
 
 		assertEquals(GameData.counts[1], GameLogic.mapView.mapId);
 		assertEquals(3, GameScreen.unitSlots.length);

@@ -129,7 +129,7 @@ public class ShopEventTest {
 	public void theEventRunsItsPagesAndAdvancesTheQuest() {
 		Game.map();
 		map = Game.map();
-		Trigger quest = Game.main.gameScreen2.triggers[0];
+		Trigger quest = Game.main.mapScreen.triggers[0];
 		int progress = quest.progress;
 		Game.toTheGap();
 		Game.walkTo(7, 13);
