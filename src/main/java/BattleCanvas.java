@@ -102,11 +102,11 @@ public class BattleCanvas extends GameScreen
     }
 
     /**
-     * Sets up the entry work for nextState, then loads that state's images through handleInput,
-     * records the new screenState and clears needsRedraw. nextPhase is normally the state being
+     * Sets up the entry work for nextState, then loads that state's images through enterState,
+     * records the new screenState and clears needsRedraw. prevState is normally the state being
      * left.
      */
-    public void setState(byte nextPhase, byte nextState) {
+    public void setState(byte prevState, byte nextState) {
         switch (nextState) {
         case 2:
             this.currentUnit.defending = false;
@@ -156,7 +156,7 @@ public class BattleCanvas extends GameScreen
         case 5:
             // Coming back from the skill help screen (22) keeps the list position and the skill
             // icon already shown.
-            if (nextPhase != 22) {
+            if (prevState != 22) {
                 this.listLength = 0;
                 this.listOffset = 0;
                 this.allocateRows(1);
@@ -168,7 +168,7 @@ public class BattleCanvas extends GameScreen
             break;
         case 6:
             // Coming back from the item detail screen (23) keeps the current item list and focus.
-            if (nextPhase != 23) {
+            if (prevState != 23) {
                 this.listLength = 0;
                 this.listOffset = 0;
                 this.itemCategory = 4;
@@ -187,40 +187,40 @@ public class BattleCanvas extends GameScreen
             break;
         case 8:
             // phase remembers which state raised the message. handleCancelKey returns to it, and
-            // onShow picks the panel owner from it.
-            this.phase = nextPhase;
-            switch (nextPhase) {
+            // render picks the panel owner from it.
+            this.phase = prevState;
+            switch (prevState) {
             case 4:
                 // cursorRow chooses the message frame drawn from spriteFrames[6] while in the
                 // message states.
                 this.cursorRow = 0;
-                this.handleInput(nextPhase, nextState);
+                this.enterState(prevState, nextState);
                 this.screenState = nextState;
                 this.needsRedraw = false;
                 return;
             case 5:
                 this.cursorRow = 1;
-                this.handleInput(nextPhase, nextState);
+                this.enterState(prevState, nextState);
                 this.screenState = nextState;
                 this.needsRedraw = false;
                 return;
             case 7:
                 this.cursorRow = 2;
-                this.handleInput(nextPhase, nextState);
+                this.enterState(prevState, nextState);
                 this.screenState = nextState;
                 this.needsRedraw = false;
                 return;
             default:
-                this.handleInput(nextPhase, nextState);
+                this.enterState(prevState, nextState);
                 this.screenState = nextState;
                 this.needsRedraw = false;
                 return;
             }
-        // phase records the state that started the walk. onHide case 10 uses it to choose what
+        // phase records the state that started the walk. tick() case 10 uses it to choose what
         // happens on arrival: 9 starts the attack (11), 12 ends the turn, 13 also checks for
         // victory or defeat.
         case 10:
-            this.phase = nextPhase;
+            this.phase = prevState;
             this.currentUnit.setAction((byte)1);
             break;
         case 11:
@@ -311,7 +311,7 @@ public class BattleCanvas extends GameScreen
             break;
         case 15:
             // Skips fallen allies and allies already at level 99. unitIndex may end at
-            // allies.length, which onHide case 15 treats as the end of the level-up pass.
+            // allies.length, which tick() case 15 treats as the end of the level-up pass.
             while(this.unitIndex < this.allies.length && (!this.allies[this.unitIndex].alive || this.allies[this.unitIndex].level >= 99)) {
                 ++this.unitIndex;
             }
@@ -365,7 +365,7 @@ public class BattleCanvas extends GameScreen
 
         // Shared tail for every state except 8, which performs the same three steps itself and
         // returns.
-        this.handleInput(nextPhase, nextState);
+        this.enterState(prevState, nextState);
         this.screenState = nextState;
         this.needsRedraw = false;
     }
@@ -429,9 +429,9 @@ public class BattleCanvas extends GameScreen
     }
 
     /**
-     * Per-tick logic for the current screenState. Drawing happens separately in onShow.
+     * Per-tick logic for the current screenState. Drawing happens separately in render().
      */
-    public void onHide() {
+    public void tick() {
         switch (this.screenState) {
         case 0:
             this.pendingRefresh = true;
@@ -585,7 +585,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    public void onShow() {
+    public void render() {
         switch (this.screenState) {
         case 0:
             if (this.pendingRefresh) {
@@ -1603,7 +1603,7 @@ public class BattleCanvas extends GameScreen
      * Teardown. Sprites are released before resetBattle because releaseStageSprites and
      * clearDamageSprites read allies and enemies, which resetBattle sets to null.
      */
-    public void update() {
+    public void release() {
         background = null;
         int[] labelIds = new int[]{2, 3, 4, 5, 6, 7};
         this.clearImages(this.labelImages, labelIds);
@@ -1620,7 +1620,7 @@ public class BattleCanvas extends GameScreen
      * oldState only matters for states 1, 4, 7, 15 and 16, which first free the old state's
      * images. Every state then loads its own.
      */
-    public void handleInput(byte oldState, byte newState) {
+    public void enterState(byte oldState, byte newState) {
         switch (newState) {
         case 1:
         case 4:
@@ -2582,7 +2582,7 @@ public class BattleCanvas extends GameScreen
                 this.cursorY = this.currentUnit.aimY;
                 this.setState(this.screenState, (byte)10);
             } else {
-                // Victory is checked before defeat, matching onHide case 10.
+                // Victory is checked before defeat, matching tick() case 10.
                 if (this.enemyCount <= 0) {
                     this.setState(this.screenState, (byte)14);
                     return;

@@ -67,7 +67,7 @@ public class GameLogic extends GameScreen {
 	}
 
 	/** Teardown when the map is left: the map's animations and images. */
-	public void update() {
+	public void release() {
 		for (int i = 0; i < unitSlots.length; i++) {
 			if (unitSlots[i] != null) {
 				Animator.core.release(unitSlots[i].nameId);
@@ -87,7 +87,7 @@ public class GameLogic extends GameScreen {
 	}
 
 	/** Loads the in-game menu's images when it opens and fills each list screen's list. */
-	public void handleInput(byte prevState, byte state) {
+	public void enterState(byte prevState, byte state) {
 		switch (state) {
 			case 1:
 				loadImages(uiImages, MENU_IMAGES, "n");
@@ -920,7 +920,7 @@ public class GameLogic extends GameScreen {
 		return null;
 	}
 
-	public void onHide() {
+	public void tick() {
 		switch (screenState) {
 			case 61:
 				// A new game or a door: the leader starts on the entry cell, facing down.
@@ -995,7 +995,7 @@ public class GameLogic extends GameScreen {
 		unit.defaultStage = 0;
 	}
 
-	public void onShow() {
+	public void render() {
 		switch (screenState) {
 			case 0:
 				drawMap();

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The main canvas. It creates the screens and runs one loop at 25 ticks a second: queued keys go
- * to the current screen, then onHide ticks it and onShow paints it into a 240x320 off-screen
+ * to the current screen, then its tick() advances it and render() paints it into a 240x320 off-screen
  * image, which paint copies to the display. pendingRefresh is the exit flag.
  */
 public class GameMain extends Canvas implements Runnable {
@@ -85,8 +85,8 @@ public class GameMain extends Canvas implements Runnable {
 				currentScreen.handleRelease(key[0]);
 			}
 		}
-		currentScreen.onHide();
-		currentScreen.onShow();
+		currentScreen.tick();
+		currentScreen.render();
 		repaint();
 		serviceRepaints();
 		frameTick++;

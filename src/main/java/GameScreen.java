@@ -102,9 +102,9 @@ abstract class GameScreen {
 
     public abstract void attachCanvas(GameMain gameMain);
 
-    public abstract void update();
+    public abstract void release();
 
-    public abstract void handleInput(byte b, byte b2);
+    public abstract void enterState(byte prevState, byte state);
 
     public static Image loadImage(String path) {
         try {
@@ -138,15 +138,15 @@ abstract class GameScreen {
 
     public abstract void handleRelease(int i);
 
-    public abstract void onShow();
+    public abstract void render();
 
-    public abstract void onHide();
+    public abstract void tick();
 
     /**
-     * handleInput runs before screenState is updated, so it still sees the previous state.
+     * enterState runs before screenState is updated, so it still sees the previous state.
      */
-    public void changeState(byte input, byte state) {
-        handleInput(input, state);
+    public void changeState(byte prevState, byte state) {
+        enterState(prevState, state);
         screenState = state;
         needsRedraw = false;
         if (mode == 0 && state == 0) {

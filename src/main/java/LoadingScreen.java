@@ -26,7 +26,7 @@ public class LoadingScreen extends GameScreen {
 		next.screenState = transitionId;
 		
 		if(previous != null) {
-			previous.update();
+			previous.release();
 			if(previous.mode == 2 && next.mode != 1) {
 				// Leaving a battle for anything but the main menu rebuilds the monster images from
 				// the map's .ff file.
@@ -302,12 +302,12 @@ public class LoadingScreen extends GameScreen {
 		System.gc();
 	}
 	
-	public void onShow() {
+	public void render() {
 		drawProgress();
 	}
 	
-	public void onHide() {
-		// Each hide advances one step. After the last step, step is reset so the next load starts
+	public void tick() {
+		// Each tick advances one step. After the last step, step is reset so the next load starts
 		// again from the first chunk.
 		if(!runStep()) {
 			step = 0;
@@ -317,10 +317,10 @@ public class LoadingScreen extends GameScreen {
 		}
 	}
 	
-	public void update() {
+	public void release() {
 	}
 	
-	public void handleInput(byte key, byte keyState) {
+	public void enterState(byte prevState, byte state) {
 	}
 	
 	public void handleAction(int actionId) {

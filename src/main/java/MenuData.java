@@ -111,7 +111,7 @@ public class MenuData extends GameScreen {
 		}
 	}
 
-	public void onShow() {
+	public void render() {
 		switch (screenState) {
 			case -8:
 				fillBox(0, 0, 0, 240, 320, 0);
@@ -184,7 +184,7 @@ public class MenuData extends GameScreen {
 		}
 	}
 
-	public void onHide() {
+	public void tick() {
 		switch (screenState) {
 			case -7:
 				// This counts 21 frames before the first step. After that, stageIndex rises by one
@@ -299,7 +299,7 @@ public class MenuData extends GameScreen {
 		this.mainCanvas = mainCanvas;
 	}
 
-	public void update() {
+	public void release() {
 		// Frees resource 397 (LoadingScreen loads it again for the menu) and the bar images that
 		// state -7 loaded, along with the listed ui images.
 		Animator.core.release(397);
@@ -309,7 +309,7 @@ public class MenuData extends GameScreen {
 		clearImages(uiImages, MenuImageIds);
 	}
 
-	public void handleInput(byte prevScreenState, byte screenState) {
+	public void enterState(byte prevScreenState, byte screenState) {
 		switch (screenState) {
 			case -2:
 			case -1:
