@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The main canvas. It creates the screens and runs one loop at 25 ticks a second: queued keys go
  * to the current screen, then its tick() advances it and render() paints it into a 240x320 off-screen
- * image, which paint copies to the display. pendingRefresh is the exit flag.
+ * image, which paint copies to the display. exitRequested is the exit flag.
  */
 public class GameMain extends Canvas implements Runnable {
 
@@ -25,7 +25,7 @@ public class GameMain extends Canvas implements Runnable {
 	BattleCanvas battle;
 	int frameTick;
 	int prevScreenId;
-	boolean pendingRefresh;
+	boolean exitRequested;
 	boolean blackout;
 	Image buffer;
 	/** Key events waiting for the loop: {key code, 1 for a press or 0 for a release}. */
@@ -60,7 +60,7 @@ public class GameMain extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		while (!pendingRefresh) {
+		while (!exitRequested) {
 			long start = System.currentTimeMillis();
 			tick();
 			long wait = 40 - (System.currentTimeMillis() - start);

@@ -21,6 +21,6 @@ public class GameMidlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		canvas.pendingRefresh = true;
+		canvas.exitRequested = true;
 	}
 }

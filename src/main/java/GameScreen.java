@@ -35,7 +35,7 @@ abstract class GameScreen {
     byte phase;
     int tickCount;
     int frameCounter;
-    int cursorPos;
+    int titleHoldTicks;
     static Image[] uiImages;
     static Image[] panelImages;
     static Image[] barImages;

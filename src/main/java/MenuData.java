@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public class MenuData extends GameScreen {
 
 	public byte state;
-	public int savedValue;
+	public int backgroundTick;
 
 	int pageCount, pageIndex;
 
 	long elapsedTime = 0;
     public static int tileSize = 40;
-	public static int stageIndex = 0;
+	public static int titleRow = 0;
 
 	int[] xOffsetsA = {35, 88, 140};
 	int[] offsetsB = {48, 119, 191};    // 图标X坐标
@@ -26,12 +26,12 @@ public class MenuData extends GameScreen {
 	int rowHeight = 72;
 
 	/**
-	 * Each row is read by drawStageSelect as three (icon, y offset) pairs for the left, middle and
+	 * Each row is read by drawTitleAnimation as three (icon, y offset) pairs for the left, middle and
 	 * right column, and icon -1 leaves that column empty. The rows copy values from speedTable,
 	 * timingTable and tileSize when the object is built, so those must stay declared above this
 	 * table, and later edits to them do not reach these rows.
 	 */
-	public int[][] stageTable = {
+	public int[][] titleRows = {
 			// 左图标, Y偏移, 中图标, Y偏移, 右图标, Y偏移
 			{5, speedTable[6], 3, speedTable[6], 4, speedTable[6], 500},
 			{5, speedTable[2], 3, speedTable[2], 4, speedTable[2], tileSize},
@@ -79,34 +79,34 @@ public class MenuData extends GameScreen {
 	public void handleAction(int key) {
 		switch (screenState) {
 			case -8:
-				handleIntroKey(key);
+				handleExitCard(key);
 				break;
 			case 1:
 				handleMainMenu(key);
 				break;
 			case 2:
-				handleMapMenu(key);
+				handleHelpTopics(key);
 				break;
 			case 3:
-				handleOptionsMenu(key);
+				handleSlotList(key);
 				break;
 			case 4:
-				handleWait(key);
+				handleAbout(key);
 				break;
 			case 5:
-				handleStageSelect(key);
+				handleSoundMenu(key);
 				break;
 			case 6:
-				handleConfirm(key);
+				handleSoundPrompt(key);
 				break;
 			case 7:
 				handleIdle(key);
 				break;
 			case 14:
-				handlePageMenu(key);
+				handleHelpPage(key);
 				break;
 			case 15:
-				handleLogoKey(key);
+				handleExitConfirm(key);
 				break;
 		}
 	}
@@ -122,7 +122,7 @@ public class MenuData extends GameScreen {
 				drawImageClipped(extraImages[16],240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 				break;
 			case -7:
-				drawStageSelect();
+				drawTitleAnimation();
 				break;
 			case -6:
 				drawLogo();
@@ -130,53 +130,53 @@ public class MenuData extends GameScreen {
 			case -2:
 			case -1:
 			case 0:
-				drawSidePanel((240 - extraImages[0].getWidth()) / 2, (320 - extraImages[0].getHeight()) / 2);
+				drawSplash((240 - extraImages[0].getWidth()) / 2, (320 - extraImages[0].getHeight()) / 2);
 				break;
 			case 1:
 				drawMenuWithCursor();
 				break;
 			case 2:
-				drawListMenu(32, 58);
+				drawHelpTopics(32, 58);
 				break;
 			case 3:
-				drawMenuPlain();
+				drawSlotList();
 				break;
 			case 4:
-				drawPageBox(32, 58);
+				drawAbout(32, 58);
 				break;
 			case 5:
-				drawPanelScreen();
+				drawSoundMenu();
 				break;
 			case 6:
-				drawWithFooter();
+				drawSoundPrompt();
 				break;
 			case 7: 
 				drawSparkleScreen();
 				break;
 			case 8:
-				drawFooter();
+				drawClosingBars();
 				break;
 			case 9:
-				drawTitleButtonsA();
+				drawOpeningBars();
 				break;
 			case 10:
 				drawTitleButtons();
-				drawTitleButtonsA();
+				drawOpeningBars();
 				break;
 			case 11:
 				drawMenuWithCursor();
-				drawFooter();
+				drawClosingBars();
 				break;
 			case 12:
-				drawMenuPlain();
-				drawFooter();
+				drawSlotList();
+				drawClosingBars();
 				break;
 			case 13:
 				drawMenuWithCursor();
-				drawTitleButtonsA();
+				drawOpeningBars();
 				break;
 			case 14:
-				drawListMenuSelected(32, 58);
+				drawHelpPage(32, 58);
 				break;
 			case 15: // 退出确认
 				drawExitConfirm();
@@ -187,21 +187,21 @@ public class MenuData extends GameScreen {
 	public void tick() {
 		switch (screenState) {
 			case -7:
-				// This counts 21 frames before the first step. After that, stageIndex rises by one
+				// This counts 21 frames before the first step. After that, titleRow rises by one
 				// every frame because frameCounter is not reset while it climbs, so going from row
 				// 0 to row 33 takes another 33 frames.
 				if (++frameCounter > 20) {
-					stageIndex++;
+					titleRow++;
 				}
 				// Resetting frameCounter on every frame keeps it at 1 or below. That freezes
-				// stageIndex on the last row and keeps drawStageSelect inside the table. cursorPos
-				// then holds that row for 51 frames before the main menu opens, and stageIndex
-				// goes back to row 0 for the next entry.
-				if (stageIndex >= stageTable.length - 1) {
+				// titleRow on the last row and keeps drawTitleAnimation inside the table.
+				// titleHoldTicks then holds that row for 51 frames before the main menu opens, and
+				// titleRow goes back to row 0 for the next entry.
+				if (titleRow >= titleRows.length - 1) {
 					frameCounter = 0;
-					if (++cursorPos > 50) {
-						cursorPos = 0;
-						stageIndex = 0;
+					if (++titleHoldTicks > 50) {
+						titleHoldTicks = 0;
+						titleRow = 0;
 						if (soundEnabled) {
 							playSound(0, -1);
 						}
@@ -305,12 +305,12 @@ public class MenuData extends GameScreen {
 		Animator.core.release(397);
 		int[] extraImageIds = { 1, 3, 4, 5 };
 		clearImages(barImages, extraImageIds);
-		int[] MenuImageIds = { 12, 16, 20, 22, 29, 40, 43 };
-		clearImages(uiImages, MenuImageIds);
+		int[] menuImageIds = { 12, 16, 20, 22, 29, 40, 43 };
+		clearImages(uiImages, menuImageIds);
 	}
 
-	public void enterState(byte prevScreenState, byte screenState) {
-		switch (screenState) {
+	public void enterState(byte prevScreenState, byte newState) {
+		switch (newState) {
 			case -2:
 			case -1:
 			case 0:
@@ -320,18 +320,18 @@ public class MenuData extends GameScreen {
 				// from state 0 to -1 first nulls extraImages[0], then fills that same slot with
 				// the next logo; in the other order the image just loaded would be dropped. For
 				// any other target state, the previous images stay loaded.
-				loadImages(prevScreenState);
+				releaseStateImages(prevScreenState);
 				break;
 		}
 		
-		loadSounds(screenState);
+		loadStateImages(newState);
 	}
 
 	/**
-	 * Frees the images that loadSounds put in place for prevScreenState. Case 6 also frees bar
+	 * Frees the images that loadStateImages put in place for prevScreenState. Case 6 also frees bar
 	 * images 1 and 5, which were loaded for state 9.
 	 */
-	public void loadImages(byte prevScreenState) {
+	public void releaseStateImages(byte prevScreenState) {
 		switch (prevScreenState) {
 			case -8:
 				int[] infoCardIds = { 2, 13, 14, 15, 16 };
@@ -373,9 +373,9 @@ public class MenuData extends GameScreen {
 	}
 
 	/**
-	 * Loads the images that newState draws; no sound is loaded here.
+	 * Loads the images that newState draws.
 	 */
-	public void loadSounds(byte newState) {
+	public void loadStateImages(byte newState) {
 		switch (newState) {
 			case -8:
 				int[] keybindingImgIds = { 2, 15, 16 };
@@ -416,8 +416,8 @@ public class MenuData extends GameScreen {
 				loadImages(uiImages, optionIds, "n");
 				break;
 			case 2:
-				int[] portaitIds = { 44 };
-				loadImages(uiImages, portaitIds, "n");
+				int[] portraitIds = { 44 };
+				loadImages(uiImages, portraitIds, "n");
 				break;
 			case 3:
 				int[] buttonIds = { 4, 16, 20, 22, 29 };
@@ -452,7 +452,7 @@ public class MenuData extends GameScreen {
 						changeState(screenState, (byte) 3);
 						break;
 					case 2:
-						mainCanvas.pendingRefresh = true;
+						mainCanvas.exitRequested = true;
 						openWebsite();
 						break;
 					case 3:
@@ -500,7 +500,7 @@ public class MenuData extends GameScreen {
 		}
 	}
 
-	private void handleOptionsMenu(int key) {
+	private void handleSlotList(int key) {
 		switch (key) {
 			case -7: // 返回键
 				// 返回主菜单
@@ -531,7 +531,7 @@ public class MenuData extends GameScreen {
 	}
 
 	// 声音开关设置
-	private void handleStageSelect(int key) {
+	private void handleSoundMenu(int key) {
 		switch (key) {
 			case -7: // 返回键
 				// Puts the main-menu cursor back on entry 3, the entry that opened this screen.
@@ -564,7 +564,7 @@ public class MenuData extends GameScreen {
 		}
 	}
 
-    private void handleMapMenu(int key) {
+    private void handleHelpTopics(int key) {
 		switch (key) {
 		case -7: // 返回键
 			// Puts the main-menu cursor back on entry 4, the entry that opened this screen.
@@ -594,7 +594,7 @@ public class MenuData extends GameScreen {
 		}
 	}
 
-	private void handlePageMenu(int key) {
+	private void handleHelpPage(int key) {
 		switch (key) {
 		case -7: // 返回键
 		case -6: // 确定键
@@ -633,7 +633,7 @@ public class MenuData extends GameScreen {
 		}
 	}
 
-	private void handleWait(int key) {
+	private void handleAbout(int key) {
 		switch (key) {
 		case -7: // 返回键
 		case -6: // 确定键
@@ -643,7 +643,7 @@ public class MenuData extends GameScreen {
 		}
 	}
 
-	private void handleConfirm(int key) {
+	private void handleSoundPrompt(int key) {
 		switch (key) {
 			case -7: // 返回键
 				// Either choice moves on to state -7; back also turns sound off.
@@ -678,7 +678,7 @@ public class MenuData extends GameScreen {
 	/**
 	 * Back goes to -8 and -6 goes to the main menu; -5 is ignored.
 	 */
-	private void handleLogoKey(int key) {
+	private void handleExitConfirm(int key) {
 		switch (key) {
 			case -7:
 				changeState(screenState, (byte) -8);
@@ -689,15 +689,15 @@ public class MenuData extends GameScreen {
 		}
 	}
 
-	private void handleIntroKey(int key) {
+	private void handleExitCard(int key) {
 		switch (key) {
-			// Both keys set pendingRefresh, but only confirm opens the website.
+			// Both keys set exitRequested, but only confirm opens the website.
 			case -7:
-				mainCanvas.pendingRefresh = true;
+				mainCanvas.exitRequested = true;
 				break;
 			case -6:
 			case -5:
-				mainCanvas.pendingRefresh = true;
+				mainCanvas.exitRequested = true;
 				openWebsite();
 				break;
 		}
@@ -714,14 +714,14 @@ public class MenuData extends GameScreen {
 
 		// The lower image sits at y 160, shifted 5 pixels left of center, while the upper one is
 		// centered in the top half.
-		int Logoleftx = 120 - extraImages[0].getWidth() / 2 - gapLogoArrow;
+		int logoLeftX = 120 - extraImages[0].getWidth() / 2 - gapLogoArrow;
 
-		drawImageClipped(extraImages[0],Logoleftx, 320/2 + 0, extraImages[0].getWidth(),
+		drawImageClipped(extraImages[0],logoLeftX, 320/2 + 0, extraImages[0].getWidth(),
 		extraImages[0].getHeight(), 0, 0);
 	}
 
 	
-	private void drawStageSelect() {
+	private void drawTitleAnimation() {
 		int yStart = -6 + 40;
 
 		// 背景填充
@@ -733,28 +733,28 @@ public class MenuData extends GameScreen {
 
 		for (int k = 0; k < 3; k++) {
 			// Icons 6 and 7 are pinned to the left and right column, whichever column they sit in.
-			if (stageTable[stageIndex][k * 2] != -1) {
+			if (titleRows[titleRow][k * 2] != -1) {
 				int xPos = offsetsB[k];
-				if (stageTable[stageIndex][k * 2] == 6) {
+				if (titleRows[titleRow][k * 2] == 6) {
 					xPos = offsetsB[0];
-				} else if (stageTable[stageIndex][k * 2] == 7) {
+				} else if (titleRows[titleRow][k * 2] == 7) {
 					xPos = offsetsB[2];
 				}
 
-				if (stageTable[stageIndex][k * 2] == 8) {
+				if (titleRows[titleRow][k * 2] == 8) {
 					int xOffset[] = {0, -1, -1};
 					// Icon 8 chooses its image by the offset value instead of being shifted by it.
 					// timingTable[0] draws image 9, timingTable[1] draws image 8, timingTable[2]
 					// draws image 10, and timingTable[3] draws nothing.
-					if (stageTable[stageIndex][k * 2 + 1] == timingTable[0]) {
+					if (titleRows[titleRow][k * 2 + 1] == timingTable[0]) {
                         graphics.drawImage(extraImages[9], xPos + xOffset[k],
                                 yStart + 73, Graphics.TOP | Graphics.HCENTER);
 					}
-					else if (stageTable[stageIndex][k * 2 + 1] == timingTable[1]) {
-						graphics.drawImage(extraImages[stageTable[stageIndex][k * 2]], xPos, yStart + 100,
+					else if (titleRows[titleRow][k * 2 + 1] == timingTable[1]) {
+						graphics.drawImage(extraImages[titleRows[titleRow][k * 2]], xPos, yStart + 100,
 								Graphics.VCENTER | Graphics.HCENTER);
 					}
-					else if (stageTable[stageIndex][k * 2 + 1] == timingTable[2]) {
+					else if (titleRows[titleRow][k * 2 + 1] == timingTable[2]) {
                         graphics.drawImage(extraImages[10], xPos + xOffset[k],
                                 yStart + 72, Graphics.TOP | Graphics.HCENTER);
 					}
@@ -762,8 +762,8 @@ public class MenuData extends GameScreen {
 				else {
 					// Other icons are centered at yStart + 100 plus the row's offset, so offset 16
 					// gives y = 34 + 100 + 16 = 150.
-					graphics.drawImage(extraImages[stageTable[stageIndex][k * 2]], xPos,
-							yStart + 100 + stageTable[stageIndex][k * 2 + 1],
+					graphics.drawImage(extraImages[titleRows[titleRow][k * 2]], xPos,
+							yStart + 100 + titleRows[titleRow][k * 2 + 1],
 							Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
@@ -789,39 +789,39 @@ public class MenuData extends GameScreen {
 	 * Closing transition: black bars grow from the top and bottom edges until they meet on the
 	 * 6th frame.
 	 */
-	private void drawFooter() {
+	private void drawClosingBars() {
 		int bar = (frameCounter + 1) * 160 / 6;
 		fillBox(0, 0, 0, 240, bar, 0);
 		fillBox(0, 0, 320 - bar, 240, bar, 0);
 	}
 
-	/** Opening transition: the bars of drawFooter draw back over 6 frames. */
-	private void drawTitleButtonsA() {
+	/** Opening transition: the bars of drawClosingBars draw back over 6 frames. */
+	private void drawOpeningBars() {
 		int bar = 160 - (frameCounter + 1) * 160 / 6;
 		fillBox(0, 0, 0, 240, bar, 0);
 		fillBox(0, 0, 320 - bar, 240, bar, 0);
 	}
 
-	private void drawSidePanel(int x, int y) {
+	private void drawSplash(int x, int y) {
 		fillBox(0x000000, 0, 0, 240, 320, 0);
 		drawImageClipped(extraImages[0], x, y, extraImages[0].getWidth(),
 		extraImages[0].getHeight(), 0, 0);
 	}
 	
-	private void drawPanel(int x, int y, int[] values, int rows, int offset) {
+	private void drawPanel(int x, int y, int[] values, int selected, int offset) {
 		drawBackdrop(x, y, 0x36e8ff);
-		drawIconColumnB(120, y + 204 - 80, 40, 2, 77, 20, values, rows, offset,
+		drawIconColumnB(120, y + 204 - 80, 40, 2, 77, 20, values, selected, offset,
 				uiImages[40], uiImages[7], uiImages[6]);
 		drawArrows(uiImages[13], 3, 105, y + 10 + 27, 25 * 5, 8 * 6);
 
 		fillBox(0x216c6e, 56, y + 160, 127, 18, 0); // 底色
-		// Source y = 13 * rows selects the 13-pixel strip for the current row.
-		drawImageClipped(uiImages[43], 83, y + 162, 73, 13, 0, 13 * rows);
+		// Source y = 13 * selected selects the 13-pixel strip for the current row.
+		drawImageClipped(uiImages[43], 83, y + 162, 73, 13, 0, 13 * selected);
 	}
 		
-	private void saveRecord() {
-		savedValue = Animator.core.read(397, 0, savedValue);
-		Animator.core.animate(0, 0, 397, 0, savedValue, false);
+	private void drawMenuBackground() {
+		backgroundTick = Animator.core.read(397, 0, backgroundTick);
+		Animator.core.animate(0, 0, 397, 0, backgroundTick, false);
 	}
 
 	private void drawIcon(int x, int y) {
@@ -829,7 +829,7 @@ public class MenuData extends GameScreen {
 	}
 
 	private void drawSparkleScreen() {
-		saveRecord();
+		drawMenuBackground();
 
 		// Draw icon with flashing effect
 		if ((mainCanvas.frameTick % 25) / 13 == 0) {
@@ -838,7 +838,7 @@ public class MenuData extends GameScreen {
 	}
 
 	private void drawMenuWithCursor() {
-		saveRecord();
+		drawMenuBackground();
 		// Source y = state * 23 selects the 23-pixel strip for the current entry; entry 3 starts
 		// at 69.
 		drawImageClipped(barImages[3], 71, 273, 98, 23, 0, state * 23);
@@ -846,17 +846,17 @@ public class MenuData extends GameScreen {
 		drawArrows(barImages[4], 1, 40, 275, 160, 12);
 	}
 
-	private void drawMenuPlain() {
-		saveRecord();
+	private void drawSlotList() {
+		drawMenuBackground();
 		drawSaveSlots(32, 58);
 	}
 
-	private void drawPanelScreen() {
-		saveRecord();
+	private void drawSoundMenu() {
+		drawMenuBackground();
 		drawPanel(32, 58, mainCanvas.mapScreen.panelValues, state, listOffset);
 	}
 
-	public void drawWithFooter() {
+	public void drawSoundPrompt() {
 		drawLogo();
 		drawImageClipped(extraImages[12], 0, 320 - extraImages[12].getHeight(), extraImages[12].getWidth(),
 				extraImages[12].getHeight(), 0,  0);
@@ -873,18 +873,18 @@ public class MenuData extends GameScreen {
 
 	}
 
-	private void drawListMenu(int x, int y) {
-		saveRecord();
+	private void drawHelpTopics(int x, int y) {
+		drawMenuBackground();
 		drawChoiceMenu(x, y, state, mainCanvas.mapScreen.shopOptions);
 	}
 
-	private void drawListMenuSelected(int x, int y) {
-		saveRecord();
+	private void drawHelpPage(int x, int y) {
+		drawMenuBackground();
 		drawResultPanel(x, y, state, mainCanvas.mapScreen.shopOptions[state]);
 	}
 
-	private void drawPageBox(int x, int y) {
-		saveRecord();
+	private void drawAbout(int x, int y) {
+		drawMenuBackground();
 
 		drawBackdrop(x, y, 0x36e8ff);
 		for (int i = 0; i < spriteFrames[15].length; i++) {
