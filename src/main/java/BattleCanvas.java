@@ -340,13 +340,13 @@ public class BattleCanvas extends GameScreen
             this.listOffset = 0;
             break;
         case 20:
-            this.volumeLevel = 8;
+            this.musicTrack = 8;
             this.cursorRow = 4;
             // Sound is restarted only when the wanted index differs from the one playing, so
             // re-entering this state does not restart it.
-            if (this.musicIndex != this.volumeLevel) {
-                this.musicIndex = this.volumeLevel;
-                this.playSound(this.volumeLevel, -1);
+            if (this.musicIndex != this.musicTrack) {
+                this.musicIndex = this.musicTrack;
+                this.playSound(this.musicTrack, -1);
             }
 
             this.playerTurn = true;

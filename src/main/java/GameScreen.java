@@ -51,7 +51,7 @@ abstract class GameScreen {
     static long saveTimestamp;
     public static boolean soundEnabled;
     static byte musicIndex = -1;
-    static byte volumeLevel;
+    static byte musicTrack;
     public byte mode;
     public byte[] directionDeltas = {-1, 0, 1, 0};
     public static byte[] slotStatus = new byte[3];
@@ -2866,8 +2866,8 @@ abstract class GameScreen {
         return (Player) p;
     }
 
-    public void setVolume(int index) {
-        volumeLevel = GameData.slotIcons[index][2];
+    public void selectMapMusic(int index) {
+        musicTrack = GameData.slotIcons[index][2];
     }
 
     public void openWebsite() {

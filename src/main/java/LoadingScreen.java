@@ -18,12 +18,12 @@ public class LoadingScreen extends GameScreen {
 		mainCanvas = aCanvas;
 	}
 	
-	public boolean enter(GameScreen aPrev, GameScreen aNext, byte transitionId) {
+	public boolean enter(GameScreen aPrev, GameScreen aNext, byte nextState) {
 		if(aNext == null) return false;
 		
 		previous = aPrev;
 		next = aNext;
-		next.screenState = transitionId;
+		next.screenState = nextState;
 		
 		if(previous != null) {
 			previous.release();
@@ -150,7 +150,7 @@ public class LoadingScreen extends GameScreen {
 				return true;
 			}
 			if(step == 3) {
-				loadSounds();
+				loadBattleAnimations();
 				return true;
 			}
 			if(step == 4) {
@@ -171,7 +171,7 @@ public class LoadingScreen extends GameScreen {
 			if(step == 6) {
 				Animator.core.load("/s/398.otr", 398);
 				Animator.core.load("/s/300.otr", 300);
-				assignSoundIds();
+				loadAllyEffects();
 				return true;
 			}
 			if(step == 7) {
@@ -284,13 +284,13 @@ public class LoadingScreen extends GameScreen {
 		bin.close();
 	}
 	
-	public void loadSounds() {
+	public void loadBattleAnimations() {
 		for(int i = 0; i < mainCanvas.battle.allies.length; i++) Animator.core.load("/s/" + mainCanvas.battle.allies[i].spriteSet + ".otr", mainCanvas.battle.allies[i].spriteSet);
 		for(int i = 0; i < mainCanvas.battle.enemies.length; i++) Animator.core.load("/s/" + mainCanvas.battle.enemies[i].spriteSet + ".otr", mainCanvas.battle.enemies[i].spriteSet);
 		System.gc();
 	}
 	
-	public void assignSoundIds() {
+	public void loadAllyEffects() {
 		for(int i = 0; i < mainCanvas.battle.allies.length; i++) {
 			if(mainCanvas.battle.allies[i].spriteId == -1) {
 				// -1 marks an ally with no spriteId yet. The id becomes jobIndex + 302, e.g.
@@ -311,7 +311,7 @@ public class LoadingScreen extends GameScreen {
 		// again from the first chunk.
 		if(!runStep()) {
 			step = 0;
-			applyState();
+			finishLoading();
 			int[] indices = {0, 1};
 			clearImages(panelImages, indices);
 		}
@@ -347,7 +347,7 @@ public class LoadingScreen extends GameScreen {
 		fillRoundedBox(0x986631, 31, 170, (178 / fullSteps) * step, 10, 10, 10);
 	}
 	
-	private void applyState() {	
+	private void finishLoading() {	
 		// With no next screen, this loading screen stays current.
 		if(next != null) {
 			next.attachCanvas(mainCanvas);
@@ -357,26 +357,26 @@ public class LoadingScreen extends GameScreen {
 		if(soundEnabled) {
 			if(GameMain.currentScreen.mode == 3) { //3: loading
 				if(musicIndex != -1) {
-					volumeLevel = musicIndex;
-					playSound(volumeLevel, -1);
+					musicTrack = musicIndex;
+					playSound(musicTrack, -1);
 				}
 			} else if(GameMain.currentScreen.mode == 2) { //2: battle
 				if(musicIndex != -1) {
-					volumeLevel = musicIndex;
-					playSound(volumeLevel, -1);
+					musicTrack = musicIndex;
+					playSound(musicTrack, -1);
 				}
 			} else if(GameMain.currentScreen.mode == 0) { //0: map screen
-				setVolume(GameLogic.mapView.stageIndex);
+				selectMapMusic(GameLogic.mapView.stageIndex);
 				// Music restarts only when the map's track differs from the one already playing.
-				if(musicIndex != volumeLevel) {
-					musicIndex = volumeLevel;
-					playSound(volumeLevel, -1);
+				if(musicIndex != musicTrack) {
+					musicIndex = musicTrack;
+					playSound(musicTrack, -1);
 				}
 			} else if(GameMain.currentScreen.mode == 1) { //1: home screen
-				volumeLevel = 0;
-				if(musicIndex != volumeLevel) {
-					musicIndex = volumeLevel;
-					playSound(volumeLevel, -1);
+				musicTrack = 0;
+				if(musicIndex != musicTrack) {
+					musicIndex = musicTrack;
+					playSound(musicTrack, -1);
 				}
 			}
 		}

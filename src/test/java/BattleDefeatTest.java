@@ -23,7 +23,7 @@ public class BattleDefeatTest {
 			}
 			Game.sleep(50);
 		}
-		assertEquals(8, GameScreen.volumeLevel);
+		assertEquals(8, GameScreen.musicTrack);
 		Game.press(-5);
 		Game.until("the home screen", () -> GameMain.currentScreen == main.menu && main.menu.screenState == 1);
 		assertEquals(0, GameScreen.unitCount);
