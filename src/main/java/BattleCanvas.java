@@ -22,7 +22,7 @@ public class BattleCanvas extends GameScreen
      * Rise in pixels of a damage popup, indexed by popup.age. Popups leave their queue once age
      * reaches 8, so only ages 0 to 7 should reach this table.
      */
-    static final int[] healthSteps = {56, 62, 68, 74, 80, 86, 92, 98};
+    static final int[] popupRise = {56, 62, 68, 74, 80, 86, 92, 98};
 
     // Battle units and turn queue.
     public Inventory[] enemies;
@@ -42,7 +42,7 @@ public class BattleCanvas extends GameScreen
     public StageMove currentMove;
     public Vector[] popupQueues;
     public boolean critical;
-    public boolean[] targetFlags;
+    public boolean[] evaded;
 
     // Attack animation playback state.
     public Vector leftRowHeads;
@@ -53,7 +53,7 @@ public class BattleCanvas extends GameScreen
     public boolean rightDone;
     public boolean leftTargetDone;
     public boolean rightTargetDone;
-    public boolean sideSwapped;
+    public boolean targetSideStarted;
     public int leftTicks;
     public int rightTicks;
     public int leftTargetTicks;
@@ -61,9 +61,9 @@ public class BattleCanvas extends GameScreen
     public int retreatTicks;
 
     public int[] damageAmounts;
-    public boolean[] reachable;
-    public int cursorX;
-    public int cursorY;
+    public boolean[] affordableSkills;
+    public int walkX;
+    public int walkY;
     public int savedX;
     public int savedY;
     public boolean hasSavedCursor;
@@ -72,7 +72,7 @@ public class BattleCanvas extends GameScreen
     public byte selectedAction;
     public byte pendingMode;
     public static Image background = null;
-    public static boolean battleWon;
+    public static boolean fleeAllowed;
 
     // Loot and reward screen state.
     public static Vector lootList;
@@ -81,14 +81,14 @@ public class BattleCanvas extends GameScreen
     public static Item[] lootArray;
 
     // Level-up and command menu animation counters.
-    public int hitsLeft;
+    public int levelUpsLeft;
     public int introTicks;
     public int outroTicks;
     public int menuTicks;
     public int waitTicks;
     /** Flash tier of the hit being shown (1-4 flash, 5 shake) and its frames left. */
-    public int tierLevel;
-    public int hoverIndex;
+    public int flashTier;
+    public int flashTicks;
 
     private byte[][] directionLinks = {{-1, -1, 4, 1}, {-1, -1, 3, 0}, {-1, -1, 2, 4}, {-1, -1, 0, 2}, {-1, -1, 1, 3}};
     private byte[][] directionLinksAlt = {{-1, -1, 4, 1}, {-1, -1, 3, 0}, {-1, -1, 2, 4}, {-1, -1, 0, 2}, {-1, -1, 1, 3}};
@@ -139,11 +139,11 @@ public class BattleCanvas extends GameScreen
             // For an enemy, record which skills it can afford now. updateWaitStep only rolls among
             // these.
             if (!this.playerTurn) {
-                this.reachable = new boolean[this.currentUnit.skillCount];
+                this.affordableSkills = new boolean[this.currentUnit.skillCount];
 
                 for(int skill = 0; skill < this.currentUnit.skillCount; ++skill) {
                     if (GameData.stages[this.currentUnit.skills[skill][0]].cost <= this.currentUnit.mp) {
-                        this.reachable[skill] = true;
+                        this.affordableSkills[skill] = true;
                     }
                 }
             } else {
@@ -186,7 +186,7 @@ public class BattleCanvas extends GameScreen
             this.prepareTargets();
             break;
         case 8:
-            // phase remembers which state raised the message. handleCancelKey returns to it, and
+            // phase remembers which state raised the message. handleMessageKey returns to it, and
             // render picks the panel owner from it.
             this.phase = prevState;
             switch (prevState) {
@@ -224,12 +224,12 @@ public class BattleCanvas extends GameScreen
             this.currentUnit.setAction((byte)1);
             break;
         case 11:
-            this.finishAttack();
+            this.startHit();
             break;
         case 12:
             this.actingUnit.acted = false;
-            this.tierLevel = 0;
-            this.hoverIndex = 0;
+            this.flashTier = 0;
+            this.flashTicks = 0;
             break;
         case 13:
             this.retreatTicks = 0;
@@ -293,7 +293,7 @@ public class BattleCanvas extends GameScreen
                 Inventory.gold = Inventory.gold + this.enemies[enemy].bonus;
             }
 
-            // The highest-level ally is the one passed to calcRoundDamage. On a level tie the
+            // The highest-level ally is the one passed to calcExperience. On a level tie the
             // earlier ally in the array is kept.
             Unit strongest = this.allies[0];
 
@@ -304,7 +304,7 @@ public class BattleCanvas extends GameScreen
             }
 
             // Cast to short, so the stored value wraps if the result exceeds 32767.
-            Inventory.roundDamage = (short)Combat.calcRoundDamage(this.enemies, strongest);
+            Inventory.battleExperience = (short)Combat.calcExperience(this.enemies, strongest);
             // Input is re-enabled for the result screens even if the last turn belonged to an
             // enemy.
             this.playerTurn = true;
@@ -380,46 +380,46 @@ public class BattleCanvas extends GameScreen
         if (this.playerTurn) {
             switch (this.screenState) {
             case 4:
-                this.handleSelectKey(key);
+                this.handleCommandKey(key);
                 break;
             case 5:
-                this.handleMenuKey(key);
+                this.handleSkillListKey(key);
                 break;
             case 6:
-                this.handleMainKey(key);
+                this.handleItemTypeKey(key);
                 break;
             case 7:
-                this.handleItemKey(key);
+                this.handleTargetKey(key);
                 break;
             case 8:
-                this.handleCancelKey(key);
+                this.handleMessageKey(key);
                 break;
             case 14:
-                this.handleEndKey(key);
+                this.handleVictoryKey(key);
                 break;
             case 16:
-                this.handleDamageKey(key);
+                this.handleLevelUpStatsKey(key);
                 break;
             case 17:
-                this.handleRewardKey(key);
+                this.handleLevelUpKey(key);
                 break;
             case 18:
-                this.handleCounterKey(key);
+                this.handleNewSkillKey(key);
                 break;
             case 19:
-                this.handleEffectKey(key);
+                this.handleLootKey(key);
                 break;
             case 20:
-                this.handleSpawnKey(key);
+                this.handleDefeatKey(key);
                 break;
             case 22:
-                this.handleHelpKey(key);
+                this.handleSkillInfoKey(key);
                 break;
             case 23:
-                this.handleResultKey(key);
+                this.handleItemDetailKey(key);
                 break;
             case 24:
-                this.handleShopKey(key);
+                this.handleItemListKey(key);
                 break;
             default:
                 this.pendingRefresh = false;
@@ -447,7 +447,7 @@ public class BattleCanvas extends GameScreen
             ++this.frameCounter;
             if (this.frameCounter > 5) {
                 this.frameCounter = 0;
-                this.restartBattle();
+                this.leaveBattle();
             }
             break;
         case 2:
@@ -484,9 +484,9 @@ public class BattleCanvas extends GameScreen
         case 10:
             this.pendingRefresh = true;
             boolean arrived = false;
-            // The unit walks toward (cursorX, cursorY) and counts as arrived once canAct returns
+            // The unit walks toward (walkX, walkY) and counts as arrived once stepToward returns
             // true for that point.
-            if (this.currentUnit.canAct(this.cursorX, this.cursorY)) {
+            if (this.currentUnit.stepToward(this.walkX, this.walkY)) {
                 arrived = true;
             }
 
@@ -530,7 +530,7 @@ public class BattleCanvas extends GameScreen
             this.applyEffects();
             break;
         case 12:
-            this.removeDefeated();
+            this.finishHit();
             break;
         case 13:
             this.updateRetreat();
@@ -543,11 +543,11 @@ public class BattleCanvas extends GameScreen
                 break;
             }
 
-            this.allies[this.unitIndex].energy += Inventory.roundDamage;
-            // hitsLeft counts the level-ups still to show for this ally. Zero moves straight on to
-            // the next ally.
-            this.hitsLeft = Combat.countHits(this.allies[this.unitIndex]);
-            if (this.hitsLeft > 0) {
+            this.allies[this.unitIndex].experience += Inventory.battleExperience;
+            // levelUpsLeft counts the level-ups still to show for this ally. Zero moves straight on
+            // to the next ally.
+            this.levelUpsLeft = Combat.levelUp(this.allies[this.unitIndex]);
+            if (this.levelUpsLeft > 0) {
                 this.setState(this.screenState, (byte)17);
                 return;
             }
@@ -562,8 +562,8 @@ public class BattleCanvas extends GameScreen
             break;
         case 16:
             this.pendingRefresh = true;
-            // waitTicks is capped at 36. handleDamageKey accepts input only once it reaches 36,
-            // and a first press before then jumps straight to 36.
+            // waitTicks is capped at 36. handleLevelUpStatsKey accepts input only once it reaches
+            // 36, and a first press before then jumps straight to 36.
             if (this.waitTicks < 36) {
                 ++this.waitTicks;
             }
@@ -596,7 +596,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawMinimap();
+            this.drawCurtains();
             break;
         case 1:
             if (this.pendingRefresh) {
@@ -970,7 +970,7 @@ public class BattleCanvas extends GameScreen
      * Caster-side (left) animation of the current move. Track 1 is tracked by leftTicks and track
      * 0 by leftTargetTicks. Each track counts as done once its ticks reach the track length.
      */
-    private void applyLeftDamage() {
+    private void updateLeftAnimation() {
         if (this.leftTicks >= Animator.core.getLength(this.currentMove.leftId, 1)) {
             this.leftDone = true;
         }
@@ -980,8 +980,8 @@ public class BattleCanvas extends GameScreen
         }
 
         // The right-side animation starts only when a left frame with a positive stats[..][1] is
-        // reached. Once sideSwapped is set, this method stops checking.
-        if (!this.sideSwapped && (!this.leftDone || !this.leftTargetDone)) {
+        // reached. Once targetSideStarted is set, this method stops checking.
+        if (!this.targetSideStarted && (!this.leftDone || !this.leftTargetDone)) {
             boolean hit = false;
             if (!this.leftDone) {
                 short frame;
@@ -1013,7 +1013,7 @@ public class BattleCanvas extends GameScreen
             }
 
             if (hit) {
-                this.sideSwapped = true;
+                this.targetSideStarted = true;
             }
 
         }
@@ -1136,23 +1136,23 @@ public class BattleCanvas extends GameScreen
                     }
                 }
 
-                // tierLevel drives the background flash and the screen shake. hoverIndex is the
+                // flashTier drives the background flash and the screen shake. flashTicks is the
                 // flash length in frames: 9 for tier 4, otherwise 6. drawBattlefield decrements
                 // it, and applyEffects clears the tier once it reaches 0.
-                this.tierLevel = this.currentMove.tier;
-                switch (this.tierLevel) {
+                this.flashTier = this.currentMove.tier;
+                switch (this.flashTier) {
                 case 4:
-                    this.hoverIndex = 9;
+                    this.flashTicks = 9;
                     break;
                 default:
-                    this.hoverIndex = 6;
+                    this.flashTicks = 6;
                 }
 
                 // A critical basic attack always uses the tier-1 flash, whatever tier the move
                 // has.
                 if (this.critical && this.actingUnit.actionType == 0) {
-                    this.tierLevel = 1;
-                    this.hoverIndex = 6;
+                    this.flashTier = 1;
+                    this.flashTicks = 6;
                 }
 
             }
@@ -1276,11 +1276,11 @@ public class BattleCanvas extends GameScreen
      * home to aimX/aimY, 1 approaches the first target, 2 goes to screen centre x 120 at y 180,
      * and 3 goes to centre x on the first target's row.
      */
-    private void loadSoundPlayer(int moveType) {
+    private void startWalk(int moveType) {
         switch (moveType) {
         case 0:
-            this.cursorX = this.actingUnit.aimX;
-            this.cursorY = this.actingUnit.aimY;
+            this.walkX = this.actingUnit.aimX;
+            this.walkY = this.actingUnit.aimY;
             this.setState(this.screenState, (byte)10);
             break;
         case 1:
@@ -1288,44 +1288,44 @@ public class BattleCanvas extends GameScreen
                 // Stop 48 px short of the target on the side facing the mover. For example, a
                 // target at x 215 gives a stop at 167.
                 if (this.playerTurn ^ this.currentMove.side == 0) {
-                    this.cursorX = ((Unit)this.targets.elementAt(0)).x - 48;
+                    this.walkX = ((Unit)this.targets.elementAt(0)).x - 48;
                 } else {
-                    this.cursorX = ((Unit)this.targets.elementAt(0)).x + 48;
+                    this.walkX = ((Unit)this.targets.elementAt(0)).x + 48;
                 }
 
-                this.cursorY = ((Unit)this.targets.elementAt(0)).y;
+                this.walkY = ((Unit)this.targets.elementAt(0)).y;
                 // Only side-0 moves save the stop point, so later hits of the same stage with a
                 // mode other than 0 return to it.
                 if (this.currentMove.side == 0) {
                     this.hasSavedCursor = true;
-                    this.savedX = this.cursorX;
-                    this.savedY = this.cursorY;
+                    this.savedX = this.walkX;
+                    this.savedY = this.walkY;
                 }
             } else if (this.hasSavedCursor) {
-                this.cursorX = this.savedX;
-                this.cursorY = this.savedY;
+                this.walkX = this.savedX;
+                this.walkY = this.savedY;
             } else {
                 // With no saved point, use 48 px in front of the middle slot of a full formation:
                 // 215 - 48 = 167, or 25 + 48 = 73.
                 if (this.playerTurn ^ this.currentMove.side == 0) {
-                    this.cursorX = rightLayout[2][1][0] - 48;
+                    this.walkX = rightLayout[2][1][0] - 48;
                 } else {
-                    this.cursorX = leftLayout[2][1][0] + 48;
+                    this.walkX = leftLayout[2][1][0] + 48;
                 }
 
-                this.cursorY = leftLayout[0][0][1];
+                this.walkY = leftLayout[0][0][1];
             }
 
             this.setState(this.screenState, (byte)10);
             break;
         case 2:
-            this.cursorX = 120;
-            this.cursorY = leftLayout[0][0][1];
+            this.walkX = 120;
+            this.walkY = leftLayout[0][0][1];
             this.setState(this.screenState, (byte)10);
             break;
         case 3:
-            this.cursorX = 120;
-            this.cursorY = ((Unit)this.targets.elementAt(0)).y;
+            this.walkX = 120;
+            this.walkY = ((Unit)this.targets.elementAt(0)).y;
             this.setState(this.screenState, (byte)10);
             break;
         default:
@@ -1338,7 +1338,7 @@ public class BattleCanvas extends GameScreen
      * Starts one hit of the current stage. It sets the caster animation, loads the move's
      * animations, works out per-target amounts and resets all playback counters.
      */
-    private void finishAttack() {
+    private void startHit() {
         switch (this.currentUnit.actionType) {
         case 0:
             this.currentUnit.setAction((byte)4);
@@ -1354,7 +1354,7 @@ public class BattleCanvas extends GameScreen
         }
 
         if (this.currentMove.hasLeft) {
-            // Animations are loaded by id from "/s/<id>.otr" and released by id in removeDefeated.
+            // Animations are loaded by id from "/s/<id>.otr" and released by id in finishHit.
             Animator.core.load(new StringBuffer().append("/s/").append(this.currentMove.leftId).append(".otr").toString(), this.currentMove.leftId);
         }
 
@@ -1366,16 +1366,16 @@ public class BattleCanvas extends GameScreen
             if (this.actingUnit.actionType != 1) {
                 switch (GameData.stages[this.stageIndex].actions[this.moveIndex][2]) {
                 case 0:
-                    // A true targetFlags entry gives -1 (no effect). prepareMove leaves every flag
+                    // A true evaded entry gives -1 (no effect). prepareMove leaves every flag
                     // false on a critical.
-                    if (!this.targetFlags[i]) {
+                    if (!this.evaded[i]) {
                         amount = Combat.calcAttack(this.actingUnit, (Unit)this.targets.elementAt(i), this.critical);
                     } else {
                         amount = -1;
                     }
                     break;
                 case 1:
-                    if (!this.targetFlags[i]) {
+                    if (!this.evaded[i]) {
                         amount = Combat.calcAttackEx(this.actingUnit, (Unit)this.targets.elementAt(i), GameData.stages[this.stageIndex].actions[this.moveIndex][1], this.critical);
                     } else {
                         amount = -1;
@@ -1387,7 +1387,7 @@ public class BattleCanvas extends GameScreen
                     amount = Combat.calcHeal(this.actingUnit, GameData.stages[this.stageIndex].actions[this.moveIndex][1]);
                     break;
                 case 3:
-                    if (!this.targetFlags[i]) {
+                    if (!this.evaded[i]) {
                         amount = Combat.calcMagic(this.actingUnit, (Unit)this.targets.elementAt(i), GameData.stages[this.stageIndex].actions[this.moveIndex][1], this.critical);
                     } else {
                         amount = -1;
@@ -1433,12 +1433,12 @@ public class BattleCanvas extends GameScreen
             // applyEffects.
             this.leftDone = Animator.core.getLength(this.currentMove.leftId, 1) == 0;
             this.leftTargetDone = Animator.core.getLength(this.currentMove.leftId, 0) == 0;
-            this.sideSwapped = false;
+            this.targetSideStarted = false;
         } else {
             // With no left part the right side starts at once.
             this.leftTargetDone = true;
             this.leftDone = true;
-            this.sideSwapped = true;
+            this.targetSideStarted = true;
         }
 
         this.rightDone = Animator.core.getLength(this.currentMove.rightId, 1) == 0;
@@ -1595,7 +1595,7 @@ public class BattleCanvas extends GameScreen
         }
 
         lootList = null;
-        Inventory.roundDamage = 0;
+        Inventory.battleExperience = 0;
         Inventory.gold = 0;
     }
 
@@ -1627,7 +1627,7 @@ public class BattleCanvas extends GameScreen
         case 7:
         case 15:
         case 16:
-            this.loadSpriteIds(oldState);
+            this.releaseStateImages(oldState);
         // Deliberate fall-through: the cases above also run the load below.
         case 2:
         case 3:
@@ -1643,15 +1643,15 @@ public class BattleCanvas extends GameScreen
         case 17:
         case 18:
         default:
-            this.loadSpriteIdsNamed(newState);
+            this.loadStateImages(newState);
         }
     }
 
     /**
-     * The id lists must match loadSpriteIdsNamed so that every image loaded for a state is cleared
+     * The id lists must match loadStateImages so that every image loaded for a state is cleared
      * again.
      */
-    public void loadSpriteIds(byte state) {
+    public void releaseStateImages(byte state) {
         switch (state) {
         case 5:
             int[] menuIds = new int[]{1, 12, 14};
@@ -1669,7 +1669,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    public void loadSpriteIdsNamed(byte state) {
+    public void loadStateImages(byte state) {
         switch (state) {
         case 5:
             int[] menuIds = new int[]{1, 12, 14};
@@ -1687,7 +1687,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void restartBattle() {
+    private void leaveBattle() {
         for(int i = 0; i < this.allies.length; ++i) {
             this.allies[i].clearFlags();
             this.allies[i].setAction((byte)0, true);
@@ -1703,7 +1703,7 @@ public class BattleCanvas extends GameScreen
         this.mainCanvas.navigator.enter(this, this.mainCanvas.mapScreen, (byte)59);
     }
 
-    private void handleSelectKey(int key) {
+    private void handleCommandKey(int key) {
         // Keys are taken only while the menu is open (pendingMode 2). A confirm starts the close
         // animation (3), and updateWaitStep acts once it ends.
         if (this.pendingMode == 2) {
@@ -1729,7 +1729,7 @@ public class BattleCanvas extends GameScreen
         }
     }
 
-    private void handleCancelKey(int key) {
+    private void handleMessageKey(int key) {
         switch (key) {
         case -7:
         case -6:
@@ -1749,7 +1749,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleMenuKey(int key) {
+    private void handleSkillListKey(int key) {
         switch (key) {
         case -7:
             this.setState(this.screenState, (byte)4);
@@ -1757,7 +1757,7 @@ public class BattleCanvas extends GameScreen
         case -6:
         case -5:
             // Too little mp shows a message and keeps the skill list open. mp is not deducted
-            // until handleItemKey confirms the target.
+            // until handleTargetKey confirms the target.
             if (this.currentUnit.mp < GameData.stages[this.currentUnit.skills[this.listLength][0]].cost) {
                 this.setState(this.screenState, (byte)8);
                 break;
@@ -1785,7 +1785,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleHelpKey(int key) {
+    private void handleSkillInfoKey(int key) {
         switch (key) {
         case -7:
         case -6:
@@ -1802,7 +1802,7 @@ public class BattleCanvas extends GameScreen
      * Target choice for an attack, item or skill. -7 backs out to where the choice came from,
      * confirm checks the rules, and -2/-1 step a single target.
      */
-    private void handleItemKey(int key) {
+    private void handleTargetKey(int key) {
         byte range;
         byte targetType;
         if (this.currentUnit.actionType == 1) {
@@ -1925,7 +1925,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleMainKey(int key) {
+    private void handleItemTypeKey(int key) {
         switch (key) {
         case -7:
             this.setState(this.screenState, (byte)4);
@@ -1969,7 +1969,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleSpawnKey(int key) {
+    private void handleDefeatKey(int key) {
         switch (key) {
         case -7:
         case -6:
@@ -1982,7 +1982,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleEndKey(int key) {
+    private void handleVictoryKey(int key) {
         switch (key) {
         case -7:
         case -6:
@@ -1995,7 +1995,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleRewardKey(int key) {
+    private void handleLevelUpKey(int key) {
         switch (key) {
         case -7:
         case -6:
@@ -2008,7 +2008,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleEffectKey(int key) {
+    private void handleLootKey(int key) {
         switch (key) {
         case -7:
         case -6:
@@ -2032,7 +2032,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleDamageKey(int key) {
+    private void handleLevelUpStatsKey(int key) {
         switch (key) {
         case -7:
         case -6:
@@ -2048,9 +2048,9 @@ public class BattleCanvas extends GameScreen
                     }
                 }
 
-                --this.hitsLeft;
+                --this.levelUpsLeft;
                 // At level 99 the remaining level-ups are dropped.
-                if (this.hitsLeft <= 0 || this.allies[this.unitIndex].level >= 99) {
+                if (this.levelUpsLeft <= 0 || this.allies[this.unitIndex].level >= 99) {
                     ++this.unitIndex;
                     if (this.unitIndex >= this.allies.length) {
                         this.setState(this.screenState, (byte)1);
@@ -2073,13 +2073,13 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleCounterKey(int key) {
+    private void handleNewSkillKey(int key) {
         switch (key) {
         case -7:
         case -6:
         case -5:
-            --this.hitsLeft;
-            if (this.hitsLeft > 0 && this.allies[this.unitIndex].level < 99) {
+            --this.levelUpsLeft;
+            if (this.levelUpsLeft > 0 && this.allies[this.unitIndex].level < 99) {
                 this.setState(this.screenState, (byte)16);
                 return;
             }
@@ -2098,7 +2098,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleShopKey(int key) {
+    private void handleItemListKey(int key) {
         switch (key) {
         case -7:
             this.listOffset = 0;
@@ -2153,7 +2153,7 @@ public class BattleCanvas extends GameScreen
 
     }
 
-    private void handleResultKey(int key) {
+    private void handleItemDetailKey(int key) {
         switch (key) {
         case -7:
         case -6:
@@ -2250,17 +2250,17 @@ public class BattleCanvas extends GameScreen
             int roll = GameMain.randomRange(1, 100);
 
             // Weighted roll over affordable skills, with column 1 as the percent weight. Example:
-            // reachable weights 30 and 20 give rolls 1 to 30 for the first skill, 31 to 50 for the
+            // affordable weights 30 and 20 give rolls 1 to 30 for the first skill, 31 to 50 for the
             // second, and 51 to 100 for the default attack.
             for(int i = 0; i < this.currentUnit.skillCount; ++i) {
-                if (this.reachable[i]) {
+                if (this.affordableSkills[i]) {
                     if (roll <= this.currentUnit.skills[i][1]) {
                         this.currentUnit.actionType = 4;
                         chosen = this.currentUnit.skills[i][0];
                         break;
                     }
 
-                    // Only reachable skills consume roll range, so an unaffordable skill's share
+                    // Only affordable skills consume roll range, so an unaffordable skill's share
                     // shifts to the skills after it and then to the default attack.
                     roll -= this.currentUnit.skills[i][1];
                 }
@@ -2311,9 +2311,9 @@ public class BattleCanvas extends GameScreen
                         break;
                     case 2:
                         // A successful check goes to state 1, which leaves the battle through
-                        // restartBattle. Otherwise a message is shown, and closing it ends the
+                        // leaveBattle. Otherwise a message is shown, and closing it ends the
                         // turn.
-                        if (Combat.checkVictory(this.allies, this.enemies) && battleWon) {
+                        if (Combat.canFlee(this.allies, this.enemies) && fleeAllowed) {
                             this.setState(this.screenState, (byte)1);
                             break;
                         }
@@ -2353,7 +2353,7 @@ public class BattleCanvas extends GameScreen
         if (this.actingUnit.actionType == 1) {
             this.critical = false;
             this.targets = this.selectedTargets;
-            this.loadSoundPlayer(this.currentMove.moveType);
+            this.startWalk(this.currentMove.moveType);
             return;
         }
 
@@ -2391,15 +2391,15 @@ public class BattleCanvas extends GameScreen
         // every target takes the amount.
         if (this.actingUnit.actionType == 0 || this.actingUnit.actionType == 4 && this.currentMove.side == 0) {
             this.critical = Combat.canCrit(this.actingUnit);
-            this.targetFlags = new boolean[this.targets.size()];
+            this.evaded = new boolean[this.targets.size()];
             if (!this.critical) {
-                for(int i = 0; i < this.targetFlags.length; ++i) {
-                    this.targetFlags[i] = Combat.canHit(this.actingUnit, (Unit)this.targets.elementAt(i));
+                for(int i = 0; i < this.evaded.length; ++i) {
+                    this.evaded[i] = Combat.evades(this.actingUnit, (Unit)this.targets.elementAt(i));
                 }
             }
         }
 
-        this.loadSoundPlayer(this.currentMove.moveType);
+        this.startWalk(this.currentMove.moveType);
     }
 
     /**
@@ -2407,16 +2407,16 @@ public class BattleCanvas extends GameScreen
      * finished and all involved units are back in their idle action.
      */
     private void applyEffects() {
-        if (this.hoverIndex == 0) {
-            this.tierLevel = 0;
+        if (this.flashTicks == 0) {
+            this.flashTier = 0;
         }
 
         this.removeExpiredPopups();
         if (this.currentMove.hasLeft) {
-            this.applyLeftDamage();
+            this.updateLeftAnimation();
         }
 
-        if (this.sideSwapped) {
+        if (this.targetSideStarted) {
             this.applyRightDamage();
         }
 
@@ -2447,7 +2447,7 @@ public class BattleCanvas extends GameScreen
         }
     }
 
-    private void removeDefeated() {
+    private void finishHit() {
         if (this.currentUnit.actionType == 1) {
             // The status chance is a percent: effectChance 30 succeeds on rolls 0 to 29. Effect 6
             // is never applied.
@@ -2491,8 +2491,8 @@ public class BattleCanvas extends GameScreen
                 return;
             }
 
-            this.cursorX = this.actingUnit.aimX;
-            this.cursorY = this.actingUnit.aimY;
+            this.walkX = this.actingUnit.aimX;
+            this.walkY = this.actingUnit.aimY;
             this.setState(this.screenState, (byte)10);
         } else {
             Animator.core.release(this.currentMove.leftId);
@@ -2537,8 +2537,8 @@ public class BattleCanvas extends GameScreen
                     return;
                 }
 
-                this.cursorX = this.actingUnit.aimX;
-                this.cursorY = this.actingUnit.aimY;
+                this.walkX = this.actingUnit.aimX;
+                this.walkY = this.actingUnit.aimY;
                 this.setState(this.screenState, (byte)10);
             } else {
                 short moveId = GameData.stages[this.stageIndex].actions[this.moveIndex][0];
@@ -2578,8 +2578,8 @@ public class BattleCanvas extends GameScreen
         if (allVisible) {
             Animator.core.release(301);
             if (this.currentUnit.alive) {
-                this.cursorX = this.currentUnit.aimX;
-                this.cursorY = this.currentUnit.aimY;
+                this.walkX = this.currentUnit.aimX;
+                this.walkY = this.currentUnit.aimY;
                 this.setState(this.screenState, (byte)10);
             } else {
                 // Victory is checked before defeat, matching tick() case 10.
@@ -2604,7 +2604,7 @@ public class BattleCanvas extends GameScreen
      */
     private void drawBattlefield() {
         // Screen shake for the strongest tier.
-        if (this.tierLevel == 5) {
+        if (this.flashTier == 5) {
             this.fillBox(0, 0, 0, 240, 320, 0);
             if (this.mainCanvas.frameTick % 4 == 0) {
                 // This shake offset is undone by the opposite translate at the end of the method.
@@ -2665,7 +2665,7 @@ public class BattleCanvas extends GameScreen
                 this.drawTargetOverlay(unit, tailIndex);
                 // tailIndex moves to the next target only after that target's row tail has been
                 // drawn with the right-side overlay active.
-                if (this.sideSwapped && (!this.rightTargetDone || !this.rightDone) && this.currentMove.mode != 2 && this.targetRowTails.contains(unit)) {
+                if (this.targetSideStarted && (!this.rightTargetDone || !this.rightDone) && this.currentMove.mode != 2 && this.targetRowTails.contains(unit)) {
                     ++tailIndex;
                 }
             }
@@ -2720,7 +2720,7 @@ public class BattleCanvas extends GameScreen
                 }
             }
 
-            if (this.sideSwapped) {
+            if (this.targetSideStarted) {
                 if (!this.rightDone) {
                     ++this.rightTicks;
                 }
@@ -2733,7 +2733,7 @@ public class BattleCanvas extends GameScreen
             ++this.retreatTicks;
         }
 
-        if (this.tierLevel == 5) {
+        if (this.flashTier == 5) {
             if (this.mainCanvas.frameTick % 4 == 0) {
                 this.graphics.translate(4, 4);
             } else if (this.mainCanvas.frameTick % 4 == 1) {
@@ -2745,9 +2745,9 @@ public class BattleCanvas extends GameScreen
             }
         }
 
-        // Counts the flash down by one per frame and never below 0. applyEffects resets tierLevel
+        // Counts the flash down by one per frame and never below 0. applyEffects resets flashTier
         // once it reaches 0.
-        this.hoverIndex = Math.max(0, --this.hoverIndex);
+        this.flashTicks = Math.max(0, --this.flashTicks);
     }
 
     private void drawUnitBar(Unit unit) {
@@ -2761,7 +2761,7 @@ public class BattleCanvas extends GameScreen
             Animator.core.animate(this.playerTurn ? (int)rightLayout[2][1][0] : (int)leftLayout[2][1][0], this.playerTurn ? (int)rightLayout[2][1][1] : (int)leftLayout[2][1][1], this.currentMove.leftId, 0, this.leftTargetTicks, !this.playerTurn);
         }
 
-        if (this.sideSwapped && !this.rightTargetDone && this.currentMove.mode == 2) {
+        if (this.targetSideStarted && !this.rightTargetDone && this.currentMove.mode == 2) {
             Animator.core.animate(this.playerTurn ^ this.currentMove.side == 0 ? (int)rightLayout[2][1][0] : (int)leftLayout[2][1][0], this.playerTurn ^ this.currentMove.side == 0 ? (int)rightLayout[2][1][1] : (int)leftLayout[2][1][1], this.currentMove.rightId, 0, this.rightTargetTicks, !this.playerTurn);
         }
 
@@ -2772,7 +2772,7 @@ public class BattleCanvas extends GameScreen
             Animator.core.animate(this.playerTurn ? (int)rightLayout[2][1][0] : (int)leftLayout[2][1][0], this.playerTurn ? (int)rightLayout[2][1][1] : (int)leftLayout[2][1][1], this.currentMove.leftId, 1, this.leftTicks, !this.playerTurn);
         }
 
-        if (this.sideSwapped && !this.rightDone && this.currentMove.mode == 2) {
+        if (this.targetSideStarted && !this.rightDone && this.currentMove.mode == 2) {
             Animator.core.animate(this.playerTurn ^ this.currentMove.side == 0 ? (int)rightLayout[2][1][0] : (int)leftLayout[2][1][0], this.playerTurn ^ this.currentMove.side == 0 ? (int)rightLayout[2][1][1] : (int)leftLayout[2][1][1], this.currentMove.rightId, 1, this.rightTicks, !this.playerTurn);
         }
 
@@ -2783,7 +2783,7 @@ public class BattleCanvas extends GameScreen
             Animator.core.animate(this.actingUnit.x, this.actingUnit.y, this.currentMove.leftId, 0, this.leftTargetTicks, !this.playerTurn);
         }
 
-        if (this.targetRowHeads.contains(unit) && this.currentMove.mode != 2 && this.sideSwapped && !this.rightTargetDone) {
+        if (this.targetRowHeads.contains(unit) && this.currentMove.mode != 2 && this.targetSideStarted && !this.rightTargetDone) {
             Animator.core.animate(((Unit)this.targets.elementAt(targetIndex)).x, ((Unit)this.targets.elementAt(targetIndex)).y, this.currentMove.rightId, 0, this.rightTargetTicks, !this.playerTurn);
         }
 
@@ -2794,7 +2794,7 @@ public class BattleCanvas extends GameScreen
             Animator.core.animate(this.actingUnit.x, this.actingUnit.y, this.currentMove.leftId, 1, this.leftTicks, !this.playerTurn);
         }
 
-        if (this.targetRowTails.contains(unit) && this.currentMove.mode != 2 && this.sideSwapped && !this.rightDone) {
+        if (this.targetRowTails.contains(unit) && this.currentMove.mode != 2 && this.targetSideStarted && !this.rightDone) {
             Animator.core.animate(((Unit)this.targets.elementAt(targetIndex)).x, ((Unit)this.targets.elementAt(targetIndex)).y, this.currentMove.rightId, 1, this.rightTicks, !this.playerTurn);
         }
 
@@ -2819,19 +2819,19 @@ public class BattleCanvas extends GameScreen
                 divisor *= 10;
                 // Digits are drawn from the lowest up, right to left, centred on popup.x. For
                 // example, 125 with 8-px digits puts 5 at x+4, 2 at x-4 and 1 at x-12.
-                this.drawImageClipped(this.labelImages[imageIndex], popup.x + digits * digitWidth / 2 - (i + 1) * digitWidth, popup.y - healthSteps[popup.age], digitWidth, digitHeight, digit * digitWidth, 0);
+                this.drawImageClipped(this.labelImages[imageIndex], popup.x + digits * digitWidth / 2 - (i + 1) * digitWidth, popup.y - popupRise[popup.age], digitWidth, digitHeight, digit * digitWidth, 0);
             }
         } else {
             // A negative value, set to -1 for a miss or no effect, draws image 3 instead of
             // digits.
-            this.drawImageClipped(this.labelImages[3], popup.x - this.labelImages[3].getWidth() / 2, popup.y - healthSteps[popup.age], this.labelImages[3].getWidth(), this.labelImages[3].getHeight(), 0, 0);
+            this.drawImageClipped(this.labelImages[3], popup.x - this.labelImages[3].getWidth() / 2, popup.y - popupRise[popup.age], this.labelImages[3].getWidth(), this.labelImages[3].getHeight(), 0, 0);
         }
 
     }
 
     private void drawBackground() {
-        if (this.tierLevel != 1 && this.tierLevel != 2 && this.tierLevel != 3) {
-            if (this.tierLevel == 4) {
+        if (this.flashTier != 1 && this.flashTier != 2 && this.flashTier != 3) {
+            if (this.flashTier == 4) {
                 // Tier 4 cycles backdrops 1 and 2 with the normal background every third frame.
                 // Tiers 1 to 3 alternate their own backdrop with the normal background every other
                 // frame.
@@ -2844,7 +2844,7 @@ public class BattleCanvas extends GameScreen
                 this.drawImageClipped(background, 0, 22, background.getWidth(), background.getHeight(), 0, 0);
             }
         } else if (this.mainCanvas.frameTick % 2 == 0) {
-            this.fillBox(GameData.backdrops[this.tierLevel - 1], 0, 0, 240, 320, 0);
+            this.fillBox(GameData.backdrops[this.flashTier - 1], 0, 0, 240, 320, 0);
         } else {
             this.drawImageClipped(background, 0, 22, background.getWidth(), background.getHeight(), 0, 0);
         }
@@ -2855,7 +2855,7 @@ public class BattleCanvas extends GameScreen
      * The battle opens like curtains: black bars above and below close up over the 6 ticks of
      * state 0.
      */
-    private void drawMinimap() {
+    private void drawCurtains() {
         int bar = 160 - (this.frameCounter + 1) * 160 / 6;
         this.fillBox(0, 0, 0, 240, bar, 0);
         this.fillBox(0, 0, 320 - bar, 240, bar, 0);

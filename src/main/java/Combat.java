@@ -50,7 +50,7 @@ public class Combat {
 	 * True when the target avoids the blow: 5 percent, plus 3 for each point of speed it has over
 	 * the attacker.
 	 */
-	public static boolean canHit(Unit attacker, Unit target) {
+	public static boolean evades(Unit attacker, Unit target) {
 		return GameMain.randomRange(0, 99) < 5 + Math.max(0, target.speed - attacker.speed) * 3;
 	}
 
@@ -58,7 +58,7 @@ public class Combat {
 	 * The flee roll: 50 percent, plus 5 for each point the party's fastest living hero has over
 	 * the fastest living monster.
 	 */
-	public static boolean checkVictory(Enemy[] allies, Inventory[] enemies) {
+	public static boolean canFlee(Enemy[] allies, Inventory[] enemies) {
 		int party = 0;
 		for (int i = 0; i < allies.length; i++) {
 			if (allies[i].alive) {
@@ -78,10 +78,10 @@ public class Combat {
 	 * Levels the hero up while its experience reaches the next level: each level adds the hero's
 	 * statGrowth row and learns the skills of that level. Returns the number of levels gained.
 	 */
-	public static int countHits(Enemy hero) {
+	public static int levelUp(Enemy hero) {
 		int levels = 0;
-		while (hero.energy >= hero.maxEnergy && hero.level < 99) {
-			hero.energy -= hero.maxEnergy;
+		while (hero.experience >= hero.experienceNeeded && hero.level < 99) {
+			hero.experience -= hero.experienceNeeded;
 			hero.level++;
 			levels++;
 			int[] growth = GameData.statGrowth[hero.jobIndex];
@@ -95,7 +95,7 @@ public class Combat {
 			hero.spirit += growth[5];
 			hero.speed += growth[6];
 			hero.luck += growth[7];
-			hero.maxEnergy = (hero.jobIndex == 0 ? 100 : 110) + 20 * hero.level;
+			hero.experienceNeeded = (hero.jobIndex == 0 ? 100 : 110) + 20 * hero.level;
 			while (hero.skillCount < hero.skills.length && hero.skills[hero.skillCount][1] <= hero.level) {
 				hero.skillCount++;
 			}
@@ -107,7 +107,7 @@ public class Combat {
 	 * The experience a battle gives each hero: the monsters' hp plus twice their attack, shared
 	 * out by the strongest hero's level.
 	 */
-	public static int calcRoundDamage(Inventory[] enemies, Unit strongest) {
+	public static int calcExperience(Inventory[] enemies, Unit strongest) {
 		int total = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			total += enemies[i].maxHp + enemies[i].attack * 2;

@@ -973,7 +973,7 @@ public class GameLogic extends GameScreen {
 		for (int i = 0; i < battle.enemies.length; i++) {
 			prepare(battle.enemies[i], 2, BattleCanvas.leftLayout[battle.enemies.length - 1][i], i);
 		}
-		BattleCanvas.battleWon = true;
+		BattleCanvas.fleeAllowed = true;
 		musicIndex = 3;
 		mainCanvas.navigator.enter(this, battle, (byte) 0);
 	}

@@ -1048,21 +1048,15 @@ abstract class GameScreen {
         int width = 0;
         switch (stat) {
             case 0: {
-                int maxHp = unit.maxHp;
-                int hp = unit.hp;
                 width = 100 * unit.hp / unit.maxHp;
                 break;
             }
             case 1: {
-                short maxMp = unit.maxMp;
-                short mp = unit.mp;
                 width = 100 * unit.mp / unit.maxMp;
                 break;
             }
             case 2: {
-                int energy = unit.energy;
-                int maxEnergy = unit.maxEnergy;
-                width = 100 * unit.energy / unit.maxEnergy;
+                width = 100 * unit.experience / unit.experienceNeeded;
                 break;
             }
             default:
@@ -1101,7 +1095,7 @@ abstract class GameScreen {
                 drawSlider(x, y, uiImages[16], uiImages[5], 2, -1, 3, unit.mp, unit.maxMp);
                 break;
             case 2:
-                drawSlider(x, y, uiImages[16], uiImages[5], 2, -1, 3, unit.energy, unit.maxEnergy);
+                drawSlider(x, y, uiImages[16], uiImages[5], 2, -1, 3, unit.experience, unit.experienceNeeded);
                 break;
             default:
                 break;
@@ -1706,7 +1700,7 @@ abstract class GameScreen {
         sprites.draw(spriteFrames[20][24], x + 13, y + 22, 0, 1, 0, 16777215, true);
         drawCenteredNumber(Inventory.gold, x + 45, y + 23, 0, uiImages[16]);
         sprites.draw(spriteFrames[20][20], x + 13, y + 40, 0, 1, 0, 16777215, true);
-        drawCenteredNumber(Inventory.roundDamage, x + 45, y + 41, 0, uiImages[16]);
+        drawCenteredNumber(Inventory.battleExperience, x + 45, y + 41, 0, uiImages[16]);
         if (BattleCanvas.lootArray != null) {
             drawItemList(x + 12, y + 58, BattleCanvas.lootArray.length, listLength, listOffset, BattleCanvas.lootArray);
         }
@@ -2374,8 +2368,8 @@ abstract class GameScreen {
                 dos.writeShort(unitSlots[i].spirit);
                 dos.writeShort(unitSlots[i].speed);
                 dos.writeShort(unitSlots[i].luck);
-                dos.writeInt(unitSlots[i].energy);
-                dos.writeInt(unitSlots[i].maxEnergy);
+                dos.writeInt(unitSlots[i].experience);
+                dos.writeInt(unitSlots[i].experienceNeeded);
                 dos.writeBoolean(unitSlots[i].dead);
                 // The static lastMenuSlot is written once per unit. loadGame reads it back per
                 // unit, and the last value wins.
@@ -2691,8 +2685,8 @@ abstract class GameScreen {
                 unitSlots[i].spirit = dis.readShort();
                 unitSlots[i].speed = dis.readShort();
                 unitSlots[i].luck = dis.readShort();
-                unitSlots[i].energy = dis.readInt();
-                unitSlots[i].maxEnergy = dis.readInt();
+                unitSlots[i].experience = dis.readInt();
+                unitSlots[i].experienceNeeded = dis.readInt();
                 unitSlots[i].dead = dis.readBoolean();
                 Enemy.lastMenuSlot = dis.readByte();
             }

@@ -7,7 +7,7 @@ public class Inventory extends Unit {
 	/** The items dropped in this battle. */
 	public static Item[] items;
 	public static int gold;
-	public static short roundDamage;
+	public static short battleExperience;
 
 	/** Record index in /bin/monster.bin. */
 	public short slot;

@@ -990,13 +990,13 @@ public class MenuData extends GameScreen {
 	private void initActors() {
 		for (int i = 0; i < unitSlots.length; i++) {
 			unitSlots[i].setEquipment(unitSlots[i].weapon, unitSlots[i].armor, unitSlots[i].helmet, unitSlots[i].accessory);
-			unitSlots[i].energy = 0;
+			unitSlots[i].experience = 0;
 			// Level 1 or below gets 50. Above that, the value is 100 + 20 * level when jobIndex is
 			// 0 and 110 + 20 * level otherwise; level 5 gives 200 or 210.
 			if (unitSlots[i].jobIndex == 0) {
-				unitSlots[i].maxEnergy = unitSlots[i].level > 1 ? 100 + 20 * unitSlots[i].level : 50;
+				unitSlots[i].experienceNeeded = unitSlots[i].level > 1 ? 100 + 20 * unitSlots[i].level : 50;
 			} else {
-				unitSlots[i].maxEnergy = unitSlots[i].level > 1 ? 110 + 20 * unitSlots[i].level : 50;
+				unitSlots[i].experienceNeeded = unitSlots[i].level > 1 ? 110 + 20 * unitSlots[i].level : 50;
 			}
 		}
 		// Once unitSlots[0] has been read, its jobIndex is 0, so actor 0 becomes leader.

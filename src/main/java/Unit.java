@@ -14,8 +14,8 @@ public class Unit {
 	public short spirit;
 	public short speed;
 	public short luck;
-	public int energy;
-	public int maxEnergy;
+	public int experience;
+	public int experienceNeeded;
 	public byte level;
 	public byte skillCount;
 	/** Skill rows {skill id, learn level for a hero or percent weight for a monster}. */
@@ -60,7 +60,7 @@ public class Unit {
 	}
 
 	/** Walks one step of at most 8 px on each axis towards (tx, ty); true once standing there. */
-	public boolean canAct(int tx, int ty) {
+	public boolean stepToward(int tx, int ty) {
 		x += Math.max(-8, Math.min(8, tx - x));
 		y += Math.max(-8, Math.min(8, ty - y));
 		return x == tx && y == ty;

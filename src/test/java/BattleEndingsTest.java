@@ -16,8 +16,8 @@ public class BattleEndingsTest {
 		hero.hp = hero.maxHp = 5000;
 		hero.attack = 500;
 		hero.luck = 200;
-		hero.maxEnergy = 50;
-		hero.energy = 49;
+		hero.experienceNeeded = 50;
+		hero.experience = 49;
 		for (int i = 0; i < battle.enemies.length; i++) {
 			battle.enemies[i].drops[0][1] = 100;
 			battle.enemies[i].drops[1][1] = 0;
@@ -46,6 +46,6 @@ public class BattleEndingsTest {
 		Game.press(-5);
 		Game.until("the map", () -> GameMain.currentScreen == main.mapScreen && main.mapScreen.screenState == 0);
 		assertFalse(MapState.switchFlags[GameLogic.mapView.encounter.flag]);
-		assertTrue(hero.energy > 0);
+		assertTrue(hero.experience > 0);
 	}
 }

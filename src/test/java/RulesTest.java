@@ -38,14 +38,14 @@ public class RulesTest {
 		Enemy hero = new Enemy();
 		hero.jobIndex = 1;
 		hero.level = 1;
-		hero.maxEnergy = 50;
-		hero.energy = 50 + 150;
+		hero.experienceNeeded = 50;
+		hero.experience = 50 + 150;
 		hero.skills = new short[][] {{1, 1}, {3, 3}, {0, 99}};
 		hero.skillCount = 1;
-		assertEquals(2, Combat.countHits(hero));
+		assertEquals(2, Combat.levelUp(hero));
 		assertEquals(3, hero.level);
-		assertEquals(0, hero.energy);
-		assertEquals(110 + 20 * 3, hero.maxEnergy);
+		assertEquals(0, hero.experience);
+		assertEquals(110 + 20 * 3, hero.experienceNeeded);
 		assertEquals(2 * GameData.statGrowth[1][0], hero.maxHp);
 		assertEquals(2, hero.skillCount);
 	}
@@ -60,7 +60,7 @@ public class RulesTest {
 		b.attack = 0;
 		Unit strongest = new Unit();
 		strongest.level = 1;
-		assertEquals((30 + 10 + 10) / 2, Combat.calcRoundDamage(new Inventory[] {a, b}, strongest));
+		assertEquals((30 + 10 + 10) / 2, Combat.calcExperience(new Inventory[] {a, b}, strongest));
 	}
 
 	@Test
