@@ -157,24 +157,23 @@ public class BattleCanvas extends GameScreen
             // Coming back from the skill help screen (22) keeps the list position and the skill
             // icon already shown.
             if (prevState != 22) {
-                this.listLength = 0;
+                this.listCursor = 0;
                 this.listOffset = 0;
                 this.allocateRows(1);
                 this.setListLayout(135, 75, 127, 16);
                 this.visibleRows = 3;
-                // listLength is used here as the selected row of the skill list, not as a length.
-                this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 136, 33, 0);
+                this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 136, 33, 0);
             }
             break;
         case 6:
             // Coming back from the item detail screen (23) keeps the current item list and focus.
             if (prevState != 23) {
-                this.listLength = 0;
+                this.listCursor = 0;
                 this.listOffset = 0;
                 this.itemCategory = 4;
                 this.allocateRows(1);
                 this.setListLayout(135, 138, 127, 16);
-                this.filterTypes8To11();
+                this.filterBattleItems();
                 if (!this.listItems.isEmpty()) {
                     this.focusedItem = (Item)this.listItems.elementAt(0);
                 } else {
@@ -336,7 +335,7 @@ public class BattleCanvas extends GameScreen
             // The party's gold receives the total collected in state 14.
             Enemy.gold += Inventory.gold;
             this.setListLayout(78, 64, 78, 16);
-            this.listLength = 0;
+            this.listCursor = 0;
             this.listOffset = 0;
             break;
         case 20:
@@ -352,7 +351,7 @@ public class BattleCanvas extends GameScreen
             this.playerTurn = true;
             break;
         case 22:
-            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 152, 64, 0);
+            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 152, 64, 0);
             break;
         case 23:
             if (this.focusedItem != null) {
@@ -648,7 +647,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawEquipPageA(this.currentUnit, 32, 58, true);
+            this.drawSkillList(this.currentUnit, 32, 58, true);
             break;
         case 6:
             if (this.pendingRefresh) {
@@ -748,7 +747,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.allies[this.unitIndex]);
             this.drawUnitPanelBottom(this.allies[this.unitIndex]);
             this.drawTransition();
-            this.drawHeaderBlock(0, 140, 240, 40, this.allies[this.unitIndex]);
+            this.drawNewSkill(0, 140, 240, 40, this.allies[this.unitIndex]);
             break;
         case 19:
             if (this.pendingRefresh) {
@@ -759,7 +758,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawFrameList(69, 75, 102, 140);
+            this.drawBattleRewards(69, 75, 102, 140);
             break;
         case 21:
             if (this.pendingRefresh) {
@@ -782,7 +781,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawSkillInfo(32, 58, GameData.stages[this.currentUnit.skills[this.listLength][0]]);
+            this.drawSkillInfo(32, 58, GameData.stages[this.currentUnit.skills[this.listCursor][0]]);
             break;
         case 23:
             if (this.pendingRefresh) {
@@ -796,7 +795,7 @@ public class BattleCanvas extends GameScreen
             this.drawItemDetail(32, 58, this.focusedItem);
             break;
         case 24:
-            this.drawPagedList(32, 58, this.listLength, this.listOffset);
+            this.drawPagedList(32, 58, this.listCursor, this.listOffset);
             break;
         default:
             break;
@@ -1758,12 +1757,12 @@ public class BattleCanvas extends GameScreen
         case -5:
             // Too little mp shows a message and keeps the skill list open. mp is not deducted
             // until handleTargetKey confirms the target.
-            if (this.currentUnit.mp < GameData.stages[this.currentUnit.skills[this.listLength][0]].cost) {
+            if (this.currentUnit.mp < GameData.stages[this.currentUnit.skills[this.listCursor][0]].cost) {
                 this.setState(this.screenState, (byte)8);
                 break;
             }
 
-            this.stageIndex = this.currentUnit.skills[this.listLength][0];
+            this.stageIndex = this.currentUnit.skills[this.listCursor][0];
             this.moveIndex = 0;
             short moveId = GameData.stages[this.stageIndex].actions[this.moveIndex][0];
             this.currentMove = GameData.moves[moveId];
@@ -1771,12 +1770,12 @@ public class BattleCanvas extends GameScreen
             break;
         case -2:
         case -1:
-            this.listLength = this.moveCursor(key, this.currentUnit.skillCount, this.visibleRows, this.listLength);
-            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 136, 33, 0);
+            this.listCursor = this.moveCursor(key, this.currentUnit.skillCount, this.visibleRows, this.listCursor);
+            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 136, 33, 0);
             break;
         case 51:
             // Key 51 is Canvas.KEY_NUM3. It opens the help screen for the highlighted skill.
-            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listLength][0]], 152, 64, 0);
+            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 152, 64, 0);
             this.changeState(this.screenState, (byte)22);
             break;
         default:
@@ -1821,7 +1820,7 @@ public class BattleCanvas extends GameScreen
                 this.setState(this.screenState, (byte)4);
                 break;
             case 1:
-                this.listLength = 0;
+                this.listCursor = 0;
                 this.listOffset = 0;
                 this.setListLayout(153, 125, 153, 25);
                 this.setState(this.screenState, (byte)24);
@@ -1935,12 +1934,12 @@ public class BattleCanvas extends GameScreen
             // itemCategory 4 lists item types 8 to 11 and 5 lists type 12. -2/-1 switch between
             // the two.
             if (this.itemCategory == 4) {
-                this.filterTypes8To11();
+                this.filterBattleItems();
             } else {
-                this.filterType12();
+                this.filterThrownItems();
             }
 
-            this.listLength = 0;
+            this.listCursor = 0;
             if (!this.listItems.isEmpty()) {
                 this.focusedItem = (Item)this.listItems.elementAt(0);
             } else {
@@ -2018,12 +2017,12 @@ public class BattleCanvas extends GameScreen
             break;
         case -2:
             if (lootArray != null) {
-                this.listLength = this.moveCursor(-2, lootArray.length, this.visibleRows, this.listLength);
+                this.listCursor = this.moveCursor(-2, lootArray.length, this.visibleRows, this.listCursor);
             }
             break;
         case -1:
             if (lootArray != null) {
-                this.listLength = this.moveCursor(-1, lootArray.length, this.visibleRows, this.listLength);
+                this.listCursor = this.moveCursor(-1, lootArray.length, this.visibleRows, this.listCursor);
             }
             break;
         default:
@@ -2134,9 +2133,8 @@ public class BattleCanvas extends GameScreen
         case -2:
         case -1:
             if (this.focusedItem != null) {
-                this.listLength = this.moveCursor(key, this.listItems.size(), 5, this.listLength);
-                // listLength is used here as the selected index into listItems.
-                this.focusedItem = (Item)this.listItems.elementAt(this.listLength);
+                this.listCursor = this.moveCursor(key, this.listItems.size(), 5, this.listCursor);
+                this.focusedItem = (Item)this.listItems.elementAt(this.listCursor);
                 this.setRowData(this.spriteFrames[5][this.focusedItem.id], 136, 33, 0);
             }
             break;
@@ -2868,7 +2866,7 @@ public class BattleCanvas extends GameScreen
     private void drawSkillInfo(int x, int y, Skill skill) {
         this.drawBackdrop(x, y, 3402751);
         this.drawImageClipped(this.uiImages[6], 43, y + 8, 153, 24, 0, 0);
-        this.sprites.draw(this.spriteFrames[2][this.currentUnit.skills[this.listLength][0]], x + 88, y + 14, 2, -1, 0, 0, true);
+        this.sprites.draw(this.spriteFrames[2][this.currentUnit.skills[this.listCursor][0]], x + 88, y + 14, 2, -1, 0, 0, true);
         this.fillBox(2256238, x + 20, y + 40, 136, 58, 0);
         this.drawCounter(skill.cost, x + 150, y + 44, 0, this.uiImages[16]);
         this.drawRow(x + 26, y + 60, 124, 58, 0, 0, -1, 0, 16777215, true);
@@ -2897,7 +2895,7 @@ public class BattleCanvas extends GameScreen
         this.drawUnitIconAt(x + 10, y + 3, unit);
         this.drawImageClipped(this.uiImages[4], x + 75, y + 3, 42, 19, 0, 171);
         this.drawNumber((int)unit.level, x + 75 + 45, y + 10);
-        this.drawUnitSkills(x + 8, y + 14, unit);
+        this.drawHpMpBars(x + 8, y + 14, unit);
     }
 
     private void drawTransition() {

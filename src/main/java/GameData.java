@@ -107,7 +107,7 @@ public class GameData {
 	public static short[][][] dialogInfo = {{{0, 0, 0, 0}, {0, 1, 2, 0}, {0, 2, 2, 1}, {0, 1, 2, 0}}};
 	public static int[] dialogPortraits = {100};
 
-	/** The shop's stock {item id, category}, the item groups it sells (addGroupA-G) and its skills. */
+	/** The shop's stock {item id, category}, the item groups it sells (the addIf methods) and its skills. */
 	public static short[][] shopStock = {{18, 0}, {19, 1}, {20, 3}, {21, 7}, {8, 8}, {9, 9}, {11, 11}, {12, 12}, {13, 13}, {14, 14}};
 	public static short[] shopGroups = {0, 1, 3, 4, 5, 6};
 	public static short[] shopSkills = {1, 3};

@@ -240,7 +240,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -1:
 			case -2:
-				listLength = moveCursor(key, rows.length, visibleRows, listLength);
+				listCursor = moveCursor(key, rows.length, visibleRows, listCursor);
 				showShopRow();
 				break;
 			case -6:
@@ -248,39 +248,39 @@ public class GameLogic extends GameScreen {
 				multiplier = 1;
 				if (tierLevel == 1) {
 					// A skill is sold for 30 gold per point of its MP cost.
-					totalCost = GameData.stages[shopSkills[listLength]].cost * 30;
+					totalCost = GameData.stages[shopSkills[listCursor]].cost * 30;
 					changeState(screenState, (byte) 29);
 					break;
 				}
-				// The chosen group's stock, built with the addGroup method of that group.
+				// The chosen group's stock, built with the addIf method of that group.
 				listItems.removeAllElements();
 				for (int i = 0; i < GameData.shopStock.length; i++) {
-					switch (shopItems[listLength]) {
+					switch (shopItems[listCursor]) {
 						case 0:
-							addGroupA(GameData.shopStock[i]);
+							addIfWeapon(GameData.shopStock[i]);
 							break;
 						case 1:
-							addGroupB(GameData.shopStock[i]);
+							addIfArmor(GameData.shopStock[i]);
 							break;
 						case 2:
-							addGroupC(GameData.shopStock[i]);
+							addIfHelmet(GameData.shopStock[i]);
 							break;
 						case 3:
-							addGroupD(GameData.shopStock[i]);
+							addIfAccessory(GameData.shopStock[i]);
 							break;
 						case 4:
-							addGroupE(GameData.shopStock[i]);
+							addIfBattleItem(GameData.shopStock[i]);
 							break;
 						case 5:
-							addGroupF(GameData.shopStock[i]);
+							addIfGem(GameData.shopStock[i]);
 							break;
 						case 6:
-							addGroupG(GameData.shopStock[i]);
+							addIfThrownItem(GameData.shopStock[i]);
 							break;
 					}
 				}
-				itemCategory = (byte) (shopItems[listLength] < 4 ? shopItems[listLength] : 4);
-				selectedIndex = listLength;
+				itemCategory = (byte) (shopItems[listCursor] < 4 ? shopItems[listCursor] : 4);
+				selectedIndex = listCursor;
 				firstRow();
 				changeState(screenState, (byte) 26);
 				break;
@@ -289,16 +289,16 @@ public class GameLogic extends GameScreen {
 
 	void showShopRow() {
 		short[] rows = tierLevel == 0 ? shopItems : shopSkills;
-		setRowData(spriteFrames[tierLevel == 0 ? 11 : 3][rows[listLength]], 136, 53, 0);
+		setRowData(spriteFrames[tierLevel == 0 ? 11 : 3][rows[listCursor]], 136, 53, 0);
 	}
 
 	/** One group's stock with prices; confirm asks how many. */
 	void handleShopList(int key) {
 		switch (key) {
 			case -7:
-				listLength = (short) selectedIndex;
+				listCursor = (short) selectedIndex;
 				// The front shows three rows; the window ends on the cursor's row.
-				listOffset = (short) Math.max(0, listLength - 2);
+				listOffset = (short) Math.max(0, listCursor - 2);
 				changeState(screenState, (byte) 28);
 				break;
 			case -1:
@@ -352,7 +352,7 @@ public class GameLogic extends GameScreen {
 					changeState(screenState, (byte) 41);
 				} else {
 					phase = 28;
-					learn(shopSkills[listLength]);
+					learn(shopSkills[listCursor]);
 				}
 				break;
 		}
@@ -499,7 +499,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -1:
 			case -2:
-				listLength = moveCursor(key, triggers[triggerIndex].stepIds.length, visibleRows, listLength);
+				listCursor = moveCursor(key, triggers[triggerIndex].stepIds.length, visibleRows, listCursor);
 				break;
 		}
 	}
@@ -577,11 +577,11 @@ public class GameLogic extends GameScreen {
 				break;
 			case -1:
 			case -2:
-				listLength = moveCursor(key, 4, 4, listLength);
+				listCursor = moveCursor(key, 4, 4, listCursor);
 				break;
 			case -6:
 			case -5:
-				itemCategory = (byte) (4 + listLength);
+				itemCategory = (byte) (4 + listCursor);
 				firstRow();
 				changeState(screenState, (byte) 15);
 				break;
@@ -592,16 +592,16 @@ public class GameLogic extends GameScreen {
 	void listItems() {
 		switch (itemCategory) {
 			case 4:
-				filterTypes8To11();
+				filterBattleItems();
 				break;
 			case 5:
-				filterType12();
+				filterThrownItems();
 				break;
 			case 6:
-				filterItemsByType(0);
+				filterGems(0);
 				break;
 			case 7:
-				filterType17();
+				filterKeyItems();
 				break;
 		}
 		focus();
@@ -610,21 +610,21 @@ public class GameLogic extends GameScreen {
 
 	/** Puts a list's cursor and view back on its first row. */
 	void firstRow() {
-		listLength = 0;
+		listCursor = 0;
 		listOffset = 0;
 	}
 
 	/** Moves the cursor over listItems. */
 	void scrollList(int key) {
-		listLength = moveCursor(key, listItems.size(), visibleRows, listLength);
+		listCursor = moveCursor(key, listItems.size(), visibleRows, listCursor);
 		focus();
 	}
 
 	/** Keeps the cursor within listItems and shows the focused item's description. */
 	void focus() {
-		listLength = (short) Math.max(0, Math.min(listLength, listItems.size() - 1));
+		listCursor = (short) Math.max(0, Math.min(listCursor, listItems.size() - 1));
 		listOffset = (short) Math.max(0, Math.min(listOffset, listItems.size() - visibleRows));
-		focusedItem = listItems.isEmpty() ? null : (Item) listItems.elementAt(listLength);
+		focusedItem = listItems.isEmpty() ? null : (Item) listItems.elementAt(listCursor);
 		if (focusedItem != null) {
 			setRowData(spriteFrames[5][focusedItem.id], 136, 33, 0);
 		}
@@ -633,7 +633,7 @@ public class GameLogic extends GameScreen {
 	void handleItems(int key) {
 		switch (key) {
 			case -7:
-				listLength = (short) (itemCategory - 4);
+				listCursor = (short) (itemCategory - 4);
 				changeState(screenState, (byte) 3);
 				break;
 			case -1:
@@ -717,16 +717,16 @@ public class GameLogic extends GameScreen {
 	void listEquipment() {
 		switch (skillIndex) {
 			case 0:
-				filterItemsForUnit(unitOrder[member]);
+				filterWeapons(unitOrder[member]);
 				break;
 			case 1:
-				filterItemsForUnitB(unitOrder[member]);
+				filterArmor(unitOrder[member]);
 				break;
 			case 2:
-				filterItemsForUnitC(unitOrder[member]);
+				filterHelmets(unitOrder[member]);
 				break;
 			case 3:
-				filterItemsForUnitD(unitOrder[member]);
+				filterAccessories(unitOrder[member]);
 				break;
 		}
 		focus();
@@ -776,9 +776,9 @@ public class GameLogic extends GameScreen {
 	 */
 	void listSockets(byte state) {
 		if (state == 8) {
-			filterItemsByType(0);
+			filterGems(0);
 		} else {
-			filterItemsForUnitD(unitSlots.length + 2 + viewMode);
+			filterAccessories(unitSlots.length + 2 + viewMode);
 		}
 		focus();
 		buildItemIcons(listItems);
@@ -836,12 +836,12 @@ public class GameLogic extends GameScreen {
 				break;
 			case -1:
 			case -2:
-				listLength = moveCursor(key, selectedHero.skillCount, visibleRows, listLength);
+				listCursor = moveCursor(key, selectedHero.skillCount, visibleRows, listCursor);
 				showSkill();
 				break;
 			case -6:
 			case -5:
-				int skill = selectedHero.skills[listLength][0];
+				int skill = selectedHero.skills[listCursor][0];
 				if (GameData.moves[GameData.stages[skill].actions[0][0]].side == 1 && selectedHero.mp >= GameData.stages[skill].cost) {
 					selectedIndex = skill;
 					targetMember = member;
@@ -852,7 +852,7 @@ public class GameLogic extends GameScreen {
 	}
 
 	void showSkill() {
-		setRowData(spriteFrames[3][selectedHero.skills[listLength][0]], 136, 33, 0);
+		setRowData(spriteFrames[3][selectedHero.skills[listCursor][0]], 136, 33, 0);
 	}
 
 	/** The three save slots: confirm writes the game into the one under the cursor. */
@@ -1013,12 +1013,12 @@ public class GameLogic extends GameScreen {
 				drawMemberDetail(32, 58, (byte) member, 0, false);
 				break;
 			case 3:
-				drawOptionMenu(32, 58, MENU_LABELS, listLength, 0);
+				drawOptionMenu(32, 58, MENU_LABELS, listCursor, 0);
 				break;
 			case 15:
 			case 7:
 			case 8:
-				drawPagedList(32, 58, listLength, listOffset);
+				drawPagedList(32, 58, listCursor, listOffset);
 				break;
 			case 16:
 				drawItemDetail(32, 58, focusedItem);
@@ -1030,33 +1030,33 @@ public class GameLogic extends GameScreen {
 				drawPartyDetail(32, 58, member, skillIndex);
 				break;
 			case 14:
-				drawEquipPageB(32, 58, 0, false);
+				drawEquipList(32, 58, 0, false);
 				break;
 			case 5:
 				drawMenuPageB(32, 58, MENU_LABELS, viewMode, 0);
 				break;
 			case 9:
-				drawEquipPageA(selectedHero, 32, 58, false);
+				drawSkillList(selectedHero, 32, 58, false);
 				break;
 			case 10:
 				drawSaveSlots(32, 58);
 				break;
 			case 28:
 				drawMap();
-				drawCharList(32, 58, false);
+				drawShopStock(32, 58, false);
 				break;
 			case 26:
 			case 27:
 				drawMap();
-				drawPagedListB(32, 58, listLength, listOffset);
+				drawPagedListB(32, 58, listCursor, listOffset);
 				if (screenState == 27) {
-					drawTopBanner(0, 142, 240, 36);
+					drawPurchaseQuantity(0, 142, 240, 36);
 				}
 				break;
 			case 29:
 				drawMap();
-				drawCharList(32, 58, false);
-				drawTopBanner(0, 142, 240, 36);
+				drawShopStock(32, 58, false);
+				drawPurchaseQuantity(0, 142, 240, 36);
 				break;
 			case 41:
 			case 46:
@@ -1074,12 +1074,12 @@ public class GameLogic extends GameScreen {
 				if (fadeLevel < 10) {
 					fadeLevel++;
 				}
-				drawWaves();
+				drawLetterbox();
 				drawDialogBox();
 				break;
 			case 34:
 				drawMap();
-				drawHeader(0, 100, 240, 100);
+				drawQuestLog(0, 100, 240, 100);
 				break;
 		}
 	}

@@ -91,7 +91,7 @@ public class GameMain extends Canvas implements Runnable {
 		serviceRepaints();
 		frameTick++;
 		if (currentScreen.mode == 0 || currentScreen.mode == 2) {
-			GameScreen.saveTimestamp++;
+			GameScreen.playTime++;
 		}
 	}
 

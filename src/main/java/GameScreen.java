@@ -48,7 +48,7 @@ abstract class GameScreen {
     static int[] rowLengths;
     static int[] rowOffsets;
     int cursorRow;
-    static long saveTimestamp;
+    static long playTime;
     public static boolean soundEnabled;
     static byte musicIndex = -1;
     static byte musicTrack;
@@ -56,11 +56,11 @@ abstract class GameScreen {
     public byte[] directionDeltas = {-1, 0, 1, 0};
     public static byte[] slotStatus = new byte[3];
     public static long[] playTimes = new long[3];
-    public static short[] slotIds = new short[3];
+    public static short[] slotMapIds = new short[3];
     public static byte selectedSlot;
     public static boolean stateFlag;
     public static boolean altStateFlag;
-    public short listLength;
+    public short listCursor;
     public short listOffset;
     public byte itemCategory;
     public short selectionIndex;
@@ -365,7 +365,7 @@ abstract class GameScreen {
      * gives unworn weapons only. Length + 2 gives weapons with a free sub-item slot. Length + 3
      * gives weapons holding at least one sub-item. Other values leave the list empty.
      */
-    public static void filterItemsForUnit(int unitIndex) {
+    public static void filterWeapons(int unitIndex) {
         if (!listItems.isEmpty()) {
             listItems.removeAllElements();
         }
@@ -428,10 +428,10 @@ abstract class GameScreen {
     }
 
     /**
-     * Armor counterpart of filterItemsForUnit, covering categories 3-4 with the same unitIndex
+     * Armor counterpart of filterWeapons, covering categories 3-4 with the same unitIndex
      * ranges and row order.
      */
-    public static void filterItemsForUnitB(int unitIndex) {
+    public static void filterArmor(int unitIndex) {
         if (!listItems.isEmpty()) {
             listItems.removeAllElements();
         }
@@ -488,10 +488,10 @@ abstract class GameScreen {
     }
 
     /**
-     * Helmet counterpart of filterItemsForUnit, covering categories 5-6 with the same unitIndex
+     * Helmet counterpart of filterWeapons, covering categories 5-6 with the same unitIndex
      * ranges and row order.
      */
-    public static void filterItemsForUnitC(int unitIndex) {
+    public static void filterHelmets(int unitIndex) {
         if (!listItems.isEmpty()) {
             listItems.removeAllElements();
         }
@@ -548,10 +548,10 @@ abstract class GameScreen {
     }
 
     /**
-     * Accessory counterpart of filterItemsForUnit, covering category 7 with the same unitIndex
+     * Accessory counterpart of filterWeapons, covering category 7 with the same unitIndex
      * ranges and row order.
      */
-    public static void filterItemsForUnitD(int unitIndex) {
+    public static void filterAccessories(int unitIndex) {
         if (!listItems.isEmpty()) {
             listItems.removeAllElements();
         }
@@ -611,7 +611,7 @@ abstract class GameScreen {
      * Type 0 lists categories 13-16 together, and types 1-4 list only category 12 + type. Any
      * other type leaves the list empty.
      */
-    public static void filterItemsByType(int type) {
+    public static void filterGems(int type) {
         if (!listItems.isEmpty()) {
             listItems.removeAllElements();
         }
@@ -658,7 +658,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void filterType12() {
+    public static void filterThrownItems() {
         if (!listItems.isEmpty()) {
             listItems.removeAllElements();
         }
@@ -673,7 +673,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void filterType17() {
+    public static void filterKeyItems() {
         if (!listItems.isEmpty()) {
             listItems.removeAllElements();
         }
@@ -688,7 +688,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void filterTypes8To11() {
+    public static void filterBattleItems() {
         if (!listItems.isEmpty()) {
             listItems.removeAllElements();
         }
@@ -707,11 +707,11 @@ abstract class GameScreen {
     }
 
     /**
-     * data[0] is the item id and data[1] its category. Unlike the filters, the addGroup methods do
+     * data[0] is the item id and data[1] its category. Unlike the filters, the addIf methods do
      * not clear listItems, so callers build a list by calling them repeatedly. Each group matches
      * the category set of the corresponding filter.
      */
-    public static void addGroupA(short[] data) {
+    public static void addIfWeapon(short[] data) {
         if (data[1] == 0 || data[1] == 1 || data[1] == 2) {
             scratchItem = new Item();
             scratchItem.init(data[0]);
@@ -720,7 +720,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addGroupB(short[] data) {
+    public static void addIfArmor(short[] data) {
         if (data[1] == 3 || data[1] == 4) {
             scratchItem = new Item();
             scratchItem.init(data[0]);
@@ -729,7 +729,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addGroupC(short[] data) {
+    public static void addIfHelmet(short[] data) {
         if (data[1] == 5 || data[1] == 6) {
             scratchItem = new Item();
             scratchItem.init(data[0]);
@@ -738,7 +738,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addGroupD(short[] data) {
+    public static void addIfAccessory(short[] data) {
         if (data[1] == 7) {
             scratchItem = new Item();
             scratchItem.init(data[0]);
@@ -747,7 +747,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addGroupE(short[] data) {
+    public static void addIfBattleItem(short[] data) {
         if (data[1] == 8 || data[1] == 9 || data[1] == 10 || data[1] == 11) {
             scratchItem = new Item();
             scratchItem.init(data[0]);
@@ -756,7 +756,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addGroupF(short[] data) {
+    public static void addIfGem(short[] data) {
         if (data[1] == 13 || data[1] == 14 || data[1] == 15 || data[1] == 16) {
             scratchItem = new Item();
             scratchItem.init(data[0]);
@@ -765,7 +765,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addGroupG(short[] data) {
+    public static void addIfThrownItem(short[] data) {
         if (data[1] == 12) {
             scratchItem = new Item();
             scratchItem.init(data[0]);
@@ -1129,7 +1129,7 @@ abstract class GameScreen {
         }
     }
 
-    public void drawScreenTitle(int x, int y) {
+    public void drawGold(int x, int y) {
         drawImageClipped(uiImages[34], x, y, 32, 13, 0, 0);
         drawCenteredNumber(Enemy.gold, x + 34, y + 2, 0, uiImages[16]);
     }
@@ -1171,7 +1171,7 @@ abstract class GameScreen {
         }
     }
 
-    public void drawUnitSkills(int x, int y, Unit unit) {
+    public void drawHpMpBars(int x, int y, Unit unit) {
         drawImageClipped(uiImages[4], x + 2, y + 7, 42, 19, 0, 0);
         drawImageClipped(uiImages[4], x + 2, y + 27, 42, 19, 0, 19);
         drawStatBar(x + 44, y + 14, unit, 0);
@@ -1273,7 +1273,7 @@ abstract class GameScreen {
             } else {
                 sprites.draw(spriteFrames[4][item.id], dx - 10, dy + i * itemHeight, anchor, -1, 0, 16777215, true);
             }
-            // In state 14 the list comes from a filterItemsForUnit variant for one hero. The worn
+            // In state 14 the list comes from a filterWeapons variant for one hero. The worn
             // item is row 1 when non-default gear is worn, because a default copy sits at row 0,
             // and row 0 otherwise.
             if (mode == 0 && screenState == 14) {
@@ -1518,10 +1518,10 @@ abstract class GameScreen {
         drawNumberBlock(176, 294, 1);
     }
 
-    public void drawEquipPageA(Unit unit, int x, int y, boolean locked) {
+    public void drawSkillList(Unit unit, int x, int y, boolean locked) {
         drawBackdrop(x, y, 3384531);
         drawUnitDetail(120, y, unit);
-        drawIconColumnB(120, y + 150 - 9, 25, 3, 110, 20, null, listLength, listOffset, null, uiImages[7], uiImages[6]);
+        drawIconColumnB(120, y + 150 - 9, 25, 3, 110, 20, null, listCursor, listOffset, null, uiImages[7], uiImages[6]);
         drawPairList(70, y + 86 - 9, unit.skillCount, listOffset, unit.skills, locked, 25);
         drawArrows(uiImages[13], 3, 105, y + 65 - 9, 115, 48);
         fillBox(2256238, x + 19, y + 159 + 15 - 9, 138, 35, 0);
@@ -1595,9 +1595,9 @@ abstract class GameScreen {
         }
     }
 
-    public void drawEquipPageB(int x, int y, int width, boolean animate) {
+    public void drawEquipList(int x, int y, int width, boolean animate) {
         drawBackdrop(x, y, 3384531);
-        drawIconColumnB(120, y + 145 - 22, 25, 5, 99, 20, null, listLength, listOffset, null, uiImages[7], uiImages[6]);
+        drawIconColumnB(120, y + 145 - 22, 25, 5, 99, 20, null, listCursor, listOffset, null, uiImages[7], uiImages[6]);
         drawVectorList(120, y + 30 - 22, listItems.size(), listOffset, listItems, 25, 2);
         fillBox(2256238, x + 18, y + 160 - 22, 140, 37, 0);
         fillBox(2256238, x + 19, y + 161 - 22, 138, 35, 0);
@@ -1616,7 +1616,7 @@ abstract class GameScreen {
         }
         fillBox(2255982, 120, y + 204 - 22, 108, 18, 2);
         fillBox(2255982, 120, y + 204 + 1 - 22, 106, 16, 2);
-        drawScreenTitle(x + 47, y + 204 + 3 - 22);
+        drawGold(x + 47, y + 204 + 3 - 22);
     }
 
     public void drawMagicPageB(int x, int y, int[] icons, int selected, int top) {
@@ -1660,10 +1660,10 @@ abstract class GameScreen {
         }
         fillBox(2255982, 120, y + 204 - 22, 108, 18, 2);
         fillBox(2255982, 120, y + 204 + 1 - 22, 106, 16, 2);
-        drawScreenTitle(x + 47, y + 204 + 3 - 22);
+        drawGold(x + 47, y + 204 + 3 - 22);
     }
 
-    public void drawTopBanner(int x, int y, int width, int height) {
+    public void drawPurchaseQuantity(int x, int y, int width, int height) {
         graphics.setClip(0, 142, 240, 36);
         graphics.drawImage(panelBackground, 0, 142, 0);
         graphics.setColor(5968896);
@@ -1689,7 +1689,7 @@ abstract class GameScreen {
         }
     }
 
-    public void drawFrameList(int x, int y, int width, int height) {
+    public void drawBattleRewards(int x, int y, int width, int height) {
         graphics.setClip(0, y, 240, 140);
         graphics.drawImage(panelBackground, 0, y, 0);
         graphics.setColor(5968896);
@@ -1702,7 +1702,7 @@ abstract class GameScreen {
         sprites.draw(spriteFrames[20][20], x + 13, y + 40, 0, 1, 0, 16777215, true);
         drawCenteredNumber(Inventory.battleExperience, x + 45, y + 41, 0, uiImages[16]);
         if (BattleCanvas.lootArray != null) {
-            drawItemList(x + 12, y + 58, BattleCanvas.lootArray.length, listLength, listOffset, BattleCanvas.lootArray);
+            drawItemList(x + 12, y + 58, BattleCanvas.lootArray.length, listCursor, listOffset, BattleCanvas.lootArray);
         }
     }
 
@@ -1745,7 +1745,7 @@ abstract class GameScreen {
         drawSlider(x + 75, y + 160 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][2], -1);
     }
 
-    public void drawHeaderBlock(int x, int y, int width, int height, Enemy enemy) {
+    public void drawNewSkill(int x, int y, int width, int height, Enemy enemy) {
         graphics.setClip(0, 142, 240, 36);
         graphics.drawImage(panelBackground, 0, 142, 0);
         graphics.setColor(5968896);
@@ -1783,11 +1783,11 @@ abstract class GameScreen {
         drawStatBar(x + 55, y + 117, unitSlots[unitOrder[member]], 2);
     }
 
-    public void drawCharList(int x, int y, boolean flag) {
+    public void drawShopStock(int x, int y, boolean flag) {
         drawBackdrop(x, y, 3384531);
         drawImageClipped(uiImages[39], 102, y + 25 - 4, 36, 17, 0, GameLogic.tierLevel * 17);
         drawArrows(uiImages[13], 1, x + 50, y + 17, 76, 12);
-        drawIconColumnB(120, y + 118, 25, 3, 110, 20, null, listLength, listOffset, null, uiImages[7], uiImages[6]);
+        drawIconColumnB(120, y + 118, 25, 3, 110, 20, null, listCursor, listOffset, null, uiImages[7], uiImages[6]);
         fillBox(2256238, x + 18, y + 138, 140, 57, 0);
         fillBox(2256238, x + 19, y + 139, 138, 55, 0);
         // tierLevel 0 lists shopItems and tierLevel 1 lists shopSkills. Nothing is listed when the
@@ -1902,7 +1902,7 @@ abstract class GameScreen {
         for (int i = 0; i < 3; i++) {
             drawImageClipped(uiImages[24], 48, y + 13 + i * 57 * 1, 145, 51, 0, 0);
             if (slotStatus[i] > 0) {
-                drawImageClipped(uiImages[29], 48, y + 13 + i * 57 * 1, 145, 51, 0, GameData.slotIcons[slotIds[i]][3] * 51);
+                drawImageClipped(uiImages[29], 48, y + 13 + i * 57 * 1, 145, 51, 0, GameData.slotIcons[slotMapIds[i]][3] * 51);
                 sprites.draw(spriteFrames[20][0], x + 28, y + 33 + i * 57 * 1, 0, -1, 0, 16777215, false);
                 drawNumber((int) slotStatus[i], x + 28 + 26, y + 35 + i * 57 * 1);
             } else {
@@ -2069,7 +2069,7 @@ abstract class GameScreen {
         }
     }
 
-    public void drawWaves() {
+    public void drawLetterbox() {
         // Letterbox bars slide in as fadeLevel goes from 0 to 10. Example: height 60 and fadeLevel
         // 5 put the top bar at y -45 and the bottom bar at y 305.
         fillBox(0, 0, -mainCanvas.mapScreen.letterboxHeight + mainCanvas.mapScreen.letterboxHeight * mainCanvas.mapScreen.fadeLevel / 10 - 15, 240,
@@ -2163,14 +2163,14 @@ abstract class GameScreen {
         drawArrows(uiImages[12], 2, 115, 313, 0, 16);
     }
 
-    public void drawHeader(int x, int y, int width, int height) {
+    public void drawQuestLog(int x, int y, int width, int height) {
         graphics.setClip(0, y + 10, 240, 100);
         graphics.drawImage(panelBackground, 0, y + 10, 0);
         graphics.setColor(5968896);
         graphics.drawRect(0, y + 10, 239, 99);
         graphics.setColor(11433528);
         graphics.drawRect(1, y + 10 + 1, 237, 97);
-        drawRowList(x + 11, y + 27, mainCanvas.mapScreen.triggers[GameLogic.triggerIndex].stepIds.length, listLength, listOffset);
+        drawRowList(x + 11, y + 27, mainCanvas.mapScreen.triggers[GameLogic.triggerIndex].stepIds.length, listCursor, listOffset);
     }
 
     public void loadSaveSlots() {
@@ -2207,7 +2207,7 @@ abstract class GameScreen {
                     DataInputStream dis = new DataInputStream(bis);
                     dis.skipBytes(1);
                     playTimes[i] = dis.readLong();
-                    slotIds[i] = dis.readShort();
+                    slotMapIds[i] = dis.readShort();
                 }
             }
             store.closeRecordStore();
@@ -2226,15 +2226,15 @@ abstract class GameScreen {
             // occupied and -1 as empty, so a level of 0 would show as an empty slot. The in-memory
             // slot arrays are updated before any write is attempted.
             slotStatus[slot] = unitSlots[selectedUnitIndex].level;
-            playTimes[slot] = saveTimestamp;
-            slotIds[slot] = GameLogic.mapView.mapId;
+            playTimes[slot] = playTime;
+            slotMapIds[slot] = GameLogic.mapView.mapId;
             // Record layout begins with status byte, play time long and map id short.
             // loadSaveSlots reads only these three to fill the slot list, so this prefix must stay
             // first and in this order. Every write from here on must be matched by a read in the
             // same order and width in loadGame.
             dos.writeByte(slotStatus[slot]);
             dos.writeLong(playTimes[slot]);
-            dos.writeShort(slotIds[slot]);
+            dos.writeShort(slotMapIds[slot]);
             dos.writeShort(selectedUnitIndex);
             dos.writeShort(unitSlots[selectedUnitIndex].gridX);
             dos.writeShort(unitSlots[selectedUnitIndex].gridY);
@@ -2531,7 +2531,7 @@ abstract class GameScreen {
         try {
             // The status byte is skipped because each unit's level is read from its own block.
             dis.readByte();
-            saveTimestamp = dis.readLong();
+            playTime = dis.readLong();
             // Map id and camera position are held until enterMap, which needs them and runs only
             // after all other state is restored.
             short mapId = dis.readShort();

@@ -266,7 +266,7 @@ public class MenuData extends GameScreen {
 				if (++frameCounter > 5) {
 					frameCounter = 0;
 					loadGeneralData();
-					saveTimestamp = 0;
+					playTime = 0;
 					mainCanvas.mapScreen.enterMap((short) GameData.counts[0], (short) GameData.counts[1]);
 					mainCanvas.navigator.enter(this, mainCanvas.mapScreen, (byte) 61);
 				}

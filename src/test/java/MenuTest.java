@@ -177,6 +177,6 @@ public class MenuTest {
 		assertEquals(9, item(9).id);
 		assertEquals(hero.weaponId, restored.weaponId);
 		assertFalse(MapState.chestFlags[3]);
-		assertTrue(GameScreen.saveTimestamp >= played);
+		assertTrue(GameScreen.playTime >= played);
 	}
 }

@@ -19,7 +19,7 @@ public class ShopEventTest {
 		Game.press(-2);
 		Game.press(-2);
 		Game.press(-2);
-		assertEquals(4, map.shopItems[map.listLength]);
+		assertEquals(4, map.shopItems[map.listCursor]);
 		Game.press(-5);
 		assertEquals(26, map.screenState);
 		assertEquals(8, GameScreen.focusedItem.id);
@@ -75,7 +75,7 @@ public class ShopEventTest {
 		Game.press(-7);
 		Game.press(-7);
 		assertEquals(28, map.screenState);
-		assertTrue(map.listLength - map.listOffset >= 0 && map.listLength - map.listOffset < 3);
+		assertTrue(map.listCursor - map.listOffset >= 0 && map.listCursor - map.listOffset < 3);
 		Game.press(-7);
 		GameScreen.inventory.removeAllElements();
 	}
