@@ -287,9 +287,9 @@ public class BattleCanvas extends GameScreen
             }
 
             for(int enemy = 0; enemy < this.enemies.length; ++enemy) {
-                // Every enemy's bonus is added to the gold total, whether or not it dropped
+                // Every enemy's goldDrop is added to the gold total, whether or not it dropped
                 // anything.
-                Inventory.gold = Inventory.gold + this.enemies[enemy].bonus;
+                Inventory.gold = Inventory.gold + this.enemies[enemy].goldDrop;
             }
 
             // The highest-level ally is the one passed to calcExperience. On a level tie the
@@ -658,7 +658,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawEquipPage(32, 58, this.mainCanvas.mapScreen.inventory, this.itemCategory, this.listOffset);
+            this.drawEquipPage(32, 58, this.mainCanvas.mapScreen.itemPageLabels, this.itemCategory, this.listOffset);
             break;
         case 7:
             this.drawBattlefield();
@@ -1138,7 +1138,7 @@ public class BattleCanvas extends GameScreen
                 // flashTier drives the background flash and the screen shake. flashTicks is the
                 // flash length in frames: 9 for tier 4, otherwise 6. drawBattlefield decrements
                 // it, and applyEffects clears the tier once it reaches 0.
-                this.flashTier = this.currentMove.tier;
+                this.flashTier = this.currentMove.screenEffect;
                 switch (this.flashTier) {
                 case 4:
                     this.flashTicks = 9;
@@ -1690,7 +1690,7 @@ public class BattleCanvas extends GameScreen
         for(int i = 0; i < this.allies.length; ++i) {
             this.allies[i].clearFlags();
             this.allies[i].setAction((byte)0, true);
-            this.allies[i].animState = 0;
+            this.allies[i].animTick = 0;
             this.allies[i].atkMod = 0;
             this.allies[i].defMod = 0;
             this.allies[i].pendingDamage = 0;
@@ -2632,24 +2632,24 @@ public class BattleCanvas extends GameScreen
 
             if (this.screenState == 13) {
                 if (unit.visible) {
-                    unit.animState = Animator.core.animate(unit.x, unit.y, unit.spriteSet, unit.spriteFrame, unit.animState, unit.side == 0);
+                    unit.animTick = Animator.core.animate(unit.x, unit.y, unit.spriteSet, unit.actionTrack, unit.animTick, unit.side == 0);
                     this.drawUnitBar(unit);
                 } else {
                     Animator.core.animate(unit.x, unit.y, 301, 0, this.retreatTicks, false);
                 }
             } else {
-                unit.animState = Animator.core.animate(unit.x, unit.y, unit.spriteSet, unit.spriteFrame, unit.animState, unit.side == 0);
+                unit.animTick = Animator.core.animate(unit.x, unit.y, unit.spriteSet, unit.actionTrack, unit.animTick, unit.side == 0);
             }
 
             if (this.screenState == 3) {
                 // In state 3 the current unit counts as finished the first time its animation
                 // state returns to 0. updateAttackStep waits for that.
-                if (this.currentUnit.animState == 0 && !this.currentUnit.acted) {
+                if (this.currentUnit.animTick == 0 && !this.currentUnit.acted) {
                     this.currentUnit.acted = true;
                     this.currentUnit.setAction((byte)0);
                 }
             } else if (this.screenState == 11) {
-                if (this.targets.contains(unit) && unit.animState == 0 && !unit.acted) {
+                if (this.targets.contains(unit) && unit.animTick == 0 && !unit.acted) {
                     unit.acted = true;
                     // A defending target goes back to the defend action (5) after its hurt
                     // animation.
@@ -2692,7 +2692,7 @@ public class BattleCanvas extends GameScreen
         }
 
         if (this.screenState == 11) {
-            if (this.actingUnit.animState == 0 && !this.actingUnit.acted) {
+            if (this.actingUnit.animTick == 0 && !this.actingUnit.acted) {
                 this.actingUnit.acted = true;
                 this.actingUnit.setAction((byte)0);
             }

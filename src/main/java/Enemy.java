@@ -1,6 +1,6 @@
 /**
- * A hero of the party (the name is the one every file uses). Besides the battle unit it holds the
- * equipment, the map position and what the save record keeps.
+ * A hero of the party. Besides the battle unit it holds the equipment, the map position and what
+ * the save record keeps.
  */
 public class Enemy extends Unit {
 
@@ -85,12 +85,12 @@ public class Enemy extends Unit {
 	}
 
 	public void resetAnim() {
-		animState = 0;
+		animTick = 0;
 	}
 
 	/** Like setAction; restart false keeps the frame already reached when the track is the same. */
 	public void setAction(byte action, boolean restart) {
-		if (restart || spriteFrame != action) {
+		if (restart || actionTrack != action) {
 			setAction(action);
 		}
 	}

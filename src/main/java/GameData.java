@@ -71,7 +71,7 @@ public class GameData {
 	public static short[] stageIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 7};
 
 	/** One row per map: battle background, map type 1-4, music track, save picture row. */
-	public static byte[][] slotIcons = {{0, 1, 1, 0}, {1, 2, 2, 1}};
+	public static byte[][] mapInfo = {{0, 1, 1, 0}, {1, 2, 2, 1}};
 
 	/** Per hero, what a level adds: hp, mp, attack, defense, magic, spirit, speed, luck. */
 	public static int[][] statGrowth = {{12, 3, 3, 2, 1, 1, 2, 1}, {8, 6, 1, 1, 3, 3, 1, 2}, {10, 4, 2, 2, 2, 2, 3, 1}};

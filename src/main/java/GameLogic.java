@@ -14,12 +14,12 @@ public class GameLogic extends GameScreen {
 	static ChannelData[] channels = new ChannelData[8];
 	static int[] usedBits = new int[(channels.length + 30) / 31];
 	static Enemy selectedHero;
-	static int selectedHeroIndex;
-	static int skillIndex;
-	static int tierLevel;
+	static int socketIndex;
+	static int equipSlotIndex;
+	static int shopTab;
 	static int optionIndex;
-	static int viewMode;
-	static int multiplier;
+	static int socketMode;
+	static int buyCount;
 	static int totalCost;
 	static int eventIndex;
 	static int triggerIndex;
@@ -31,13 +31,13 @@ public class GameLogic extends GameScreen {
 	short[] shopItems = GameData.shopGroups;
 	short[] shopSkills = GameData.shopSkills;
 	MapEvent[] events = GameData.events;
-	Dialog worldMap = new Dialog();
+	Dialog dialog = new Dialog();
 	int letterboxHeight;
 	int fadeLevel;
 	/** Label rows of the sound panel, the help topics and the battle item page. */
-	int[] panelValues = {0, 1};
-	int[] shopOptions = {0, 1, 2, 3, 4, 5};
-	int[] inventory = {0, 1, 2, 3, 4, 5, 6};
+	int[] soundLabels = {0, 1};
+	int[] helpTopicLabels = {0, 1, 2, 3, 4, 5};
+	int[] itemPageLabels = {0, 1, 2, 3, 4, 5, 6};
 
 	int leaderTick;
 	/** The party member, or in the quest log the quest, under the cursor. */
@@ -70,12 +70,12 @@ public class GameLogic extends GameScreen {
 	public void release() {
 		for (int i = 0; i < unitSlots.length; i++) {
 			if (unitSlots[i] != null) {
-				Animator.core.release(unitSlots[i].nameId);
+				Animator.core.release(unitSlots[i].mapAnimId);
 			}
 		}
 		if (mapView.encounter != null) {
 			for (int i = 0; i < mapView.encounter.members.length; i++) {
-				Animator.core.release(mapView.encounter.members[i].nameId);
+				Animator.core.release(mapView.encounter.members[i].mapAnimId);
 			}
 		}
 		for (int id = 350; id <= 353; id++) {
@@ -227,14 +227,14 @@ public class GameLogic extends GameScreen {
 
 	/** The shop's front: left and right switch between items and skills. */
 	void handleShop(int key) {
-		short[] rows = tierLevel == 0 ? shopItems : shopSkills;
+		short[] rows = shopTab == 0 ? shopItems : shopSkills;
 		switch (key) {
 			case -7:
 				changeState(screenState, (byte) 0);
 				break;
 			case -3:
 			case -4:
-				tierLevel = 1 - tierLevel;
+				shopTab = 1 - shopTab;
 				firstRow();
 				showShopRow();
 				break;
@@ -245,8 +245,8 @@ public class GameLogic extends GameScreen {
 				break;
 			case -6:
 			case -5:
-				multiplier = 1;
-				if (tierLevel == 1) {
+				buyCount = 1;
+				if (shopTab == 1) {
 					// A skill is sold for 30 gold per point of its MP cost.
 					totalCost = GameData.stages[shopSkills[listCursor]].cost * 30;
 					changeState(screenState, (byte) 29);
@@ -288,8 +288,8 @@ public class GameLogic extends GameScreen {
 	}
 
 	void showShopRow() {
-		short[] rows = tierLevel == 0 ? shopItems : shopSkills;
-		setRowData(spriteFrames[tierLevel == 0 ? 11 : 3][rows[listCursor]], 136, 53, 0);
+		short[] rows = shopTab == 0 ? shopItems : shopSkills;
+		setRowData(spriteFrames[shopTab == 0 ? 11 : 3][rows[listCursor]], 136, 53, 0);
 	}
 
 	/** One group's stock with prices; confirm asks how many. */
@@ -307,7 +307,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -6:
 			case -5:
-				multiplier = 1;
+				buyCount = 1;
 				totalCost = focusedItem.price;
 				changeState(screenState, (byte) 27);
 				break;
@@ -326,8 +326,8 @@ public class GameLogic extends GameScreen {
 			case -3:
 			case -4:
 				if (screenState == 27) {
-					multiplier = Math.max(1, Math.min(room(), multiplier + (key == -4 ? 1 : -1)));
-					totalCost = multiplier * focusedItem.price;
+					buyCount = Math.max(1, Math.min(room(), buyCount + (key == -4 ? 1 : -1)));
+					totalCost = buyCount * focusedItem.price;
 				}
 				break;
 			case -6:
@@ -337,17 +337,17 @@ public class GameLogic extends GameScreen {
 				if (Enemy.gold < totalCost) {
 					messageRow = 1;
 					changeState(screenState, (byte) 46);
-				} else if (screenState == 27 && room() < multiplier) {
+				} else if (screenState == 27 && room() < buyCount) {
 					messageRow = 5;
 					changeState(screenState, (byte) 46);
 				} else if (screenState == 27) {
 					phase = 26;
 					Enemy.gold -= totalCost;
-					for (int i = 0; i < multiplier; i++) {
+					for (int i = 0; i < buyCount; i++) {
 						addItemById(focusedItem.id);
 					}
 					rewardItem = focusedItem;
-					rewardItem.amount = multiplier;
+					rewardItem.amount = buyCount;
 					messageRow = 0;
 					changeState(screenState, (byte) 41);
 				} else {
@@ -404,16 +404,16 @@ public class GameLogic extends GameScreen {
 	void startEvent(int index, int trigger) {
 		eventIndex = index;
 		setEventState(trigger);
-		worldMap.pages = new int[GameData.dialogLines[index].length][][][];
-		for (int p = 0; p < worldMap.pages.length; p++) {
-			worldMap.pages[p] = new int[GameData.dialogLines[index][p].length][][];
-			for (int i = 0; i < worldMap.pages[p].length; i++) {
-				worldMap.pages[p][i] = spriteFrames[21][GameData.dialogLines[index][p][i]];
+		dialog.pages = new int[GameData.dialogLines[index].length][][][];
+		for (int p = 0; p < dialog.pages.length; p++) {
+			dialog.pages[p] = new int[GameData.dialogLines[index][p].length][][];
+			for (int i = 0; i < dialog.pages[p].length; i++) {
+				dialog.pages[p][i] = spriteFrames[21][GameData.dialogLines[index][p][i]];
 			}
 		}
-		worldMap.pageInfo = GameData.dialogInfo[index];
-		worldMap.pageIndex = 0;
-		worldMap.portraitId = GameData.dialogPortraits[index];
+		dialog.pageInfo = GameData.dialogInfo[index];
+		dialog.pageIndex = 0;
+		dialog.portraitId = GameData.dialogPortraits[index];
 		int[] picture = {events[index].imageIndex};
 		loadImages(stageImages, picture, "e");
 		loadImages(uiImages, MENU_IMAGES, "n");
@@ -445,15 +445,15 @@ public class GameLogic extends GameScreen {
 
 	/** The next dialog page, or the end of the event: its trigger moves on a step. */
 	void nextPage() {
-		if (++worldMap.pageIndex < worldMap.pages.length) {
+		if (++dialog.pageIndex < dialog.pages.length) {
 			allocateRows(1);
-			setRowData(worldMap.pages[worldMap.pageIndex][0], 136, 32, 0);
+			setRowData(dialog.pages[dialog.pageIndex][0], 136, 32, 0);
 			changeState(screenState, (byte) 33);
 			return;
 		}
 		Trigger trigger = triggers[currentTrigger];
 		trigger.progress++;
-		GameLogic.channels[trigger.soundChannel].data[0][2] = (short) trigger.progress;
+		GameLogic.channels[trigger.channel].data[0][2] = (short) trigger.progress;
 		if (trigger.progress >= trigger.stepIds.length) {
 			trigger.state = 2;
 			activeTriggers.removeElement(new Integer(currentTrigger));
@@ -482,7 +482,7 @@ public class GameLogic extends GameScreen {
 	/** Loads the party member's map animation, now and, being active, whenever the map loads. */
 	void activate(int hero) {
 		unitSlots[hero].active = true;
-		Animator.core.load("/s/" + unitSlots[hero].nameId + ".otr", unitSlots[hero].nameId);
+		Animator.core.load("/s/" + unitSlots[hero].mapAnimId + ".otr", unitSlots[hero].mapAnimId);
 	}
 
 	/** The quest log: the steps of each active trigger, left and right for the next one. */
@@ -535,12 +535,12 @@ public class GameLogic extends GameScreen {
 						changeState(screenState, (byte) 3);
 						break;
 					case 2:
-						skillIndex = 0;
+						equipSlotIndex = 0;
 						selectHero();
 						changeState(screenState, (byte) 4);
 						break;
 					case 3:
-						viewMode = 0;
+						socketMode = 0;
 						changeState(screenState, (byte) 5);
 						break;
 					case 4:
@@ -703,7 +703,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -1:
 			case -2:
-				skillIndex = moveCursor(key, 4, 4, (short) skillIndex);
+				equipSlotIndex = moveCursor(key, 4, 4, (short) equipSlotIndex);
 				break;
 			case -6:
 			case -5:
@@ -715,7 +715,7 @@ public class GameLogic extends GameScreen {
 
 	/** The slot's choices: the default piece, the worn one and the hero's fitting unworn ones. */
 	void listEquipment() {
-		switch (skillIndex) {
+		switch (equipSlotIndex) {
 			case 0:
 				filterWeapons(unitOrder[member]);
 				break;
@@ -752,7 +752,7 @@ public class GameLogic extends GameScreen {
 		}
 	}
 
-	/** Sockets: viewMode 0 attaches a gem, 1 takes one out. */
+	/** Sockets: socketMode 0 attaches a gem, 1 takes one out. */
 	void handleSockets(int key) {
 		switch (key) {
 			case -7:
@@ -760,7 +760,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case -1:
 			case -2:
-				viewMode = moveCursor(key, 2, 2, (short) viewMode);
+				socketMode = moveCursor(key, 2, 2, (short) socketMode);
 				break;
 			case -6:
 			case -5:
@@ -778,7 +778,7 @@ public class GameLogic extends GameScreen {
 		if (state == 8) {
 			filterGems(0);
 		} else {
-			filterAccessories(unitSlots.length + 2 + viewMode);
+			filterAccessories(unitSlots.length + 2 + socketMode);
 		}
 		focus();
 		buildItemIcons(listItems);
@@ -800,17 +800,17 @@ public class GameLogic extends GameScreen {
 					break;
 				}
 				if (screenState == 8) {
-					attachSubItem(compareItem, selectedHeroIndex, focusedItem);
+					attachSubItem(compareItem, socketIndex, focusedItem);
 					changeState(screenState, (byte) 7);
 					break;
 				}
 				// The first free socket takes a gem, the first filled one gives its gem up.
-				selectedHeroIndex = 0;
-				while ((focusedItem.subItems[selectedHeroIndex] == null) == (viewMode == 1)) {
-					selectedHeroIndex++;
+				socketIndex = 0;
+				while ((focusedItem.subItems[socketIndex] == null) == (socketMode == 1)) {
+					socketIndex++;
 				}
-				if (viewMode == 1) {
-					detachSubItem(focusedItem, selectedHeroIndex);
+				if (socketMode == 1) {
+					detachSubItem(focusedItem, socketIndex);
 					listSockets(screenState);
 				} else {
 					compareItem = focusedItem;
@@ -898,7 +898,7 @@ public class GameLogic extends GameScreen {
 			changeState(screenState, (byte) 6);
 		}
 		if (actor != null && actor.kind == 1) {
-			tierLevel = 0;
+			shopTab = 0;
 			firstRow();
 			changeState(screenState, (byte) 28);
 		}
@@ -924,7 +924,7 @@ public class GameLogic extends GameScreen {
 		switch (screenState) {
 			case 61:
 				// A new game or a door: the leader starts on the entry cell, facing down.
-				unitSlots[selectedUnitIndex].placeAt((short) (mapView.cameraPos % mapView.map.width), (short) (mapView.cameraPos / mapView.map.width), (byte) 2);
+				unitSlots[selectedUnitIndex].placeAt((short) (mapView.entryCell % mapView.map.width), (short) (mapView.entryCell / mapView.map.width), (byte) 2);
 				mapView.update();
 				changeState(screenState, (byte) 0);
 				break;
@@ -1027,13 +1027,13 @@ public class GameLogic extends GameScreen {
 				drawMemberDetail(32, 58, (byte) targetMember, 0, false);
 				break;
 			case 4:
-				drawPartyDetail(32, 58, member, skillIndex);
+				drawPartyDetail(32, 58, member, equipSlotIndex);
 				break;
 			case 14:
 				drawEquipList(32, 58, 0, false);
 				break;
 			case 5:
-				drawMenuPageB(32, 58, MENU_LABELS, viewMode, 0);
+				drawMenuPageB(32, 58, MENU_LABELS, socketMode, 0);
 				break;
 			case 9:
 				drawSkillList(selectedHero, 32, 58, false);
@@ -1088,7 +1088,7 @@ public class GameLogic extends GameScreen {
 	void drawMap() {
 		fillBox(0, 0, 0, 240, 320, 0);
 		TileMap map = mapView.map;
-		Image tiles = uiImages[46 + GameData.slotIcons[mapView.stageIndex][1]];
+		Image tiles = uiImages[46 + GameData.mapInfo[mapView.stageIndex][1]];
 		for (int y = mapView.scrollY / 16; y < map.height && y * 16 < mapView.scrollY + 320; y++) {
 			for (int x = mapView.scrollX / 16; x < map.width && x * 16 < mapView.scrollX + 240; x++) {
 				drawImageClipped(tiles, x * 16 - mapView.scrollX, y * 16 - mapView.scrollY, 16, 16, map.tiles[y * map.width + x] * 16, 0);
@@ -1100,10 +1100,10 @@ public class GameLogic extends GameScreen {
 		}
 		if (mapView.encounter != null && MapState.switchFlags[mapView.encounter.flag]) {
 			Animator.core.animate(mapView.encounter.gridX * 16 + 8 - mapView.scrollX, mapView.encounter.gridY * 16 + 16 - mapView.scrollY,
-					mapView.encounter.members[0].nameId, 2, 0, false);
+					mapView.encounter.members[0].mapAnimId, 2, 0, false);
 		}
 		Enemy leader = unitSlots[selectedUnitIndex];
-		leaderTick = Animator.core.animate(leader.gridX * 16 + 8 - mapView.scrollX, leader.gridY * 16 + 16 - mapView.scrollY, leader.nameId, leader.facing,
+		leaderTick = Animator.core.animate(leader.gridX * 16 + 8 - mapView.scrollX, leader.gridY * 16 + 16 - mapView.scrollY, leader.mapAnimId, leader.facing,
 				leaderTick, false);
 	}
 
@@ -1122,18 +1122,18 @@ public class GameLogic extends GameScreen {
 	}
 
 	/**
-	 * Loads /man/<mapId>.ff; cameraPos is the cell a party entering the map starts on. The file starts
+	 * Loads /man/<mapId>.ff; entryCell is the cell a party entering the map starts on. The file starts
 	 * with two bytes and a short that are skipped, the sprite sheets (a short count of /mg/ png
 	 * ids) and the images cut from them (a short count, then per image a byte n and n shorts:
 	 * sheet, x, y, width, height and, when n is 6, a transform). Then come the row in
-	 * GameData.slotIcons, the width and height, a tile byte per cell, the objects (a short count,
+	 * GameData.mapInfo, the width and height, a tile byte per cell, the objects (a short count,
 	 * then per object its image, x and y in px, a kind byte and two parameters) and the
 	 * encounter: its cell, its flag, a byte count of monsters and per monster its monster.bin
 	 * record and map animation.
 	 */
-	public void enterMap(short cameraPos, short mapId) {
+	public void enterMap(short entryCell, short mapId) {
 		mapView.mapId = mapId;
-		mapView.cameraPos = cameraPos;
+		mapView.entryCell = entryCell;
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/man/" + mapId + ".ff"));
 		try {
 			in.readByte();
@@ -1154,7 +1154,7 @@ public class GameLogic extends GameScreen {
 				Monster.spriteImages[i] = Image.createImage(rect[3], rect[4]);
 				Monster.spriteImages[i].getGraphics().drawRegion(Monster.spriteSheets[rect[0]], rect[1], rect[2], rect[3], rect[4], rect[5], 0, 0, 0);
 			}
-			Monster.spriteSheets[SpriteIndex.frame] = null;
+			Monster.spriteSheets[SpriteIndex.sheet] = null;
 			mapView.stageIndex = in.readShort();
 			TileMap map = mapView.map;
 			map.width = in.readShort();
@@ -1182,14 +1182,14 @@ public class GameLogic extends GameScreen {
 			for (int i = 0; i < encounter.members.length; i++) {
 				encounter.members[i] = new Inventory();
 				encounter.members[i].slot = in.readShort();
-				encounter.members[i].nameId = in.readShort();
+				encounter.members[i].mapAnimId = in.readShort();
 			}
 			mapView.encounter = encounter.members.length > 0 ? encounter : null;
 			in.close();
 			// A trigger's progress is kept in its quest-log channel, which a loaded game restores.
 			for (int i = 0; i < triggers.length; i++) {
-				if (triggers[i].soundChannel >= 0 && channels[triggers[i].soundChannel].data.length > 0) {
-					triggers[i].progress = channels[triggers[i].soundChannel].data[0][2];
+				if (triggers[i].channel >= 0 && channels[triggers[i].channel].data.length > 0) {
+					triggers[i].progress = channels[triggers[i].channel].data[0][2];
 				}
 			}
 		} catch (IOException e) {

@@ -1165,7 +1165,7 @@ abstract class GameScreen {
         graphics.setClip(0, 0, 240, 320);
         if (GameMain.screenId != mainCanvas.prevScreenId) {
             drawArrows(uiImages[13], 1, x - 60, y + 12, 120, 12);
-            Animator.core.animate(x, y + 43, unit.nameId, 2, 4, false);
+            Animator.core.animate(x, y + 43, unit.mapAnimId, 2, 4, false);
         } else {
             drawUnitPanel(86, y + 10, unit, false);
         }
@@ -1268,7 +1268,7 @@ abstract class GameScreen {
             // An item uses its composed icon from itemFrames when the entry at the selected hero's
             // index is set. itemFrames must therefore be built by buildItemIcons from this same
             // vector, in the same order.
-            if (item.subItems != null && item.subItems[GameLogic.selectedHeroIndex] != null) {
+            if (item.subItems != null && item.subItems[GameLogic.socketIndex] != null) {
                 sprites.draw(itemFrames[start + i], dx - 10, dy + i * itemHeight, anchor, -1, 0, 16777215, true);
             } else {
                 sprites.draw(spriteFrames[4][item.id], dx - 10, dy + i * itemHeight, anchor, -1, 0, 16777215, true);
@@ -1277,7 +1277,7 @@ abstract class GameScreen {
             // item is row 1 when non-default gear is worn, because a default copy sits at row 0,
             // and row 0 otherwise.
             if (mode == 0 && screenState == 14) {
-                switch (GameLogic.skillIndex) {
+                switch (GameLogic.equipSlotIndex) {
                     case 0:
                         if (GameLogic.selectedHero.weaponId == GameLogic.selectedHero.defaultWeaponId) {
                             drawEquippedMark(i, start, dx, dy, item.quantity, 0, itemHeight);
@@ -1534,7 +1534,7 @@ abstract class GameScreen {
     public void drawPartyDetail(int x, int y, int slot, int selected) {
         drawBackdrop(x, y, 3384531);
         drawUnitDetail(120, y, unitSlots[unitOrder[slot]]);
-        drawIconColumnB(x + 108, y + 166 - 17, 24, 4, 77, 20, null, GameLogic.skillIndex, listOffset, null, uiImages[8], uiImages[9]);
+        drawIconColumnB(x + 108, y + 166 - 17, 24, 4, 77, 20, null, GameLogic.equipSlotIndex, listOffset, null, uiImages[8], uiImages[9]);
         drawPartyStatBlock(x + 13, y + 75 - 17);
         int yOffset = 0;
         for (int i = 0; i < 4; i++) {
@@ -1567,7 +1567,7 @@ abstract class GameScreen {
     }
 
     private void drawPartyRow(int x, int y, int slot, Item itemData) {
-        if (itemData.subItems != null && itemData.subItems[GameLogic.selectedHeroIndex] != null) {
+        if (itemData.subItems != null && itemData.subItems[GameLogic.socketIndex] != null) {
             int type = 0;
             switch (itemData.category) {
                 case 0:
@@ -1589,9 +1589,9 @@ abstract class GameScreen {
                 default:
                     break;
             }
-            sprites.draw(itemFrames[type], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, slot == GameLogic.skillIndex ? 16777215 : 16777215, slot != GameLogic.skillIndex);
+            sprites.draw(itemFrames[type], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, slot == GameLogic.equipSlotIndex ? 16777215 : 16777215, slot != GameLogic.equipSlotIndex);
         } else {
-            sprites.draw(spriteFrames[4][itemData.id], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, slot == GameLogic.skillIndex ? 16777215 : 16777215, slot != GameLogic.skillIndex);
+            sprites.draw(spriteFrames[4][itemData.id], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, slot == GameLogic.equipSlotIndex ? 16777215 : 16777215, slot != GameLogic.equipSlotIndex);
         }
     }
 
@@ -1673,7 +1673,7 @@ abstract class GameScreen {
         sprites.draw(spriteFrames[20][23], x + 45, y + (height - 12) / 2, 0, 1, 0, 16777215, true);
         fillBox(4986904, x + 95, y + (height - 16) / 2, 20, 16, 0);
         drawArrows(uiImages[12], 1, x + 80, y + 15, 48, 12);
-        drawCounter(GameLogic.multiplier, x + 112, y + 15, 0, uiImages[16]);
+        drawCounter(GameLogic.buyCount, x + 112, y + 15, 0, uiImages[16]);
         sprites.draw(spriteFrames[20][22], x + width - 95, y + (height - 12) / 2, 0, 1, 0, 16239656, true);
         drawCenteredNumber(GameLogic.totalCost, x + width - 65, y + 15, 0, uiImages[16]);
     }
@@ -1785,16 +1785,16 @@ abstract class GameScreen {
 
     public void drawShopStock(int x, int y, boolean flag) {
         drawBackdrop(x, y, 3384531);
-        drawImageClipped(uiImages[39], 102, y + 25 - 4, 36, 17, 0, GameLogic.tierLevel * 17);
+        drawImageClipped(uiImages[39], 102, y + 25 - 4, 36, 17, 0, GameLogic.shopTab * 17);
         drawArrows(uiImages[13], 1, x + 50, y + 17, 76, 12);
         drawIconColumnB(120, y + 118, 25, 3, 110, 20, null, listCursor, listOffset, null, uiImages[7], uiImages[6]);
         fillBox(2256238, x + 18, y + 138, 140, 57, 0);
         fillBox(2256238, x + 19, y + 139, 138, 55, 0);
-        // tierLevel 0 lists shopItems and tierLevel 1 lists shopSkills. Nothing is listed when the
+        // shopTab 0 lists shopItems and shopTab 1 lists shopSkills. Nothing is listed when the
         // chosen array is empty.
-        if (GameLogic.tierLevel == 0 && mainCanvas.mapScreen.shopItems.length > 0 || GameLogic.tierLevel == 1 && mainCanvas.mapScreen.shopSkills.length > 0) {
-            drawShortList(120, y + 53, GameLogic.tierLevel == 0 ? mainCanvas.mapScreen.shopItems.length : mainCanvas.mapScreen.shopSkills.length, listOffset,
-                    GameLogic.tierLevel == 0 ? mainCanvas.mapScreen.shopItems : mainCanvas.mapScreen.shopSkills, 25);
+        if (GameLogic.shopTab == 0 && mainCanvas.mapScreen.shopItems.length > 0 || GameLogic.shopTab == 1 && mainCanvas.mapScreen.shopSkills.length > 0) {
+            drawShortList(120, y + 53, GameLogic.shopTab == 0 ? mainCanvas.mapScreen.shopItems.length : mainCanvas.mapScreen.shopSkills.length, listOffset,
+                    GameLogic.shopTab == 0 ? mainCanvas.mapScreen.shopItems : mainCanvas.mapScreen.shopSkills, 25);
             drawRow(x + 20, y + 140, 136, 53, 0, 0, -1, 0, 16777215, true);
         }
     }
@@ -1902,7 +1902,7 @@ abstract class GameScreen {
         for (int i = 0; i < 3; i++) {
             drawImageClipped(uiImages[24], 48, y + 13 + i * 57 * 1, 145, 51, 0, 0);
             if (slotStatus[i] > 0) {
-                drawImageClipped(uiImages[29], 48, y + 13 + i * 57 * 1, 145, 51, 0, GameData.slotIcons[slotMapIds[i]][3] * 51);
+                drawImageClipped(uiImages[29], 48, y + 13 + i * 57 * 1, 145, 51, 0, GameData.mapInfo[slotMapIds[i]][3] * 51);
                 sprites.draw(spriteFrames[20][0], x + 28, y + 33 + i * 57 * 1, 0, -1, 0, 16777215, false);
                 drawNumber((int) slotStatus[i], x + 28 + 26, y + 35 + i * 57 * 1);
             } else {
@@ -2053,17 +2053,17 @@ abstract class GameScreen {
                     (240 - stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getWidth()) / 2, 16,
                     stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getWidth(),
                     stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getHeight(), 0, 0);
-            int length = mainCanvas.mapScreen.worldMap.pages[mainCanvas.mapScreen.worldMap.pageIndex].length;
+            int length = mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex].length;
             for (int i = 0; i < length; i++) {
-                sprites.draw(mainCanvas.mapScreen.worldMap.pages[mainCanvas.mapScreen.worldMap.pageIndex][i], 120,
+                sprites.draw(mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex][i], 120,
                         16 + stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getHeight()
                         + (304 - stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getHeight() - length * 16) / 2 + i * 16,
                         2, -1, 0, 16777215, true);
             }
         } else {
-            int length = mainCanvas.mapScreen.worldMap.pages[mainCanvas.mapScreen.worldMap.pageIndex].length;
+            int length = mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex].length;
             for (int i = 0; i < length; i++) {
-                sprites.draw(mainCanvas.mapScreen.worldMap.pages[mainCanvas.mapScreen.worldMap.pageIndex][i], 120, (320 - length * 16) / 2 + i * 16,
+                sprites.draw(mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex][i], 120, (320 - length * 16) / 2 + i * 16,
                         2, -1, 0, 16777215, true);
             }
         }
@@ -2100,18 +2100,18 @@ abstract class GameScreen {
         drawIconColumnB(120, y + 204 - 80, 40, 2, 77, 20, icons, selected, top, uiImages[37], uiImages[7], uiImages[6]);
         drawArrows(uiImages[13], 3, 105, y + 40, 120, 48);
         fillBox(2190446, 56, y + 160, 127, 18, 0);
-        drawImageClipped(uiImages[42], 83, y + 162, 73, 13, 0, GameLogic.viewMode * 13);
+        drawImageClipped(uiImages[42], 83, y + 162, 73, 13, 0, GameLogic.socketMode * 13);
     }
 
     public void drawDialogPortrait(short side, int x, int height) {
         switch (side) {
             case 0:
-                Animator.core.animate(0, 320 - height, mainCanvas.mapScreen.worldMap.portraitId,
-                        mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][2], 0, false);
+                Animator.core.animate(0, 320 - height, mainCanvas.mapScreen.dialog.portraitId,
+                        mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][2], 0, false);
                 break;
             case 1:
-                Animator.core.animate(240, 320 - height, mainCanvas.mapScreen.worldMap.portraitId,
-                        mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][2], 0, true);
+                Animator.core.animate(240, 320 - height, mainCanvas.mapScreen.dialog.portraitId,
+                        mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][2], 0, true);
                 break;
             default:
                 break;
@@ -2120,14 +2120,14 @@ abstract class GameScreen {
 
     public void drawSpeakerName(short side, int x, int y) {
         // pageInfo entry 1 is the speaker name index, and 0 means no name.
-        if (mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][1] == 0) {
+        if (mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][1] == 0) {
             return;
         }
-        if (mainCanvas.mapScreen.worldMap.portraitId != -1) {
-            sprites.draw(spriteFrames[7][mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][1]], x + (side == 0 ? 86 : 0), y,
+        if (mainCanvas.mapScreen.dialog.portraitId != -1) {
+            sprites.draw(spriteFrames[7][mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][1]], x + (side == 0 ? 86 : 0), y,
                     0, 1, 0, 16757760, true);
         } else {
-            sprites.draw(spriteFrames[7][mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][1]], x, y, 0, 1, 0, 16757760,
+            sprites.draw(spriteFrames[7][mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][1]], x, y, 0, 1, 0, 16757760,
                     true);
         }
     }
@@ -2135,13 +2135,13 @@ abstract class GameScreen {
     public void drawDialogText() {
         int offset = 0;
         // Without a speaker name the text moves up 8 px into the free space.
-        if (mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][1] == 0) {
+        if (mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][1] == 0) {
             offset = 8;
         }
-        if (mainCanvas.mapScreen.worldMap.portraitId != -1) {
+        if (mainCanvas.mapScreen.dialog.portraitId != -1) {
             // A portrait on side 0 (pageInfo entry 3) shifts the text 86 px right.
             sprites.draw(rowCells[0], rowLengths[0], rowOffsets[0],
-                    8 + (mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][3] == 0 ? 86 : 0), 282 - offset, 0, 0, 0,
+                    8 + (mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][3] == 0 ? 86 : 0), 282 - offset, 0, 0, 0,
                     16777215, true);
         } else {
             sprites.draw(rowCells[0], rowLengths[0], rowOffsets[0], 8, 282 - offset, 0, 0, 0, 16777215, true);
@@ -2155,10 +2155,10 @@ abstract class GameScreen {
         graphics.drawRect(0, 256, 240, 64);
         graphics.setColor(11433528);
         graphics.drawRect(1, 257, 238, 62);
-        if (mainCanvas.mapScreen.worldMap.portraitId != -1) {
-            drawDialogPortrait(mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][3], 86, 130);
+        if (mainCanvas.mapScreen.dialog.portraitId != -1) {
+            drawDialogPortrait(mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][3], 86, 130);
         }
-        drawSpeakerName(mainCanvas.mapScreen.worldMap.pageInfo[mainCanvas.mapScreen.worldMap.pageIndex][3], 8, 266);
+        drawSpeakerName(mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][3], 8, 266);
         drawDialogText();
         drawArrows(uiImages[12], 2, 115, 313, 0, 16);
     }
@@ -2240,7 +2240,7 @@ abstract class GameScreen {
             dos.writeShort(unitSlots[selectedUnitIndex].gridY);
             dos.writeByte(unitSlots[selectedUnitIndex].facing);
             dos.writeInt(Enemy.gold);
-            dos.writeShort(GameLogic.mapView.cameraPos);
+            dos.writeShort(GameLogic.mapView.entryCell);
             for (int i = 0; i < GameData.flags.length; i++) {
                 dos.writeBoolean(GameData.flags[i]);
             }
@@ -2251,7 +2251,7 @@ abstract class GameScreen {
             }
             for (int i = 0; i < unitSlots.length; i++) {
                 dos.writeShort(unitSlots[i].classRow);
-                dos.writeShort(unitSlots[i].nameId);
+                dos.writeShort(unitSlots[i].mapAnimId);
                 dos.writeShort(unitSlots[i].spriteSet);
                 dos.writeShort(unitSlots[i].aiType);
                 dos.writeByte(unitSlots[i].level);
@@ -2452,7 +2452,7 @@ abstract class GameScreen {
                 int word = i / 31;
                 int bit = i % 31;
                 if ((GameLogic.usedBits[word] & 1073741824 >>> bit) > 0) {
-                    dos.writeInt(GameLogic.channels[i].kind);
+                    dos.writeInt(GameLogic.channels[i].repeatCount);
                     dos.writeInt(GameLogic.channels[i].data.length);
                     // Rows are written at whatever width they have, but loadGame allocates every
                     // row as short[5]. Channel rows must therefore stay 5 entries wide, or every
@@ -2542,7 +2542,7 @@ abstract class GameScreen {
             unitSlots[selectedUnitIndex].gridY = dis.readShort();
             unitSlots[selectedUnitIndex].facing = dis.readByte();
             Enemy.gold = dis.readInt();
-            short cameraPos = dis.readShort();
+            short entryCell = dis.readShort();
             for (int i = 0; i < GameData.flags.length; i++) {
                 GameData.flags[i] = dis.readBoolean();
             }
@@ -2555,7 +2555,7 @@ abstract class GameScreen {
                 // jobIndex and portrait are not stored. They are always the unit's slot index.
                 unitSlots[i].jobIndex = unitSlots[i].portrait = (short) i;
                 unitSlots[i].classRow = dis.readShort();
-                unitSlots[i].nameId = dis.readShort();
+                unitSlots[i].mapAnimId = dis.readShort();
                 unitSlots[i].spriteSet = dis.readShort();
                 unitSlots[i].aiType = dis.readShort();
                 unitSlots[i].level = dis.readByte();
@@ -2769,7 +2769,7 @@ abstract class GameScreen {
                 int word = i / 31;
                 int bit = i % 31;
                 if ((GameLogic.usedBits[word] & 1073741824 >>> bit) > 0) {
-                    GameLogic.channels[i].kind = dis.readInt();
+                    GameLogic.channels[i].repeatCount = dis.readInt();
                     int rows = dis.readInt();
                     GameLogic.channels[i].data = new short[rows][5];
                     for (int j = 0; j < rows; j++) {
@@ -2781,7 +2781,7 @@ abstract class GameScreen {
             }
             // enterMap must come before the object positions are applied. Positions read earlier
             // would be replaced by whatever the map load sets up.
-            mainCanvas.mapScreen.enterMap(cameraPos, mapId);
+            mainCanvas.mapScreen.enterMap(entryCell, mapId);
             unitSlots[selectedUnitIndex].visible = true;
             unitSlots[selectedUnitIndex].placeAt(unitSlots[selectedUnitIndex].gridX, unitSlots[selectedUnitIndex].gridY, unitSlots[selectedUnitIndex].facing);
             for (int i = 0; i < GameLogic.mapView.map.objects.length; i++) {
@@ -2861,7 +2861,7 @@ abstract class GameScreen {
     }
 
     public void selectMapMusic(int index) {
-        musicTrack = GameData.slotIcons[index][2];
+        musicTrack = GameData.mapInfo[index][2];
     }
 
     public void openWebsite() {

@@ -1,6 +1,6 @@
 /**
- * A monster in battle (the name is the one every file uses). Its record comes from
- * /bin/monster.bin; the statics hold one battle's drops, gold and experience.
+ * A monster in battle. Its record comes from /bin/monster.bin; the statics hold one battle's
+ * drops, gold and experience.
  */
 public class Inventory extends Unit {
 
@@ -19,6 +19,6 @@ public class Inventory extends Unit {
 	/** Drop rows {item id, chance in percent}. */
 	public short[][] drops = new short[GameData.counts[10]][2];
 	/** Gold this monster gives, from its record. */
-	public int bonus;
+	public int goldDrop;
 	public int scrollPos;
 }

@@ -50,14 +50,14 @@ public class LoadingScreen extends GameScreen {
 						// and under six values no transform is applied.
 						byte frameSize = fin.readByte();
 						for(int j = 0; j < frameSize; j++) fin.readShort();
-						// Only rects on the SpriteIndex.frame sheet are cut out. That sheet is
+						// Only rects on the SpriteIndex.sheet are cut out. That sheet is
 						// then released, leaving only the cut images.
-						if(Monster.spriteRects[i][0] == SpriteIndex.frame) {
+						if(Monster.spriteRects[i][0] == SpriteIndex.sheet) {
 							Monster.spriteImages[i] = Image.createImage(Monster.spriteRects[i][3], Monster.spriteRects[i][4]);
 							Monster.spriteImages[i].getGraphics().drawRegion(Monster.spriteSheets[Monster.spriteRects[i][0]], Monster.spriteRects[i][1], Monster.spriteRects[i][2], Monster.spriteRects[i][3], Monster.spriteRects[i][4], frameSize < 6 ? 0 : Monster.spriteRects[i][5], 0, 0, 0);
 						}
 					}
-					Monster.spriteSheets[SpriteIndex.frame] = null;
+					Monster.spriteSheets[SpriteIndex.sheet] = null;
 					fin.close();
 				} catch(IOException e) {
 					e.printStackTrace();
@@ -86,7 +86,7 @@ public class LoadingScreen extends GameScreen {
 				for(int i = 0; i < unitSlots.length; i++) {
 					// The selected unit's voice is loaded even when its slot is not active.
 					if(unitSlots[i].active || i == selectedUnitIndex) {
-						Animator.core.load("/s/" + unitSlots[i].nameId + ".otr", unitSlots[i].nameId);
+						Animator.core.load("/s/" + unitSlots[i].mapAnimId + ".otr", unitSlots[i].mapAnimId);
 					}
 				}
 				return true;
@@ -94,7 +94,7 @@ public class LoadingScreen extends GameScreen {
 			if(step == 2) {
 				GameLogic.mapView.update();
 				// Stage types 1 to 4 each load one of images 47 to 50. Any other value loads none.
-				switch(GameData.slotIcons[GameLogic.mapView.stageIndex][1]) {
+				switch(GameData.mapInfo[GameLogic.mapView.stageIndex][1]) {
 					case 1: {
 						int[] indices = {47};
 						loadImages(uiImages, indices, "n");
@@ -121,7 +121,7 @@ public class LoadingScreen extends GameScreen {
 			if(step == 3) {
 				if(GameLogic.mapView.encounter != null) {
 					for(int i = 0; i < GameLogic.mapView.encounter.members.length; i++) {
-						Animator.core.load("/s/" + GameLogic.mapView.encounter.members[i].nameId + ".otr", GameLogic.mapView.encounter.members[i].nameId);
+						Animator.core.load("/s/" + GameLogic.mapView.encounter.members[i].mapAnimId + ".otr", GameLogic.mapView.encounter.members[i].mapAnimId);
 					}
 				}
 				return true;
@@ -175,7 +175,7 @@ public class LoadingScreen extends GameScreen {
 				return true;
 			}
 			if(step == 7) {
-				if(BattleCanvas.background == null) BattleCanvas.background = loadImage("/bg/" + GameData.slotIcons[GameLogic.mapView.stageIndex][0] + ".png");
+				if(BattleCanvas.background == null) BattleCanvas.background = loadImage("/bg/" + GameData.mapInfo[GameLogic.mapView.stageIndex][0] + ".png");
 				return true;
 			}
 		} else if(next.mode == 1) { //1: main menu
@@ -259,7 +259,7 @@ public class LoadingScreen extends GameScreen {
 		unit.portrait = fin.readShort();
 		unit.element = fin.readByte();
 		unit.tier = fin.readByte();
-		unit.bonus = fin.readByte();
+		unit.goldDrop = fin.readByte();
 		unit.hp = unit.maxHp = fin.readInt();
 		unit.mp = unit.maxMp = fin.readShort();
 		unit.attack = fin.readShort();

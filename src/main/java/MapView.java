@@ -1,11 +1,11 @@
 /**
  * The current map and the view on it: mapId names /man/<mapId>.ff, stageIndex its row in
- * GameData.slotIcons, cameraPos the cell it was entered at.
+ * GameData.mapInfo, entryCell the cell it was entered at.
  */
 public class MapView {
 
 	public short mapId;
-	public short cameraPos;
+	public short entryCell;
 	public int stageIndex;
 	public TileMap map = new TileMap();
 	public Encounter encounter;

@@ -853,7 +853,7 @@ public class MenuData extends GameScreen {
 
 	private void drawSoundMenu() {
 		drawMenuBackground();
-		drawPanel(32, 58, mainCanvas.mapScreen.panelValues, state, listOffset);
+		drawPanel(32, 58, mainCanvas.mapScreen.soundLabels, state, listOffset);
 	}
 
 	public void drawSoundPrompt() {
@@ -875,12 +875,12 @@ public class MenuData extends GameScreen {
 
 	private void drawHelpTopics(int x, int y) {
 		drawMenuBackground();
-		drawChoiceMenu(x, y, state, mainCanvas.mapScreen.shopOptions);
+		drawChoiceMenu(x, y, state, mainCanvas.mapScreen.helpTopicLabels);
 	}
 
 	private void drawHelpPage(int x, int y) {
 		drawMenuBackground();
-		drawResultPanel(x, y, state, mainCanvas.mapScreen.shopOptions[state]);
+		drawResultPanel(x, y, state, mainCanvas.mapScreen.helpTopicLabels[state]);
 	}
 
 	private void drawAbout(int x, int y) {
@@ -915,7 +915,7 @@ public class MenuData extends GameScreen {
 				// 128 becomes -128.
 				unitSlots[i1].jobIndex = unitSlots[i1].portrait = (short) (byte) i1;
 				unitSlots[i1].classRow = dis.readShort();
-				unitSlots[i1].nameId = dis.readShort();
+				unitSlots[i1].mapAnimId = dis.readShort();
 				unitSlots[i1].spriteSet = dis.readShort();
 				unitSlots[i1].aiType = dis.readShort();
 				unitSlots[i1].level = dis.readByte();
@@ -1028,8 +1028,8 @@ public class MenuData extends GameScreen {
 			mainCanvas.mapScreen.addTrigger(i1);
 			// Only triggers with a channel of 0 or more get one set up, and their priority is
 			// passed one lower than stored.
-			if (mainCanvas.mapScreen.triggers[i1].soundChannel >= 0) {
-				GameLogic.channels[mainCanvas.mapScreen.triggers[i1].soundChannel].setup(mainCanvas.mapScreen.triggers[i1].soundChannel, mainCanvas.mapScreen.triggers[i1].soundRepeat, (short) i1, (byte) (mainCanvas.mapScreen.triggers[i1].soundPriority - 1));
+			if (mainCanvas.mapScreen.triggers[i1].channel >= 0) {
+				GameLogic.channels[mainCanvas.mapScreen.triggers[i1].channel].setup(mainCanvas.mapScreen.triggers[i1].channel, mainCanvas.mapScreen.triggers[i1].channelRepeat, (short) i1, (byte) (mainCanvas.mapScreen.triggers[i1].channelPriority - 1));
 			}
 		}
 	}

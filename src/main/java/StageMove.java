@@ -16,9 +16,9 @@ public class StageMove {
 	/** 2 draws the caster animation at the side's centre. */
 	public int casterMode;
 	/** Screen flash 1-4 and shake 5. */
-	public int tier;
+	public int screenEffect;
 
-	public StageMove(int leftId, int rightId, int moveType, int mode, int side, int casterMode, int tier) {
+	public StageMove(int leftId, int rightId, int moveType, int mode, int side, int casterMode, int screenEffect) {
 		this.leftId = leftId;
 		this.rightId = rightId;
 		this.hasLeft = leftId > 0;
@@ -26,6 +26,6 @@ public class StageMove {
 		this.mode = mode;
 		this.side = side;
 		this.casterMode = casterMode;
-		this.tier = tier;
+		this.screenEffect = screenEffect;
 	}
 }

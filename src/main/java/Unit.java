@@ -22,12 +22,12 @@ public class Unit {
 	public short[][] skills;
 	public short classRow;
 	/** Map animation id of the figure. */
-	public short nameId;
+	public short mapAnimId;
 	public short portrait;
 	/** Battle animation id; its tracks are the actions set by setAction. */
 	public int spriteSet;
-	public int spriteFrame;
-	public int animState;
+	public int actionTrack;
+	public int animTick;
 
 	/** 0 the party, 2 the monsters. */
 	public int side;
@@ -55,8 +55,8 @@ public class Unit {
 
 	/** Plays the battle animation track of this action from its first frame. */
 	public void setAction(byte action) {
-		spriteFrame = action;
-		animState = 0;
+		actionTrack = action;
+		animTick = 0;
 	}
 
 	/** Walks one step of at most 8 px on each axis towards (tx, ty); true once standing there. */

@@ -16,7 +16,7 @@ public class NewGameTest {
 
 		assertEquals(GameData.counts[1], GameLogic.mapView.mapId);
 		assertEquals(3, GameScreen.unitSlots.length);
-		assertEquals(101, GameScreen.unitSlots[1].nameId);
+		assertEquals(101, GameScreen.unitSlots[1].mapAnimId);
 		assertEquals(45, GameScreen.unitSlots[1].maxHp);
 		assertEquals(1, GameScreen.unitCount);
 		Enemy leader = GameScreen.unitSlots[GameScreen.selectedUnitIndex];

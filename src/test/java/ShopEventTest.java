@@ -34,7 +34,7 @@ public class ShopEventTest {
 		shop();
 		Game.press(-4);
 		Game.press(-4);
-		assertEquals(3, GameLogic.multiplier);
+		assertEquals(3, GameLogic.buyCount);
 		assertEquals(3 * 10, GameLogic.totalCost);
 		Game.press(-5);
 		assertEquals(41, map.screenState);
@@ -61,7 +61,7 @@ public class ShopEventTest {
 		for (int i = 0; i < 4; i++) {
 			Game.press(-4);
 		}
-		assertEquals(2, GameLogic.multiplier);
+		assertEquals(2, GameLogic.buyCount);
 		Game.press(-5);
 		assertEquals(99, potion.quantity);
 		assertEquals(80, Enemy.gold);
@@ -109,7 +109,7 @@ public class ShopEventTest {
 		Game.walkTo(12, 3);
 		Game.press(-2);
 		Game.press(-4);
-		assertEquals(1, GameLogic.tierLevel);
+		assertEquals(1, GameLogic.shopTab);
 		Game.press(-2);
 		Game.press(-5);
 		assertEquals(29, map.screenState);
@@ -142,7 +142,7 @@ public class ShopEventTest {
 		for (int page = 1; page < GameData.dialogLines[0].length; page++) {
 			Game.press(-5);
 			assertEquals(33, map.screenState);
-			assertEquals(page, map.worldMap.pageIndex);
+			assertEquals(page, map.dialog.pageIndex);
 		}
 		Game.press(-5);
 		assertEquals(0, map.screenState);
