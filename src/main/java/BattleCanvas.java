@@ -1,7 +1,9 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Battle screen: builds the turn order, runs each unit's turn as a chain of screen states through
@@ -1716,11 +1718,11 @@ public class BattleCanvas extends GameScreen
             case -2:
                 // The command menu has 5 entries and selectedAction stays within them.
                 // updateWaitStep copies it into actionType.
-                this.selectedAction = (byte)this.moveCursor(-4, 5, 5, (short)this.selectedAction);
+                this.selectedAction = (byte)this.moveCursor(-4, 5, 5, this.selectedAction);
                 break;
             case -3:
             case -1:
-                this.selectedAction = (byte)this.moveCursor(-3, 5, 5, (short)this.selectedAction);
+                this.selectedAction = (byte)this.moveCursor(-3, 5, 5, this.selectedAction);
                 break;
             default:
                 break;
@@ -1773,8 +1775,8 @@ public class BattleCanvas extends GameScreen
             this.listCursor = this.moveCursor(key, this.currentUnit.skillCount, this.visibleRows, this.listCursor);
             this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 136, 33, 0);
             break;
-        case 51:
-            // Key 51 is Canvas.KEY_NUM3. It opens the help screen for the highlighted skill.
+        case Canvas.KEY_NUM3:
+            // Opens the help screen for the highlighted skill.
             this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 152, 64, 0);
             this.changeState(this.screenState, (byte)22);
             break;
@@ -2138,9 +2140,9 @@ public class BattleCanvas extends GameScreen
                 this.setRowData(this.spriteFrames[5][this.focusedItem.id], 136, 33, 0);
             }
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             if (this.focusedItem != null) {
-                // Key 51 (Canvas.KEY_NUM3) opens the detail screen for the focused item.
+                // Opens the detail screen for the focused item.
                 this.setRowData(this.spriteFrames[5][this.focusedItem.id], 124, 58, 0);
                 this.changeState(this.screenState, (byte)23);
             }
@@ -2756,22 +2758,22 @@ public class BattleCanvas extends GameScreen
 
     private void drawRightMarkersAll() {
         if (this.currentMove.hasLeft && !this.leftTargetDone && this.currentMove.casterMode == 2) {
-            Animator.core.animate(this.playerTurn ? (int)rightLayout[2][1][0] : (int)leftLayout[2][1][0], this.playerTurn ? (int)rightLayout[2][1][1] : (int)leftLayout[2][1][1], this.currentMove.leftId, 0, this.leftTargetTicks, !this.playerTurn);
+            Animator.core.animate(this.playerTurn ? rightLayout[2][1][0] : leftLayout[2][1][0], this.playerTurn ? rightLayout[2][1][1] : leftLayout[2][1][1], this.currentMove.leftId, 0, this.leftTargetTicks, !this.playerTurn);
         }
 
         if (this.targetSideStarted && !this.rightTargetDone && this.currentMove.mode == 2) {
-            Animator.core.animate(this.playerTurn ^ this.currentMove.side == 0 ? (int)rightLayout[2][1][0] : (int)leftLayout[2][1][0], this.playerTurn ^ this.currentMove.side == 0 ? (int)rightLayout[2][1][1] : (int)leftLayout[2][1][1], this.currentMove.rightId, 0, this.rightTargetTicks, !this.playerTurn);
+            Animator.core.animate(this.playerTurn ^ this.currentMove.side == 0 ? rightLayout[2][1][0] : leftLayout[2][1][0], this.playerTurn ^ this.currentMove.side == 0 ? rightLayout[2][1][1] : leftLayout[2][1][1], this.currentMove.rightId, 0, this.rightTargetTicks, !this.playerTurn);
         }
 
     }
 
     private void drawLeftMarkersAll() {
         if (this.currentMove.hasLeft && !this.leftDone && this.currentMove.casterMode == 2) {
-            Animator.core.animate(this.playerTurn ? (int)rightLayout[2][1][0] : (int)leftLayout[2][1][0], this.playerTurn ? (int)rightLayout[2][1][1] : (int)leftLayout[2][1][1], this.currentMove.leftId, 1, this.leftTicks, !this.playerTurn);
+            Animator.core.animate(this.playerTurn ? rightLayout[2][1][0] : leftLayout[2][1][0], this.playerTurn ? rightLayout[2][1][1] : leftLayout[2][1][1], this.currentMove.leftId, 1, this.leftTicks, !this.playerTurn);
         }
 
         if (this.targetSideStarted && !this.rightDone && this.currentMove.mode == 2) {
-            Animator.core.animate(this.playerTurn ^ this.currentMove.side == 0 ? (int)rightLayout[2][1][0] : (int)leftLayout[2][1][0], this.playerTurn ^ this.currentMove.side == 0 ? (int)rightLayout[2][1][1] : (int)leftLayout[2][1][1], this.currentMove.rightId, 1, this.rightTicks, !this.playerTurn);
+            Animator.core.animate(this.playerTurn ^ this.currentMove.side == 0 ? rightLayout[2][1][0] : leftLayout[2][1][0], this.playerTurn ^ this.currentMove.side == 0 ? rightLayout[2][1][1] : leftLayout[2][1][1], this.currentMove.rightId, 1, this.rightTicks, !this.playerTurn);
         }
 
     }
@@ -2868,7 +2870,7 @@ public class BattleCanvas extends GameScreen
         this.drawImageClipped(this.uiImages[6], 43, y + 8, 153, 24, 0, 0);
         this.sprites.draw(this.spriteFrames[2][this.currentUnit.skills[this.listCursor][0]], x + 88, y + 14, 2, -1, 0, 0, true);
         this.fillBox(2256238, x + 20, y + 40, 136, 58, 0);
-        this.drawCounter(skill.cost, x + 150, y + 44, 0, this.uiImages[16]);
+        this.drawNumberRightAligned(skill.cost, x + 150, y + 44, 0, this.uiImages[16]);
         this.drawRow(x + 26, y + 60, 124, 58, 0, 0, -1, 0, 16777215, true);
     }
 
@@ -2894,7 +2896,7 @@ public class BattleCanvas extends GameScreen
     private void drawUnitCard(Unit unit, int x, int y) {
         this.drawUnitIconAt(x + 10, y + 3, unit);
         this.drawImageClipped(this.uiImages[4], x + 75, y + 3, 42, 19, 0, 171);
-        this.drawNumber((int)unit.level, x + 75 + 45, y + 10);
+        this.drawNumber(unit.level, x + 75 + 45, y + 10);
         this.drawHpMpBars(x + 8, y + 14, unit);
     }
 
@@ -2930,13 +2932,13 @@ public class BattleCanvas extends GameScreen
 
     private void drawCursor(int x, int y, boolean flipped) {
         if (!flipped) {
-            // The bob offset changes every 4 frames and cycles through 4 entries of directionDeltas.
-            this.graphics.setClip(x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 46, 27);
-            this.graphics.drawImage(this.labelImages[2], x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 0);
+            // The bob offset changes every 4 frames and cycles through 4 entries of bobOffsets.
+            this.graphics.setClip(x + this.bobOffsets[this.mainCanvas.frameTick / 4 % 4], y, 46, 27);
+            this.graphics.drawImage(this.labelImages[2], x + this.bobOffsets[this.mainCanvas.frameTick / 4 % 4], y, 0);
         } else {
-            this.graphics.setClip(x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 46, 27);
-            // Transform 2 is Sprite.TRANS_MIRROR, which flips the cursor to face the other way.
-            this.graphics.drawRegion(this.labelImages[2], 0, 0, 46, 27, 2, x + this.directionDeltas[this.mainCanvas.frameTick / 4 % 4], y, 0);
+            this.graphics.setClip(x + this.bobOffsets[this.mainCanvas.frameTick / 4 % 4], y, 46, 27);
+            // The mirror flips the cursor to face the other way.
+            this.graphics.drawRegion(this.labelImages[2], 0, 0, 46, 27, Sprite.TRANS_MIRROR, x + this.bobOffsets[this.mainCanvas.frameTick / 4 % 4], y, 0);
         }
 
     }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -640,7 +641,7 @@ public class GameLogic extends GameScreen {
 			case -2:
 				scrollList(key);
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				if (focusedItem != null) {
 					changeState(screenState, (byte) 16);
 				}

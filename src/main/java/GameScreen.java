@@ -11,6 +11,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -53,7 +54,7 @@ abstract class GameScreen {
     static byte musicIndex = -1;
     static byte musicTrack;
     public byte mode;
-    public byte[] directionDeltas = {-1, 0, 1, 0};
+    public byte[] bobOffsets = {-1, 0, 1, 0};
     public static byte[] slotStatus = new byte[3];
     public static long[] playTimes = new long[3];
     public static short[] slotMapIds = new short[3];
@@ -878,8 +879,8 @@ abstract class GameScreen {
             }
             // Category 12 subtracts instead of adding. Example: hp 30, maxHp 50, bonus 40 gives
             // 50, while category 12 with bonus 40 gives -10, clamped to 0.
-            unit.hp += item.category == 12 ? -item.hpBonus : (int) item.hpBonus;
-            unit.mp += item.category == 12 ? -item.mpBonus : (int) item.mpBonus;
+            unit.hp += item.category == 12 ? -item.hpBonus : item.hpBonus;
+            unit.mp += item.category == 12 ? -item.mpBonus : item.mpBonus;
             unit.hp = Math.max(0, Math.min(unit.hp, unit.maxHp));
             unit.mp = (short) Math.max(0, Math.min(unit.mp, unit.maxMp));
         }
@@ -986,9 +987,10 @@ abstract class GameScreen {
         int height = image.getHeight();
         // bounce offset driven by the global tick
         int bounce = Math.abs(Math.abs(2 - mainCanvas.frameTick / 3 % 5) - 2);
-        // Pairs of Sprite transform codes, two per direction. Directions 0-1 draw horizontally and
-        // 2-3 vertically (direction / 2 selects the axis).
-        int[] transforms = {0, 2, 2, 0, 5, 6, 7, 4};
+        // Pairs of Sprite transforms, two per direction. Directions 0-1 draw horizontally and 2-3
+        // vertically (direction / 2 selects the axis).
+        int[] transforms = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR, Sprite.TRANS_NONE,
+                Sprite.TRANS_ROT90, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270};
         graphics.setClip(0, 0, 240, 320);
         // Flag bits 4 or 16 draw the leading arrow and 8 or 32 the trailing one. The trailing
         // arrow sits length px away and bounces in the opposite direction.
@@ -1008,8 +1010,8 @@ abstract class GameScreen {
         if (anchor == 0) {
             graphics.drawString(text, dx, dy, 0);
         } else {
-            // 17 is HCENTER | TOP, so dx becomes the text's centre.
-            graphics.drawString(text, dx, dy, 17);
+            // dx becomes the text's centre.
+            graphics.drawString(text, dx, dy, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1076,13 +1078,13 @@ abstract class GameScreen {
         drawImageClipped(frame, dx, dy, cellW, frame.getHeight(), frameIndex * cellW, 0);
         if (layout == 1) {
             if (side == 0) {
-                drawCounter(value, dx, dy, 0, digits);
+                drawNumberRightAligned(value, dx, dy, 0, digits);
             } else {
-                drawCenteredNumber(value, dx + cellW, dy, 0, digits);
+                drawNumberLeftAligned(value, dx + cellW, dy, 0, digits);
             }
         } else {
-            drawCounter(value, dx, dy, 0, digits);
-            drawCenteredNumber(max, dx + cellW, dy, 0, digits);
+            drawNumberRightAligned(value, dx, dy, 0, digits);
+            drawNumberLeftAligned(max, dx + cellW, dy, 0, digits);
         }
     }
 
@@ -1111,7 +1113,7 @@ abstract class GameScreen {
         graphics.drawRect(1, 143, 237, 33);
         sprites.draw(row, 120, 154, 2, 1, 1, 16309248, false);
         if (mode == 0 && (screenState == 41 || screenState == 46) && screenState == 41) {
-            drawCenteredNumber(rewardItem.amount, 88, 155, 0, uiImages[16]);
+            drawNumberLeftAligned(rewardItem.amount, 88, 155, 0, uiImages[16]);
         }
     }
 
@@ -1131,7 +1133,7 @@ abstract class GameScreen {
 
     public void drawGold(int x, int y) {
         drawImageClipped(uiImages[34], x, y, 32, 13, 0, 0);
-        drawCenteredNumber(Enemy.gold, x + 34, y + 2, 0, uiImages[16]);
+        drawNumberLeftAligned(Enemy.gold, x + 34, y + 2, 0, uiImages[16]);
     }
 
     public void drawUnitIconAt(int x, int y, Unit unit) {
@@ -1147,7 +1149,7 @@ abstract class GameScreen {
      * number drawers below.
      */
     public void drawNumber(int value, int x, int y) {
-        drawCenteredNumber(value, x, y, 0, uiImages[16]);
+        drawNumberLeftAligned(value, x, y, 0, uiImages[16]);
     }
 
     public void drawUnitPanel(int x, int y, Unit unit, boolean expanded) {
@@ -1156,7 +1158,7 @@ abstract class GameScreen {
         } else if (unit.side == 0) {
             Animator.core.animate(x, y, ((Enemy) unit).spriteId, 0, 0, true);
         } else {
-            ((Inventory) unit).scrollPos = Animator.core.animate(x, y, ((Inventory) unit).spriteSet, 0, ((Inventory) unit).scrollPos, false);
+            ((Inventory) unit).scrollPos = Animator.core.animate(x, y, unit.spriteSet, 0, ((Inventory) unit).scrollPos, false);
         }
     }
 
@@ -1252,7 +1254,7 @@ abstract class GameScreen {
     public void drawPairList(int dx, int dy, int count, int start, short[][] items, boolean locked, int itemHeight) {
         for (int i = 0; i < count; i++) {
             sprites.draw(spriteFrames[2][items[i + start][0]], dx, dy + i * itemHeight, 0, -1, 0, locked ? 65280 : 16777215, !locked);
-            drawCounter(GameData.stages[items[i + start][0]].cost, dx + 105, dy + i * itemHeight, 0, uiImages[16]);
+            drawNumberRightAligned(GameData.stages[items[i + start][0]].cost, dx + 105, dy + i * itemHeight, 0, uiImages[16]);
             if (i == visibleRows - 1) {
                 break;
             }
@@ -1332,7 +1334,7 @@ abstract class GameScreen {
                         if (screenState != 78 && screenState != 26) {
                             break;
                         }
-                        drawCenteredNumber(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
+                        drawNumberLeftAligned(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
                         break;
                     case 1:
                         if (screenState != 79 && screenState != 78 && screenState != 28 && screenState != 26 && screenState != 27 && screenState != 29 && screenState != 30) {
@@ -1352,7 +1354,7 @@ abstract class GameScreen {
                         if (screenState != 78 && screenState != 26) {
                             break;
                         }
-                        drawCenteredNumber(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
+                        drawNumberLeftAligned(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
                         break;
                     case 2:
                         if (screenState != 79 && screenState != 78 && screenState != 28 && screenState != 26 && screenState != 27 && screenState != 29 && screenState != 30) {
@@ -1372,7 +1374,7 @@ abstract class GameScreen {
                         if (screenState != 78 && screenState != 26) {
                             break;
                         }
-                        drawCenteredNumber(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
+                        drawNumberLeftAligned(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
                         break;
                     case 3:
                         if (screenState != 79 && screenState != 78 && screenState != 28 && screenState != 26 && screenState != 27 && screenState != 29 && screenState != 30) {
@@ -1392,7 +1394,7 @@ abstract class GameScreen {
                         if (screenState != 78 && screenState != 26) {
                             break;
                         }
-                        drawCenteredNumber(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
+                        drawNumberLeftAligned(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
                         break;
                     case 4:
                     case 5:
@@ -1405,7 +1407,7 @@ abstract class GameScreen {
                         if (screenState != 78 && screenState != 26) {
                             break;
                         }
-                        drawCenteredNumber(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
+                        drawNumberLeftAligned(item.price, dx + 70, dy + i * itemHeight, 0, uiImages[16]);
                         break;
                     default:
                         break;
@@ -1481,24 +1483,21 @@ abstract class GameScreen {
         // The label sheet rows must follow this order, with speed before magic. It differs from
         // the save order.
         int[] bonuses = {item.hpBonus, item.mpBonus, item.attackBonus, item.defenseBonus, item.speedBonus, item.magicBonus, item.spiritBonus, item.luckBonus};
-        int[] labels = {0, 1, 2, 3, 4, 5, 6, 7};
         int drawn = 0;
-        int shown = 0;
         for (int i = 0; i < 8; i++) {
             // At most four positive bonuses are shown, two per row in 73 px columns and 15 px
             // rows. Zero and negative bonuses are skipped.
-            if (bonuses[i] > 0 && shown < 4) {
-                drawImageClipped(uiImages[33], x + 73 * (drawn % 2), y + 15 * (drawn / 2), 25, 13, 0, labels[i] * 13 * 1);
+            if (bonuses[i] > 0 && drawn < 4) {
+                drawImageClipped(uiImages[33], x + 73 * (drawn % 2), y + 15 * (drawn / 2), 25, 13, 0, i * 13);
                 drawImageClipped(uiImages[5], x + 34 + 73 * (drawn % 2) - 7, y + 2 + 15 * (drawn / 2), 7, 10, 0, 0);
-                drawCenteredNumber(bonuses[i], x + 34 + 73 * (drawn % 2), y + 3 + 15 * (drawn / 2), 0, uiImages[16]);
+                drawNumberLeftAligned(bonuses[i], x + 34 + 73 * (drawn % 2), y + 3 + 15 * (drawn / 2), 0, uiImages[16]);
                 drawn++;
-                shown++;
             }
         }
     }
 
     public void drawNumberBlock(int x, int y, int index) {
-        drawImageClipped(uiImages[3], x, y, 64, 26, index * 64 * 1, 0);
+        drawImageClipped(uiImages[3], x, y, 64, 26, index * 64, 0);
     }
 
     public void layoutButtons() {
@@ -1510,10 +1509,10 @@ abstract class GameScreen {
 
     public void drawBackdrop(int x, int y, int style) {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawRegion(uiImages[18], 0, 0, 104, 153, 1, x + 88, y + 102, 40);
-        graphics.drawRegion(uiImages[18], 0, 0, 104, 153, 0, x + 88, y + 102, 24);
-        graphics.drawRegion(uiImages[18], 0, 0, 104, 153, 3, x + 88, y + 102, 36);
-        graphics.drawRegion(uiImages[18], 0, 0, 104, 153, 2, x + 88, y + 102, 20);
+        graphics.drawRegion(uiImages[18], 0, 0, 104, 153, Sprite.TRANS_MIRROR_ROT180, x + 88, y + 102, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawRegion(uiImages[18], 0, 0, 104, 153, Sprite.TRANS_NONE, x + 88, y + 102, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawRegion(uiImages[18], 0, 0, 104, 153, Sprite.TRANS_ROT180, x + 88, y + 102, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(uiImages[18], 0, 0, 104, 153, Sprite.TRANS_MIRROR, x + 88, y + 102, Graphics.TOP | Graphics.LEFT);
         drawNumberBlock(0, 294, 0);
         drawNumberBlock(176, 294, 1);
     }
@@ -1536,20 +1535,19 @@ abstract class GameScreen {
         drawUnitDetail(120, y, unitSlots[unitOrder[slot]]);
         drawIconColumnB(x + 108, y + 166 - 17, 24, 4, 77, 20, null, GameLogic.equipSlotIndex, listOffset, null, uiImages[8], uiImages[9]);
         drawPartyStatBlock(x + 13, y + 75 - 17);
-        int yOffset = 0;
         for (int i = 0; i < 4; i++) {
             switch (i) {
                 case 0:
-                    drawPartyRow(x + 14, y - yOffset, i, GameLogic.selectedHero.weapon);
+                    drawPartyRow(x + 14, y, i, GameLogic.selectedHero.weapon);
                     break;
                 case 1:
-                    drawPartyRow(x + 14, y - yOffset, i, GameLogic.selectedHero.armor);
+                    drawPartyRow(x + 14, y, i, GameLogic.selectedHero.armor);
                     break;
                 case 2:
-                    drawPartyRow(x + 14, y - yOffset, i, GameLogic.selectedHero.helmet);
+                    drawPartyRow(x + 14, y, i, GameLogic.selectedHero.helmet);
                     break;
                 case 3:
-                    drawPartyRow(x + 14, y - yOffset, i, GameLogic.selectedHero.accessory);
+                    drawPartyRow(x + 14, y, i, GameLogic.selectedHero.accessory);
                     break;
                 default:
                     break;
@@ -1589,9 +1587,9 @@ abstract class GameScreen {
                 default:
                     break;
             }
-            sprites.draw(itemFrames[type], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, slot == GameLogic.equipSlotIndex ? 16777215 : 16777215, slot != GameLogic.equipSlotIndex);
+            sprites.draw(itemFrames[type], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, 16777215, slot != GameLogic.equipSlotIndex);
         } else {
-            sprites.draw(spriteFrames[4][itemData.id], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, slot == GameLogic.equipSlotIndex ? 16777215 : 16777215, slot != GameLogic.equipSlotIndex);
+            sprites.draw(spriteFrames[4][itemData.id], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, 16777215, slot != GameLogic.equipSlotIndex);
         }
     }
 
@@ -1673,9 +1671,9 @@ abstract class GameScreen {
         sprites.draw(spriteFrames[20][23], x + 45, y + (height - 12) / 2, 0, 1, 0, 16777215, true);
         fillBox(4986904, x + 95, y + (height - 16) / 2, 20, 16, 0);
         drawArrows(uiImages[12], 1, x + 80, y + 15, 48, 12);
-        drawCounter(GameLogic.buyCount, x + 112, y + 15, 0, uiImages[16]);
+        drawNumberRightAligned(GameLogic.buyCount, x + 112, y + 15, 0, uiImages[16]);
         sprites.draw(spriteFrames[20][22], x + width - 95, y + (height - 12) / 2, 0, 1, 0, 16239656, true);
-        drawCenteredNumber(GameLogic.totalCost, x + width - 65, y + 15, 0, uiImages[16]);
+        drawNumberLeftAligned(GameLogic.totalCost, x + width - 65, y + 15, 0, uiImages[16]);
     }
 
     public void drawPagedListC(int x, int y, int selected, int top) {
@@ -1698,9 +1696,9 @@ abstract class GameScreen {
         graphics.drawRect(1, y + 1, 237, 137);
         sprites.draw(spriteFrames[20][25], x + width / 2, y + 5, 2, 1, 0, 16777215, true);
         sprites.draw(spriteFrames[20][24], x + 13, y + 22, 0, 1, 0, 16777215, true);
-        drawCenteredNumber(Inventory.gold, x + 45, y + 23, 0, uiImages[16]);
+        drawNumberLeftAligned(Inventory.gold, x + 45, y + 23, 0, uiImages[16]);
         sprites.draw(spriteFrames[20][20], x + 13, y + 40, 0, 1, 0, 16777215, true);
-        drawCenteredNumber(Inventory.battleExperience, x + 45, y + 41, 0, uiImages[16]);
+        drawNumberLeftAligned(Inventory.battleExperience, x + 45, y + 41, 0, uiImages[16]);
         if (BattleCanvas.lootArray != null) {
             drawItemList(x + 12, y + 58, BattleCanvas.lootArray.length, listCursor, listOffset, BattleCanvas.lootArray);
         }
@@ -1718,11 +1716,11 @@ abstract class GameScreen {
         graphics.drawRect(0, y, 239, 139);
         graphics.setColor(11433528);
         graphics.drawRect(1, y + 1, 237, 137);
-        drawUnitIconAt(x + 5, y + 6, (Unit) enemy);
+        drawUnitIconAt(x + 5, y + 6, enemy);
         drawImageClipped(uiImages[4], x + 5, y + 27, 42, 19, 0, 0);
         drawImageClipped(uiImages[4], x + 5, y + 47, 42, 19, 0, 19);
-        drawCounter(enemy.maxHp - GameData.statGrowth[enemy.jobIndex][0], x + 75, y + 34, 0, uiImages[16]);
-        drawCounter(enemy.maxMp - GameData.statGrowth[enemy.jobIndex][1], x + 75, y + 54, 0, uiImages[16]);
+        drawNumberRightAligned(enemy.maxHp - GameData.statGrowth[enemy.jobIndex][0], x + 75, y + 34, 0, uiImages[16]);
+        drawNumberRightAligned(enemy.maxMp - GameData.statGrowth[enemy.jobIndex][1], x + 75, y + 54, 0, uiImages[16]);
         drawSlider(x + 76, y + 34, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][0], -1);
         drawSlider(x + 76, y + 54, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][1], -1);
         for (int j = 0; j < 3; j++) {
@@ -1731,12 +1729,12 @@ abstract class GameScreen {
             drawImageClipped(uiImages[4], x + 95, y + 134 - 70 + 20 * j, 42, 19, 0, 19 * (6 + j));
             drawImageClipped(uiImages[4], x + 5, y + 134 - 70 + 20 * j, 42, 19, 0, 19 * (3 + j));
         }
-        drawCounter(enemy.attack - GameData.statGrowth[enemy.jobIndex][2], x + 74, y + 160 - 70, 0, uiImages[16]);
-        drawCounter(enemy.defense - GameData.statGrowth[enemy.jobIndex][3], x + 74, y + 140 - 70, 0, uiImages[16]);
-        drawCounter(enemy.magic - GameData.statGrowth[enemy.jobIndex][4], x + 160, y + 160 - 70, 0, uiImages[16]);
-        drawCounter(enemy.spirit - GameData.statGrowth[enemy.jobIndex][5], x + 160, y + 140 - 70, 0, uiImages[16]);
-        drawCounter(enemy.speed - GameData.statGrowth[enemy.jobIndex][6], x + 74, y + 180 - 70, 0, uiImages[16]);
-        drawCounter(enemy.luck - GameData.statGrowth[enemy.jobIndex][7], x + 160, y + 180 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(enemy.attack - GameData.statGrowth[enemy.jobIndex][2], x + 74, y + 160 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(enemy.defense - GameData.statGrowth[enemy.jobIndex][3], x + 74, y + 140 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(enemy.magic - GameData.statGrowth[enemy.jobIndex][4], x + 160, y + 160 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(enemy.spirit - GameData.statGrowth[enemy.jobIndex][5], x + 160, y + 140 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(enemy.speed - GameData.statGrowth[enemy.jobIndex][6], x + 74, y + 180 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(enemy.luck - GameData.statGrowth[enemy.jobIndex][7], x + 160, y + 180 - 70, 0, uiImages[16]);
         drawSlider(x + 161, y + 180 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][7], -1);
         drawSlider(x + 75, y + 180 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][6], -1);
         drawSlider(x + 161, y + 140 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][5], -1);
@@ -1762,7 +1760,7 @@ abstract class GameScreen {
         drawUnitDetail(120, y, unitSlots[unitOrder[member]]);
         drawImageClipped(uiImages[26], x + 16, y + 52, 55, 19, 0, unitSlots[unitOrder[member]].portrait * 19);
         drawImageClipped(uiImages[4], x + 103, y + 52, 42, 19, 0, 171);
-        drawNumber((int) unitSlots[unitOrder[member]].level, x + 148, y + 60);
+        drawNumber(unitSlots[unitOrder[member]].level, x + 148, y + 60);
         fillBox(5711392, x + 16, y + 71, 142, 125, 0);
         fillBox(9329730, x + 17, y + 72, 140, 123, 0);
         for (int i = 0; i < 3; i++) {
@@ -1772,12 +1770,12 @@ abstract class GameScreen {
             drawImageClipped(uiImages[4], x + 87, y + 134 + 20 * i, 42, 19, 0, 19 * (6 + i));
             drawImageClipped(uiImages[4], x + 17, y + 134 + 20 * i, 42, 19, 0, 19 * (3 + i));
         }
-        drawCounter(unitSlots[unitOrder[member]].attack, x + 86, y + 160, 0, uiImages[16]);
-        drawCounter(unitSlots[unitOrder[member]].defense, x + 86, y + 140, 0, uiImages[16]);
-        drawCounter(unitSlots[unitOrder[member]].magic, x + 152, y + 160, 0, uiImages[16]);
-        drawCounter(unitSlots[unitOrder[member]].spirit, x + 152, y + 140, 0, uiImages[16]);
-        drawCounter(unitSlots[unitOrder[member]].speed, x + 86, y + 180, 0, uiImages[16]);
-        drawCounter(unitSlots[unitOrder[member]].luck, x + 152, y + 180, 0, uiImages[16]);
+        drawNumberRightAligned(unitSlots[unitOrder[member]].attack, x + 86, y + 160, 0, uiImages[16]);
+        drawNumberRightAligned(unitSlots[unitOrder[member]].defense, x + 86, y + 140, 0, uiImages[16]);
+        drawNumberRightAligned(unitSlots[unitOrder[member]].magic, x + 152, y + 160, 0, uiImages[16]);
+        drawNumberRightAligned(unitSlots[unitOrder[member]].spirit, x + 152, y + 140, 0, uiImages[16]);
+        drawNumberRightAligned(unitSlots[unitOrder[member]].speed, x + 86, y + 180, 0, uiImages[16]);
+        drawNumberRightAligned(unitSlots[unitOrder[member]].luck, x + 152, y + 180, 0, uiImages[16]);
         drawStatBar(x + 55, y + 77, unitSlots[unitOrder[member]], 0);
         drawStatBar(x + 55, y + 97, unitSlots[unitOrder[member]], 1);
         drawStatBar(x + 55, y + 117, unitSlots[unitOrder[member]], 2);
@@ -1829,7 +1827,7 @@ abstract class GameScreen {
 
     public void drawResultPanel(int x, int y, byte resultIndex, int titleIndex) {
         drawBackdrop(x, y, 3598591);
-        drawImageClipped(uiImages[44], 84, y + 8, 72, 19, 0, titleIndex * 19 * 1);
+        drawImageClipped(uiImages[44], 84, y + 8, 72, 19, 0, titleIndex * 19);
         fillBox(16757364, x + 8, y + 30, 160, 140, 0);
         fillBox(9527363, x + 9, y + 31, 158, 138, 0);
         drawRow(x + 6 + 6, y + 34, 152, 130, resultIndex, 0, -1, 0, 16777215, true);
@@ -1900,24 +1898,24 @@ abstract class GameScreen {
         drawBackdrop(x, y, 3384531);
         graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < 3; i++) {
-            drawImageClipped(uiImages[24], 48, y + 13 + i * 57 * 1, 145, 51, 0, 0);
+            drawImageClipped(uiImages[24], 48, y + 13 + i * 57, 145, 51, 0, 0);
             if (slotStatus[i] > 0) {
-                drawImageClipped(uiImages[29], 48, y + 13 + i * 57 * 1, 145, 51, 0, GameData.mapInfo[slotMapIds[i]][3] * 51);
-                sprites.draw(spriteFrames[20][0], x + 28, y + 33 + i * 57 * 1, 0, -1, 0, 16777215, false);
-                drawNumber((int) slotStatus[i], x + 28 + 26, y + 35 + i * 57 * 1);
+                drawImageClipped(uiImages[29], 48, y + 13 + i * 57, 145, 51, 0, GameData.mapInfo[slotMapIds[i]][3] * 51);
+                sprites.draw(spriteFrames[20][0], x + 28, y + 33 + i * 57, 0, -1, 0, 16777215, false);
+                drawNumber(slotStatus[i], x + 28 + 26, y + 35 + i * 57);
             } else {
-                drawImageClipped(uiImages[20], x + 28, y + 32 + i * 57 * 1, 40, 14, 0, 14 * i);
+                drawImageClipped(uiImages[20], x + 28, y + 32 + i * 57, 40, 14, 0, 14 * i);
             }
-            drawImageClipped(uiImages[22], x + 100 + 6, y + 34 + i * 57 * 1, 4, 9, 0, 0);
-            drawImageClipped(uiImages[22], x + 125 + 6, y + 34 + i * 57 * 1, 4, 9, 0, 0);
+            drawImageClipped(uiImages[22], x + 100 + 6, y + 34 + i * 57, 4, 9, 0, 0);
+            drawImageClipped(uiImages[22], x + 125 + 6, y + 34 + i * 57, 4, 9, 0, 0);
             // Play time counts 25 ticks per second, as the 25 / 1500 / 90000 divisors imply.
             // Example: 93750 ticks shows as 01:02:30.
-            drawPaddedNumber((int) (playTimes[i] / 25L % 60L), x + 147 + 6, y + 34 + i * 57 * 1, 1, uiImages[16]);
-            drawPaddedNumber((int) (playTimes[i] / 1500L % 60L), x + 122 + 6, y + 34 + i * 57 * 1, 1, uiImages[16]);
-            drawPaddedNumber((int) (playTimes[i] / 90000L), x + 97 + 6, y + 34 + i * 57 * 1, 1, uiImages[16]);
+            drawPaddedNumber((int) (playTimes[i] / 25L % 60L), x + 147 + 6, y + 34 + i * 57, 1, uiImages[16]);
+            drawPaddedNumber((int) (playTimes[i] / 1500L % 60L), x + 122 + 6, y + 34 + i * 57, 1, uiImages[16]);
+            drawPaddedNumber((int) (playTimes[i] / 90000L), x + 97 + 6, y + 34 + i * 57, 1, uiImages[16]);
         }
-        drawImageClipped(uiImages[25], 36, y + 34 + selectedSlot * 57 * 1, 10, 10, 0, 0);
-        drawImageClipped(uiImages[25], 195, y + 34 + selectedSlot * 57 * 1, 10, 10, 0, 0);
+        drawImageClipped(uiImages[25], 36, y + 34 + selectedSlot * 57, 10, 10, 0, 0);
+        drawImageClipped(uiImages[25], 195, y + 34 + selectedSlot * 57, 10, 10, 0, 0);
     }
 
     public void clearScreen() {
@@ -1949,7 +1947,6 @@ abstract class GameScreen {
         if (value == 0) {
             drawImageClipped(digits, x - cellW, y, cellW, cellH, 9 * cellW, 0);
         } else {
-            int count = 0;
             while (value > 0) {
                 int digit = value % 10;
                 value /= 10;
@@ -1959,7 +1956,6 @@ abstract class GameScreen {
                 } else {
                     drawImageClipped(digits, x, y, cellW, cellH, 9 * cellW, 0);
                 }
-                count++;
             }
         }
     }
@@ -1968,13 +1964,12 @@ abstract class GameScreen {
      * Right-aligned: the last digit ends at x, and each digit steps left by cellW + spacing. A
      * value of 0 draws one zero cell, and negative values draw nothing.
      */
-    public void drawCounter(int value, int x, int y, int spacing, Image digits) {
+    public void drawNumberRightAligned(int value, int x, int y, int spacing, Image digits) {
         int cellW = digits.getWidth() / 10;
         int cellH = digits.getHeight();
         if (value == 0) {
             drawImageClipped(digits, x - cellW, y, cellW, cellH, 9 * cellW, 0);
         } else {
-            int count = 0;
             while (value > 0) {
                 int digit = value % 10;
                 value /= 10;
@@ -1984,7 +1979,6 @@ abstract class GameScreen {
                 } else {
                     drawImageClipped(digits, x, y, cellW, cellH, 9 * cellW, 0);
                 }
-                count++;
             }
         }
     }
@@ -1993,7 +1987,7 @@ abstract class GameScreen {
      * With spacing 0 the number's left edge is at x, because drawing starts digitCount cells to
      * the right and steps left.
      */
-    public void drawCenteredNumber(int value, int x, int y, int spacing, Image digits) {
+    public void drawNumberLeftAligned(int value, int x, int y, int spacing, Image digits) {
         int cellW = digits.getWidth() / 10;
         int cellH = digits.getHeight();
         int digitCount = countDigits(value);
@@ -2076,13 +2070,12 @@ abstract class GameScreen {
                 mainCanvas.mapScreen.letterboxHeight, 0);
         fillBox(0, 0, 320 - mainCanvas.mapScreen.letterboxHeight * mainCanvas.mapScreen.fadeLevel / 10 + 15, 240,
                 mainCanvas.mapScreen.letterboxHeight, 0);
-        int count = 3;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < 3; i++) {
             drawImageClipped(uiImages[35], i * 120,
                     mainCanvas.mapScreen.letterboxHeight - mainCanvas.mapScreen.letterboxHeight
                     + mainCanvas.mapScreen.letterboxHeight * mainCanvas.mapScreen.fadeLevel / 10 - 15, 120, 45, 0, 0);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawRegion(uiImages[35], 0, 0, 120, 45, 3, i * 120,
+            graphics.drawRegion(uiImages[35], 0, 0, 120, 45, Sprite.TRANS_ROT180, i * 120,
                     -mainCanvas.mapScreen.letterboxHeight + 320 - mainCanvas.mapScreen.letterboxHeight * mainCanvas.mapScreen.fadeLevel / 10 + 15, 0);
         }
     }
@@ -2801,9 +2794,8 @@ abstract class GameScreen {
     public void stopAllSounds() {
         try {
             for (int i = 0; i < musicPlayers.length; i++) {
-                // 400 is Player.STARTED, so only running players are stopped. Any failure is
-                // ignored.
-                if (musicPlayers[i] != null && musicPlayers[i].getState() == 400) {
+                // Only running players are stopped. Any failure is ignored.
+                if (musicPlayers[i] != null && musicPlayers[i].getState() == Player.STARTED) {
                     musicPlayers[i].stop();
                 }
             }
@@ -2849,7 +2841,7 @@ abstract class GameScreen {
 
     private Player createPlayer(String path, String type) {
         InputStream resource = getClass().getResourceAsStream(path);
-        Object p = null;
+        Player p = null;
         try {
             p = Manager.createPlayer(resource, type);
         } catch (IOException io) {
@@ -2857,7 +2849,7 @@ abstract class GameScreen {
         } catch (MediaException media) {
             media.printStackTrace();
         }
-        return (Player) p;
+        return p;
     }
 
     public void selectMapMusic(int index) {

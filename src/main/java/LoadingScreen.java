@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class LoadingScreen extends GameScreen {
@@ -337,9 +338,9 @@ public class LoadingScreen extends GameScreen {
 		else if(next.mode == 1) fullSteps = 3; //1: home screen
 		// Integer division shifts the bar and percentage. With 7 steps, 178/7 = 25 and 100/7 = 14,
 		// so the last step shows 175 px and 98%.
-		graphics.drawImage(panelImages[1], 31 + (178 / fullSteps) * step, 168, 33);
-		graphics.drawImage(panelImages[0], 110, 160, 20);
-		graphics.drawImage(panelImages[0], 130, 160, 24);
+		graphics.drawImage(panelImages[1], 31 + (178 / fullSteps) * step, 168, Graphics.BOTTOM | Graphics.HCENTER);
+		graphics.drawImage(panelImages[0], 110, 160, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(panelImages[0], 130, 160, Graphics.TOP | Graphics.RIGHT);
 			
 		drawText((100 / fullSteps) * step + "%", 0xDEA86F, GameData.font, 120, 220 - GameData.fontHeight, 1);
 		

@@ -467,11 +467,7 @@ public class MenuData extends GameScreen {
 					// exact 8 cells gives 2.
 					allocateRows(GameData.counts[14]);
 					for (int i = 0; i < GameData.counts[14]; i++) {
-						int j = 0;
-						if (i == GameData.counts[14] - 1) {
-							j = 0;
-						}
-						setRowData(spriteFrames[16][(i * 2) + 1 + j], 152, 130, i);
+						setRowData(spriteFrames[16][(i * 2) + 1], 152, 130, i);
 						mainCanvas.menu.pageCount = (rowCells[0].length - 1) / rowLengths[0] + 1;
 						mainCanvas.menu.pageIndex = 0;
 					}
@@ -555,10 +551,10 @@ public class MenuData extends GameScreen {
 				changeState(screenState, (byte) 1);
 				break;
 			case -2: // 下方向键
-				state = (byte) moveCursor(-2, 2, 2,(short) state);
+				state = (byte) moveCursor(-2, 2, 2, state);
 				break;
 			case -1: // 上方向键
-				state = (byte) moveCursor(-1, 2, 2,(short) state);
+				state = (byte) moveCursor(-1, 2, 2, state);
 				break;
 
 		}
@@ -577,7 +573,7 @@ public class MenuData extends GameScreen {
 			break;
 		case -4: // 右方向键
 		case -2: // 下方向键
-			state = (byte) moveCursor(-2, 6,6, (short)state);
+			state = (byte) moveCursor(-2, 6,6, state);
 			// pageCount is recomputed for the newly selected row, and paging restarts at the first
 			// page.
 			pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
@@ -586,7 +582,7 @@ public class MenuData extends GameScreen {
 			break;
 		case -3: // 左方向键
 		case -1: // 上方向键
-			state = (byte) moveCursor(-1, 6,6,(short) state);
+			state = (byte) moveCursor(-1, 6,6, state);
 			pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
 			pageIndex = 0;
 			rowOffsets[state] = 0;
@@ -716,7 +712,7 @@ public class MenuData extends GameScreen {
 		// centered in the top half.
 		int logoLeftX = 120 - extraImages[0].getWidth() / 2 - gapLogoArrow;
 
-		drawImageClipped(extraImages[0],logoLeftX, 320/2 + 0, extraImages[0].getWidth(),
+		drawImageClipped(extraImages[0],logoLeftX, 320/2, extraImages[0].getWidth(),
 		extraImages[0].getHeight(), 0, 0);
 	}
 
@@ -775,7 +771,7 @@ public class MenuData extends GameScreen {
 
 		// 背景填充
 		fillBox(0x000000, 0, 0, 240, 320, 0);
-		mainCanvas.drawMessage(new String[]{"确认退出"}, 0, 0xffffff, 13, 0, 214, 320, 17);
+		mainCanvas.drawMessage(new String[]{"确认退出"}, 0, 0xffffff, 13, 0, 214, 320, Graphics.TOP | Graphics.HCENTER);
 		// 左下角按钮
 		drawImageClipped(extraImages[13], 0, 320 - buttonHeight, buttonWidth,
 				buttonHeight, 0, 0);
