@@ -164,7 +164,7 @@ public class BattleCanvas extends GameScreen
                 this.allocateRows(1);
                 this.setListLayout(135, 75, 127, 16);
                 this.visibleRows = 3;
-                this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 136, 33, 0);
+                this.setRowData(this.textTables[3][this.currentUnit.skills[this.listCursor][0]], 136, 33, 0);
             }
             break;
         case 6:
@@ -192,7 +192,7 @@ public class BattleCanvas extends GameScreen
             this.phase = prevState;
             switch (prevState) {
             case 4:
-                // cursorRow chooses the message frame drawn from spriteFrames[6] while in the
+                // cursorRow chooses the message frame drawn from textTables[6] while in the
                 // message states.
                 this.cursorRow = 0;
                 this.enterState(prevState, nextState);
@@ -353,11 +353,11 @@ public class BattleCanvas extends GameScreen
             this.playerTurn = true;
             break;
         case 22:
-            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 152, 64, 0);
+            this.setRowData(this.textTables[3][this.currentUnit.skills[this.listCursor][0]], 152, 64, 0);
             break;
         case 23:
             if (this.focusedItem != null) {
-                this.setRowData(this.spriteFrames[5][this.focusedItem.id], 152, 64, 0);
+                this.setRowData(this.textTables[5][this.focusedItem.id], 152, 64, 0);
             }
             break;
         default:
@@ -692,7 +692,7 @@ public class BattleCanvas extends GameScreen
                 break;
             }
 
-            this.drawRowsBackdrop(this.spriteFrames[6][this.cursorRow]);
+            this.drawRowsBackdrop(this.textTables[6][this.cursorRow]);
             break;
         case 11:
             this.drawBattlefield();
@@ -716,7 +716,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawRowsBackdrop(this.spriteFrames[6][this.cursorRow]);
+            this.drawRowsBackdrop(this.textTables[6][this.cursorRow]);
             break;
         case 16:
             if (this.pendingRefresh) {
@@ -738,7 +738,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.allies[this.unitIndex]);
             this.drawUnitPanelBottom(this.allies[this.unitIndex]);
             this.drawTransition();
-            this.drawRowsBackdrop(this.spriteFrames[6][this.cursorRow]);
+            this.drawRowsBackdrop(this.textTables[6][this.cursorRow]);
             break;
         case 18:
             if (this.pendingRefresh) {
@@ -771,7 +771,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawRowsBackdrop(this.spriteFrames[6][this.cursorRow]);
+            this.drawRowsBackdrop(this.textTables[6][this.cursorRow]);
             this.drawFadeOverlay();
             break;
         case 22:
@@ -1773,11 +1773,11 @@ public class BattleCanvas extends GameScreen
         case -2:
         case -1:
             this.listCursor = this.moveCursor(key, this.currentUnit.skillCount, this.visibleRows, this.listCursor);
-            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 136, 33, 0);
+            this.setRowData(this.textTables[3][this.currentUnit.skills[this.listCursor][0]], 136, 33, 0);
             break;
         case Canvas.KEY_NUM3:
             // Opens the help screen for the highlighted skill.
-            this.setRowData(this.spriteFrames[3][this.currentUnit.skills[this.listCursor][0]], 152, 64, 0);
+            this.setRowData(this.textTables[3][this.currentUnit.skills[this.listCursor][0]], 152, 64, 0);
             this.changeState(this.screenState, (byte)22);
             break;
         default:
@@ -1949,7 +1949,7 @@ public class BattleCanvas extends GameScreen
             }
 
             if (this.focusedItem != null) {
-                this.setRowData(this.spriteFrames[5][this.focusedItem.id], 136, 33, 0);
+                this.setRowData(this.textTables[5][this.focusedItem.id], 136, 33, 0);
             }
 
             this.listOffset = 0;
@@ -2137,13 +2137,13 @@ public class BattleCanvas extends GameScreen
             if (this.focusedItem != null) {
                 this.listCursor = this.moveCursor(key, this.listItems.size(), 5, this.listCursor);
                 this.focusedItem = (Item)this.listItems.elementAt(this.listCursor);
-                this.setRowData(this.spriteFrames[5][this.focusedItem.id], 136, 33, 0);
+                this.setRowData(this.textTables[5][this.focusedItem.id], 136, 33, 0);
             }
             break;
         case Canvas.KEY_NUM3:
             if (this.focusedItem != null) {
                 // Opens the detail screen for the focused item.
-                this.setRowData(this.spriteFrames[5][this.focusedItem.id], 124, 58, 0);
+                this.setRowData(this.textTables[5][this.focusedItem.id], 124, 58, 0);
                 this.changeState(this.screenState, (byte)23);
             }
             break;
@@ -2868,7 +2868,7 @@ public class BattleCanvas extends GameScreen
     private void drawSkillInfo(int x, int y, Skill skill) {
         this.drawBackdrop(x, y, 3402751);
         this.drawImageClipped(this.uiImages[6], 43, y + 8, 153, 24, 0, 0);
-        this.sprites.draw(this.spriteFrames[2][this.currentUnit.skills[this.listCursor][0]], x + 88, y + 14, 2, -1, 0, 0, true);
+        this.textRenderer.draw(this.textTables[2][this.currentUnit.skills[this.listCursor][0]], x + 88, y + 14, 2, -1, 0, 0, true);
         this.fillBox(2256238, x + 20, y + 40, 136, 58, 0);
         this.drawNumberRightAligned(skill.cost, x + 150, y + 44, 0, this.uiImages[16]);
         this.drawRow(x + 26, y + 60, 124, 58, 0, 0, -1, 0, 16777215, true);
@@ -2881,14 +2881,14 @@ public class BattleCanvas extends GameScreen
 
     private void drawTopBar(Unit unit) {
         this.drawImageClipped(this.uiImages[45], 0, 0, 240, 28, 0, 0);
-        this.sprites.draw(this.spriteFrames[19][GameLogic.mapView.stageIndex], 120, 4, 2, 1, 0, 16777215, true);
+        this.textRenderer.draw(this.textTables[19][GameLogic.mapView.stageIndex], 120, 4, 2, 1, 0, 16777215, true);
     }
 
     private void drawUnitPanel(Unit unit) {
         this.drawUnitPanel(unit.side == 0 ? 240 : 35, unit.side == 0 ? 210 : 310, unit, true);
         this.drawUnitCard(unit, unit.side == 0 ? 5 : 70, 257);
         if (unit.statusType != 0) {
-            this.sprites.draw(this.spriteFrames[9][unit.statusType], unit.side == 0 ? 204 : 36, 307, 2, 1, 0, 16777215, true);
+            this.textRenderer.draw(this.textTables[9][unit.statusType], unit.side == 0 ? 204 : 36, 307, 2, 1, 0, 16777215, true);
         }
 
     }

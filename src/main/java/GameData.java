@@ -79,7 +79,7 @@ public class GameData {
 	public static boolean[] flags = new boolean[8];
 
 	/**
-	 * The quest triggers: their quest-log steps (entries of spriteFrames[18]), quest-log channel,
+	 * The quest triggers: their quest-log steps (entries of textTables[18]), quest-log channel,
 	 * repeat count and priority.
 	 */
 	public static Trigger[] triggers = {new Trigger(new int[] {0, 1}, 0, 1, 1)};
@@ -98,7 +98,7 @@ public class GameData {
 	public static MapEvent[] events = {new MapEvent(0, 1)};
 
 	/**
-	 * Per event, its pages: the lines of each page (entries of spriteFrames[21]) and its info row
+	 * Per event, its pages: the lines of each page (entries of textTables[21]) and its info row
 	 * {event, speaker name, portrait track, portrait side}. The first page goes with the
 	 * picture, the others into the dialog box; dialogPortraits holds each event's portrait
 	 * animation.

@@ -290,7 +290,7 @@ public class GameLogic extends GameScreen {
 
 	void showShopRow() {
 		short[] rows = shopTab == 0 ? shopItems : shopSkills;
-		setRowData(spriteFrames[shopTab == 0 ? 11 : 3][rows[listCursor]], 136, 53, 0);
+		setRowData(textTables[shopTab == 0 ? 11 : 3][rows[listCursor]], 136, 53, 0);
 	}
 
 	/** One group's stock with prices; confirm asks how many. */
@@ -409,7 +409,7 @@ public class GameLogic extends GameScreen {
 		for (int p = 0; p < dialog.pages.length; p++) {
 			dialog.pages[p] = new int[GameData.dialogLines[index][p].length][][];
 			for (int i = 0; i < dialog.pages[p].length; i++) {
-				dialog.pages[p][i] = spriteFrames[21][GameData.dialogLines[index][p][i]];
+				dialog.pages[p][i] = textTables[21][GameData.dialogLines[index][p][i]];
 			}
 		}
 		dialog.pageInfo = GameData.dialogInfo[index];
@@ -434,7 +434,7 @@ public class GameLogic extends GameScreen {
 				break;
 			case 32:
 				// The text must have come out in full first.
-				if (tickCount >= spriteFrames[17].length * 12) {
+				if (tickCount >= textTables[17].length * 12) {
 					nextPage();
 				}
 				break;
@@ -510,7 +510,7 @@ public class GameLogic extends GameScreen {
 		int[] steps = triggers[triggerIndex].stepIds;
 		allocateRows(steps.length);
 		for (int i = 0; i < steps.length; i++) {
-			setRowData(spriteFrames[18][steps[i]], 144, 32, i);
+			setRowData(textTables[18][steps[i]], 144, 32, i);
 		}
 	}
 
@@ -627,7 +627,7 @@ public class GameLogic extends GameScreen {
 		listOffset = (short) Math.max(0, Math.min(listOffset, listItems.size() - visibleRows));
 		focusedItem = listItems.isEmpty() ? null : (Item) listItems.elementAt(listCursor);
 		if (focusedItem != null) {
-			setRowData(spriteFrames[5][focusedItem.id], 136, 33, 0);
+			setRowData(textTables[5][focusedItem.id], 136, 33, 0);
 		}
 	}
 
@@ -853,7 +853,7 @@ public class GameLogic extends GameScreen {
 	}
 
 	void showSkill() {
-		setRowData(spriteFrames[3][selectedHero.skills[listCursor][0]], 136, 33, 0);
+		setRowData(textTables[3][selectedHero.skills[listCursor][0]], 136, 33, 0);
 	}
 
 	/** The three save slots: confirm writes the game into the one under the cursor. */
@@ -1062,7 +1062,7 @@ public class GameLogic extends GameScreen {
 			case 41:
 			case 46:
 				drawMap();
-				drawRowsBackdrop(spriteFrames[12][messageRow]);
+				drawRowsBackdrop(textTables[12][messageRow]);
 				break;
 			case 31:
 				drawStageIntro();

@@ -42,8 +42,8 @@ public class GameMain extends Canvas implements Runnable {
 		GameScreen.labelImages = new Image[8];
 		GameScreen.extraImages = new Image[17];
 		GameScreen.stageImages = new Image[GameData.events.length];
-		GameScreen.sprites = new TextRenderer();
-		GameScreen.spriteFrames = TextRenderer.loadTables("/bin/text.bin");
+		GameScreen.textRenderer = new TextRenderer();
+		GameScreen.textTables = TextRenderer.loadTables("/bin/text.bin");
 		GameScreen.mainCanvas = this;
 		navigator = new LoadingScreen();
 		menu = new MenuData();

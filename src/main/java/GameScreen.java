@@ -29,7 +29,7 @@ abstract class GameScreen {
     static Graphics graphics;
     static boolean needsRedraw = false;
     static boolean pendingRefresh = false;
-    static TextRenderer sprites;
+    static TextRenderer textRenderer;
     byte screenState;
     byte subState;
     byte stage;
@@ -43,7 +43,7 @@ abstract class GameScreen {
     static Image[] labelImages;
     static Image[] stageImages;
     static Image[] extraImages;
-    static int[][][][] spriteFrames;
+    static int[][][][] textTables;
     static int[][][] itemFrames;
     static int[][][][] rowCells;
     static int[] rowLengths;
@@ -1019,7 +1019,7 @@ abstract class GameScreen {
         // Text is centred vertically on the lines actually used: the smaller of cell rows and
         // rowLengths, or 1 for single-row text, times 16 px. Example: h 58 with 2 lines gives y +
         // 13 + 2.
-        sprites.draw(rowCells[row], rowLengths[row], rowOffsets[row], anchor == 0 ? x : x + w / 2,
+        textRenderer.draw(rowCells[row], rowLengths[row], rowOffsets[row], anchor == 0 ? x : x + w / 2,
                 y + (h - (rowCells[row].length > 1 ? rowCells[row].length < rowLengths[row] ? rowCells[row].length : rowLengths[row] : 1) * 16) / 2
                 + 2, anchor, spacing, style, color, shadow);
     }
@@ -1111,7 +1111,7 @@ abstract class GameScreen {
         graphics.drawRect(0, 142, 239, 35);
         graphics.setColor(11433528);
         graphics.drawRect(1, 143, 237, 33);
-        sprites.draw(row, 120, 154, 2, 1, 1, 16309248, false);
+        textRenderer.draw(row, 120, 154, 2, 1, 1, 16309248, false);
         if (mode == 0 && (screenState == 41 || screenState == 46) && screenState == 41) {
             drawNumberLeftAligned(rewardItem.amount, 88, 155, 0, uiImages[16]);
         }
@@ -1127,7 +1127,7 @@ abstract class GameScreen {
         graphics.setColor(11433528);
         graphics.drawRect(1, (320 - rows.length * 16 - 20) / 2 + 1, 237, rows.length * 16 + 20 - 3);
         for (int i = 0; i < rows.length; i++) {
-            sprites.draw(rows[i], 120, (320 - rows.length * 16) / 2 + 2 + i * 16, 2, 1, 1, 16309248, true);
+            textRenderer.draw(rows[i], 120, (320 - rows.length * 16) / 2 + 2 + i * 16, 2, 1, 1, 16309248, true);
         }
     }
 
@@ -1140,7 +1140,7 @@ abstract class GameScreen {
         if (unit.side == 0) {
             drawImageClipped(uiImages[26], x, y, 55, 19, 0, unit.portrait * 19);
         } else {
-            sprites.draw(spriteFrames[1][unit.portrait], x + 20, y, 2, 1, 0, 16777215, true);
+            textRenderer.draw(textTables[1][unit.portrait], x + 20, y, 2, 1, 0, 16777215, true);
         }
     }
 
@@ -1195,8 +1195,8 @@ abstract class GameScreen {
      * sized the arrays first.
      */
     public void setRowData(int[][] glyphs, int width, int height, int index) {
-        rowCells[index] = sprites.splitRows(glyphs, width);
-        rowLengths[index] = sprites.countRows(height);
+        rowCells[index] = textRenderer.splitRows(glyphs, width);
+        rowLengths[index] = textRenderer.countRows(height);
         rowOffsets[index] = 0;
     }
 
@@ -1214,11 +1214,11 @@ abstract class GameScreen {
         for (int i = 0; i < count; i++) {
             if (i == cursor - top) {
                 fillBox(4986904, x + listOffsetX, y + listOffsetY + i * 2 * 16, 144, 32, 0);
-                sprites.draw(rowCells[i + top], rowLengths[i + top], rowOffsets[i + top], x + listOffsetX + 72,
+                textRenderer.draw(rowCells[i + top], rowLengths[i + top], rowOffsets[i + top], x + listOffsetX + 72,
                         y + listOffsetY + i * 2 * 16 + (32 - (rowCells[i + top].length > 1 ? rowLengths[i + top] : 1) * 16) / 2 + 2, 2, -1,
                         0, 0, true);
             } else {
-                sprites.draw(rowCells[i + top], rowLengths[i + top], rowOffsets[i + top], x + listOffsetX + 72,
+                textRenderer.draw(rowCells[i + top], rowLengths[i + top], rowOffsets[i + top], x + listOffsetX + 72,
                         y + listOffsetY + i * 2 * 16 + (32 - (rowCells[i + top].length > 1 ? rowLengths[i + top] : 1) * 16) / 2 + 2, 2, -1,
                         0, 16777215, true);
             }
@@ -1231,7 +1231,7 @@ abstract class GameScreen {
     public void drawShortList(int dx, int dy, int count, int start, short[] items, int itemHeight) {
         for (int i = 0; i < count; i++) {
             short id = items[start + i];
-            sprites.draw(spriteFrames[11][id], dx, dy + i * itemHeight, 2, -1, 0, 16777215, true);
+            textRenderer.draw(textTables[11][id], dx, dy + i * itemHeight, 2, -1, 0, 16777215, true);
             if (i == visibleRows - 1) {
                 break;
             }
@@ -1243,7 +1243,7 @@ abstract class GameScreen {
             if (i == cursor - top) {
                 fillBox(4986904, dx + listOffsetX - 1, dy + listOffsetY + i * 16, 78, 16, 0);
             }
-            sprites.draw(spriteFrames[4][items[i + top].id], dx + listOffsetX, dy + listOffsetY + i * 16 + 2, 0, -1, 0, 16777215, true);
+            textRenderer.draw(textTables[4][items[i + top].id], dx + listOffsetX, dy + listOffsetY + i * 16 + 2, 0, -1, 0, 16777215, true);
             drawSlider(dx + listOffsetX + 63, dy + listOffsetY + i * 16 + 3, uiImages[16], uiImages[5], 1, 1, 2, items[i + top].count, -1);
             if (i == visibleRows - 1) {
                 break;
@@ -1253,7 +1253,7 @@ abstract class GameScreen {
 
     public void drawPairList(int dx, int dy, int count, int start, short[][] items, boolean locked, int itemHeight) {
         for (int i = 0; i < count; i++) {
-            sprites.draw(spriteFrames[2][items[i + start][0]], dx, dy + i * itemHeight, 0, -1, 0, locked ? 65280 : 16777215, !locked);
+            textRenderer.draw(textTables[2][items[i + start][0]], dx, dy + i * itemHeight, 0, -1, 0, locked ? 65280 : 16777215, !locked);
             drawNumberRightAligned(GameData.stages[items[i + start][0]].cost, dx + 105, dy + i * itemHeight, 0, uiImages[16]);
             if (i == visibleRows - 1) {
                 break;
@@ -1271,9 +1271,9 @@ abstract class GameScreen {
             // index is set. itemFrames must therefore be built by buildItemIcons from this same
             // vector, in the same order.
             if (item.subItems != null && item.subItems[GameLogic.socketIndex] != null) {
-                sprites.draw(itemFrames[start + i], dx - 10, dy + i * itemHeight, anchor, -1, 0, 16777215, true);
+                textRenderer.draw(itemFrames[start + i], dx - 10, dy + i * itemHeight, anchor, -1, 0, 16777215, true);
             } else {
-                sprites.draw(spriteFrames[4][item.id], dx - 10, dy + i * itemHeight, anchor, -1, 0, 16777215, true);
+                textRenderer.draw(textTables[4][item.id], dx - 10, dy + i * itemHeight, anchor, -1, 0, 16777215, true);
             }
             // In state 14 the list comes from a filterWeapons variant for one hero. The worn
             // item is row 1 when non-default gear is worn, because a default copy sits at row 0,
@@ -1448,7 +1448,7 @@ abstract class GameScreen {
     public void drawItemDetail(int x, int y, Object obj) {
         drawBackdrop(x, y, 3402751);
         drawImageClipped(uiImages[6], 43, y + 8, 153, 24, 0, 0);
-        sprites.draw(spriteFrames[4][focusedItem.id], x + 88, y + 14, 2, -1, 0, 0, true);
+        textRenderer.draw(textTables[4][focusedItem.id], x + 88, y + 14, 2, -1, 0, 0, true);
         if (obj instanceof Item) {
             fillBox(2256238, x + 13, y + 35, 150, 75, 0);
             fillBox(2256238, x + 13, y + 35, 150, 75, 0);
@@ -1465,7 +1465,7 @@ abstract class GameScreen {
     public void drawItemDetailForItem(int x, int y, Item targetItem) {
         drawBackdrop(x, y, 3402751);
         drawImageClipped(uiImages[6], 43, y + 8, 153, 24, 0, 0);
-        sprites.draw(spriteFrames[4][focusedItem.id], x + 88, y + 14, 2, -1, 0, 0, true);
+        textRenderer.draw(textTables[4][focusedItem.id], x + 88, y + 14, 2, -1, 0, 0, true);
         if (targetItem instanceof Item) {
             fillBox(2256238, x + 13, y + 35, 150, 75, 0);
             fillBox(2256238, x + 13, y + 35, 150, 75, 0);
@@ -1587,9 +1587,9 @@ abstract class GameScreen {
                 default:
                     break;
             }
-            sprites.draw(itemFrames[type], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, 16777215, slot != GameLogic.equipSlotIndex);
+            textRenderer.draw(itemFrames[type], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, 16777215, slot != GameLogic.equipSlotIndex);
         } else {
-            sprites.draw(spriteFrames[4][itemData.id], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, 16777215, slot != GameLogic.equipSlotIndex);
+            textRenderer.draw(textTables[4][itemData.id], x + 95, y + 80 - 17 + slot * 24, 2, -1, 0, 16777215, slot != GameLogic.equipSlotIndex);
         }
     }
 
@@ -1668,11 +1668,11 @@ abstract class GameScreen {
         graphics.drawRect(0, 142, 239, 35);
         graphics.setColor(11433528);
         graphics.drawRect(1, 143, 237, 33);
-        sprites.draw(spriteFrames[20][23], x + 45, y + (height - 12) / 2, 0, 1, 0, 16777215, true);
+        textRenderer.draw(textTables[20][23], x + 45, y + (height - 12) / 2, 0, 1, 0, 16777215, true);
         fillBox(4986904, x + 95, y + (height - 16) / 2, 20, 16, 0);
         drawArrows(uiImages[12], 1, x + 80, y + 15, 48, 12);
         drawNumberRightAligned(GameLogic.buyCount, x + 112, y + 15, 0, uiImages[16]);
-        sprites.draw(spriteFrames[20][22], x + width - 95, y + (height - 12) / 2, 0, 1, 0, 16239656, true);
+        textRenderer.draw(textTables[20][22], x + width - 95, y + (height - 12) / 2, 0, 1, 0, 16239656, true);
         drawNumberLeftAligned(GameLogic.totalCost, x + width - 65, y + 15, 0, uiImages[16]);
     }
 
@@ -1694,10 +1694,10 @@ abstract class GameScreen {
         graphics.drawRect(0, y, 239, 139);
         graphics.setColor(11433528);
         graphics.drawRect(1, y + 1, 237, 137);
-        sprites.draw(spriteFrames[20][25], x + width / 2, y + 5, 2, 1, 0, 16777215, true);
-        sprites.draw(spriteFrames[20][24], x + 13, y + 22, 0, 1, 0, 16777215, true);
+        textRenderer.draw(textTables[20][25], x + width / 2, y + 5, 2, 1, 0, 16777215, true);
+        textRenderer.draw(textTables[20][24], x + 13, y + 22, 0, 1, 0, 16777215, true);
         drawNumberLeftAligned(Inventory.gold, x + 45, y + 23, 0, uiImages[16]);
-        sprites.draw(spriteFrames[20][20], x + 13, y + 40, 0, 1, 0, 16777215, true);
+        textRenderer.draw(textTables[20][20], x + 13, y + 40, 0, 1, 0, 16777215, true);
         drawNumberLeftAligned(Inventory.battleExperience, x + 45, y + 41, 0, uiImages[16]);
         if (BattleCanvas.lootArray != null) {
             drawItemList(x + 12, y + 58, BattleCanvas.lootArray.length, listCursor, listOffset, BattleCanvas.lootArray);
@@ -1750,9 +1750,9 @@ abstract class GameScreen {
         graphics.drawRect(0, 142, 239, 35);
         graphics.setColor(11433528);
         graphics.drawRect(1, 143, 237, 33);
-        sprites.draw(spriteFrames[20][25], x + width / 2, y + (height - 32) / 2 + 2, 2, 1, 0, 16777215, true);
+        textRenderer.draw(textTables[20][25], x + width / 2, y + (height - 32) / 2 + 2, 2, 1, 0, 16777215, true);
         // Shows the last learned skill, so skillCount must be at least 1.
-        sprites.draw(spriteFrames[2][enemy.skills[enemy.skillCount - 1][0]], x + width / 2, y + height / 2 + 2, 2, 1, 0, 16041772, true);
+        textRenderer.draw(textTables[2][enemy.skills[enemy.skillCount - 1][0]], x + width / 2, y + height / 2 + 2, 2, 1, 0, 16041772, true);
     }
 
     public void drawMemberDetail(int x, int y, byte member, int selected, boolean flag) {
@@ -1901,7 +1901,7 @@ abstract class GameScreen {
             drawImageClipped(uiImages[24], 48, y + 13 + i * 57, 145, 51, 0, 0);
             if (slotStatus[i] > 0) {
                 drawImageClipped(uiImages[29], 48, y + 13 + i * 57, 145, 51, 0, GameData.mapInfo[slotMapIds[i]][3] * 51);
-                sprites.draw(spriteFrames[20][0], x + 28, y + 33 + i * 57, 0, -1, 0, 16777215, false);
+                textRenderer.draw(textTables[20][0], x + 28, y + 33 + i * 57, 0, -1, 0, 16777215, false);
                 drawNumber(slotStatus[i], x + 28 + 26, y + 35 + i * 57);
             } else {
                 drawImageClipped(uiImages[20], x + 28, y + 32 + i * 57, 40, 14, 0, 14 * i);
@@ -2031,9 +2031,9 @@ abstract class GameScreen {
     public void drawScrollingText() {
         fillBox(0, 0, 0, 240, 320, 0);
         int colorIndex = tickCount % TextRenderer.colors.length;
-        for (int i = 0; i <= (tickCount < spriteFrames[17].length * 12 ? tickCount / 12 : spriteFrames[17].length - 1); i++) {
-            sprites.draw(spriteFrames[17][i], 120, (320 - spriteFrames[17].length * 16) / 2 + 2 + i * 16, 2, -1, 0,
-                    i == tickCount / 12 && tickCount < spriteFrames[17].length * 12 ? TextRenderer.colors[colorIndex] : 16777215, true);
+        for (int i = 0; i <= (tickCount < textTables[17].length * 12 ? tickCount / 12 : textTables[17].length - 1); i++) {
+            textRenderer.draw(textTables[17][i], 120, (320 - textTables[17].length * 16) / 2 + 2 + i * 16, 2, -1, 0,
+                    i == tickCount / 12 && tickCount < textTables[17].length * 12 ? TextRenderer.colors[colorIndex] : 16777215, true);
         }
         tickCount++;
     }
@@ -2049,7 +2049,7 @@ abstract class GameScreen {
                     stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getHeight(), 0, 0);
             int length = mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex].length;
             for (int i = 0; i < length; i++) {
-                sprites.draw(mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex][i], 120,
+                textRenderer.draw(mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex][i], 120,
                         16 + stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getHeight()
                         + (304 - stageImages[mainCanvas.mapScreen.events[GameLogic.eventIndex].imageIndex].getHeight() - length * 16) / 2 + i * 16,
                         2, -1, 0, 16777215, true);
@@ -2057,7 +2057,7 @@ abstract class GameScreen {
         } else {
             int length = mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex].length;
             for (int i = 0; i < length; i++) {
-                sprites.draw(mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex][i], 120, (320 - length * 16) / 2 + i * 16,
+                textRenderer.draw(mainCanvas.mapScreen.dialog.pages[mainCanvas.mapScreen.dialog.pageIndex][i], 120, (320 - length * 16) / 2 + i * 16,
                         2, -1, 0, 16777215, true);
             }
         }
@@ -2117,10 +2117,10 @@ abstract class GameScreen {
             return;
         }
         if (mainCanvas.mapScreen.dialog.portraitId != -1) {
-            sprites.draw(spriteFrames[7][mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][1]], x + (side == 0 ? 86 : 0), y,
+            textRenderer.draw(textTables[7][mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][1]], x + (side == 0 ? 86 : 0), y,
                     0, 1, 0, 16757760, true);
         } else {
-            sprites.draw(spriteFrames[7][mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][1]], x, y, 0, 1, 0, 16757760,
+            textRenderer.draw(textTables[7][mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][1]], x, y, 0, 1, 0, 16757760,
                     true);
         }
     }
@@ -2133,11 +2133,11 @@ abstract class GameScreen {
         }
         if (mainCanvas.mapScreen.dialog.portraitId != -1) {
             // A portrait on side 0 (pageInfo entry 3) shifts the text 86 px right.
-            sprites.draw(rowCells[0], rowLengths[0], rowOffsets[0],
+            textRenderer.draw(rowCells[0], rowLengths[0], rowOffsets[0],
                     8 + (mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][3] == 0 ? 86 : 0), 282 - offset, 0, 0, 0,
                     16777215, true);
         } else {
-            sprites.draw(rowCells[0], rowLengths[0], rowOffsets[0], 8, 282 - offset, 0, 0, 0, 16777215, true);
+            textRenderer.draw(rowCells[0], rowLengths[0], rowOffsets[0], 8, 282 - offset, 0, 0, 0, 16777215, true);
         }
     }
 
@@ -2888,7 +2888,7 @@ abstract class GameScreen {
                     if (j >= obj.subItems.length) {
                         break;
                     } else if (obj.subItems[j] != null) {
-                        itemFrames[i] = sprites.buildFrames(spriteFrames[4][obj.id], spriteFrames[20][26]);
+                        itemFrames[i] = textRenderer.buildFrames(textTables[4][obj.id], textTables[20][26]);
                         break;
                     } else {
                         j++;

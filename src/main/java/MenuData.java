@@ -467,7 +467,7 @@ public class MenuData extends GameScreen {
 					// exact 8 cells gives 2.
 					allocateRows(GameData.counts[14]);
 					for (int i = 0; i < GameData.counts[14]; i++) {
-						setRowData(spriteFrames[16][(i * 2) + 1], 152, 130, i);
+						setRowData(textTables[16][(i * 2) + 1], 152, 130, i);
 						mainCanvas.menu.pageCount = (rowCells[0].length - 1) / rowLengths[0] + 1;
 						mainCanvas.menu.pageIndex = 0;
 					}
@@ -821,7 +821,7 @@ public class MenuData extends GameScreen {
 	}
 
 	private void drawIcon(int x, int y) {
-		sprites.draw(spriteFrames[12][6], x, y, 2, 1, 0, 0xffffff, true);
+		textRenderer.draw(textTables[12][6], x, y, 2, 1, 0, 0xffffff, true);
 	}
 
 	private void drawSparkleScreen() {
@@ -883,10 +883,10 @@ public class MenuData extends GameScreen {
 		drawMenuBackground();
 
 		drawBackdrop(x, y, 0x36e8ff);
-		for (int i = 0; i < spriteFrames[15].length; i++) {
+		for (int i = 0; i < textTables[15].length; i++) {
 			// Entries sit 16 pixels apart, centered in a 110-pixel box. With 4 entries, (110 - 64)
 			// / 2 = 23 pixels remain above; 7 or more give a negative margin.
-			sprites.draw(spriteFrames[15][i], x + 56 + 32, y + 14 + 25 + (110 - spriteFrames[15].length * 16) / 2 + 2 + i * 16, 2, -1, 0, 0, false);
+			textRenderer.draw(textTables[15][i], x + 56 + 32, y + 14 + 25 + (110 - textTables[15].length * 16) / 2 + 2 + i * 16, 2, -1, 0, 0, false);
 		}
 	}
 

@@ -1,5 +1,5 @@
 /**
- * A quest trigger: stepIds are its quest-log rows (text entries of spriteFrames[18]), state 0
+ * A quest trigger: stepIds are its quest-log rows (text entries of textTables[18]), state 0
  * waiting, 1 active, 2 done; channel is its quest-log channel, -1 for none.
  */
 public class Trigger {

@@ -15,7 +15,7 @@ public class QuestSaveTest {
 		Game.walkTo(4, 15);
 		Game.press(-2);
 		Game.press(-5);
-		Game.until("the text", () -> map.tickCount >= GameScreen.spriteFrames[17].length * 12);
+		Game.until("the text", () -> map.tickCount >= GameScreen.textTables[17].length * 12);
 		while (map.screenState != 0) {
 			Game.press(-5);
 		}

@@ -99,10 +99,10 @@ public class RulesTest {
 		for (int i = 0; i < text.length; i++) {
 			text[i] = new int[] {i};
 		}
-		int[][][] rows = GameScreen.sprites.splitRows(text, 120);
+		int[][][] rows = GameScreen.textRenderer.splitRows(text, 120);
 		assertEquals(3, rows.length);
 		assertEquals(10, rows[2].length);
 		assertEquals(20, rows[2][0][0]);
-		assertEquals(8, GameScreen.sprites.countRows(130));
+		assertEquals(8, GameScreen.textRenderer.countRows(130));
 	}
 }

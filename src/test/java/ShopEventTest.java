@@ -138,7 +138,7 @@ public class ShopEventTest {
 		assertEquals(31, map.screenState);
 		Game.press(-5);
 		assertEquals(32, map.screenState);
-		Game.until("the text", () -> map.tickCount >= GameScreen.spriteFrames[17].length * 12);
+		Game.until("the text", () -> map.tickCount >= GameScreen.textTables[17].length * 12);
 		for (int page = 1; page < GameData.dialogLines[0].length; page++) {
 			Game.press(-5);
 			assertEquals(33, map.screenState);
