@@ -46,7 +46,7 @@ abstract class GameScreen {
     static int[][][][] textTables;
     static int[][][] itemFrames;
     static int[][][][] rowCells;
-    static int[] rowLengths;
+    static int[] linesPerPage;
     static int[] rowOffsets;
     int cursorRow;
     static long playTime;
@@ -1017,10 +1017,10 @@ abstract class GameScreen {
 
     public static void drawRow(int x, int y, int w, int h, int row, int anchor, int spacing, int style, int color, boolean shadow) {
         // Text is centred vertically on the lines actually used: the smaller of cell rows and
-        // rowLengths, or 1 for single-row text, times 16 px. Example: h 58 with 2 lines gives y +
+        // linesPerPage, or 1 for single-row text, times 16 px. Example: h 58 with 2 lines gives y +
         // 13 + 2.
-        textRenderer.draw(rowCells[row], rowLengths[row], rowOffsets[row], anchor == 0 ? x : x + w / 2,
-                y + (h - (rowCells[row].length > 1 ? rowCells[row].length < rowLengths[row] ? rowCells[row].length : rowLengths[row] : 1) * 16) / 2
+        textRenderer.draw(rowCells[row], linesPerPage[row], rowOffsets[row], anchor == 0 ? x : x + w / 2,
+                y + (h - (rowCells[row].length > 1 ? rowCells[row].length < linesPerPage[row] ? rowCells[row].length : linesPerPage[row] : 1) * 16) / 2
                 + 2, anchor, spacing, style, color, shadow);
     }
 
@@ -1196,13 +1196,13 @@ abstract class GameScreen {
      */
     public void setRowData(int[][] glyphs, int width, int height, int index) {
         rowCells[index] = textRenderer.splitRows(glyphs, width);
-        rowLengths[index] = textRenderer.countRows(height);
+        linesPerPage[index] = textRenderer.countRows(height);
         rowOffsets[index] = 0;
     }
 
     public void allocateRows(int count) {
         rowCells = new int[count][][][];
-        rowLengths = new int[count];
+        linesPerPage = new int[count];
         rowOffsets = new int[count];
     }
 
@@ -1214,12 +1214,12 @@ abstract class GameScreen {
         for (int i = 0; i < count; i++) {
             if (i == cursor - top) {
                 fillBox(4986904, x + listOffsetX, y + listOffsetY + i * 2 * 16, 144, 32, 0);
-                textRenderer.draw(rowCells[i + top], rowLengths[i + top], rowOffsets[i + top], x + listOffsetX + 72,
-                        y + listOffsetY + i * 2 * 16 + (32 - (rowCells[i + top].length > 1 ? rowLengths[i + top] : 1) * 16) / 2 + 2, 2, -1,
+                textRenderer.draw(rowCells[i + top], linesPerPage[i + top], rowOffsets[i + top], x + listOffsetX + 72,
+                        y + listOffsetY + i * 2 * 16 + (32 - (rowCells[i + top].length > 1 ? linesPerPage[i + top] : 1) * 16) / 2 + 2, 2, -1,
                         0, 0, true);
             } else {
-                textRenderer.draw(rowCells[i + top], rowLengths[i + top], rowOffsets[i + top], x + listOffsetX + 72,
-                        y + listOffsetY + i * 2 * 16 + (32 - (rowCells[i + top].length > 1 ? rowLengths[i + top] : 1) * 16) / 2 + 2, 2, -1,
+                textRenderer.draw(rowCells[i + top], linesPerPage[i + top], rowOffsets[i + top], x + listOffsetX + 72,
+                        y + listOffsetY + i * 2 * 16 + (32 - (rowCells[i + top].length > 1 ? linesPerPage[i + top] : 1) * 16) / 2 + 2, 2, -1,
                         0, 16777215, true);
             }
             if (i == visibleRows - 1) {
@@ -2133,11 +2133,11 @@ abstract class GameScreen {
         }
         if (mainCanvas.mapScreen.dialog.portraitId != -1) {
             // A portrait on side 0 (pageInfo entry 3) shifts the text 86 px right.
-            textRenderer.draw(rowCells[0], rowLengths[0], rowOffsets[0],
+            textRenderer.draw(rowCells[0], linesPerPage[0], rowOffsets[0],
                     8 + (mainCanvas.mapScreen.dialog.pageInfo[mainCanvas.mapScreen.dialog.pageIndex][3] == 0 ? 86 : 0), 282 - offset, 0, 0, 0,
                     16777215, true);
         } else {
-            textRenderer.draw(rowCells[0], rowLengths[0], rowOffsets[0], 8, 282 - offset, 0, 0, 0, 16777215, true);
+            textRenderer.draw(rowCells[0], linesPerPage[0], rowOffsets[0], 8, 282 - offset, 0, 0, 0, 16777215, true);
         }
     }
 

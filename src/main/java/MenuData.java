@@ -468,7 +468,7 @@ public class MenuData extends GameScreen {
 					allocateRows(GameData.counts[14]);
 					for (int i = 0; i < GameData.counts[14]; i++) {
 						setRowData(textTables[16][(i * 2) + 1], 152, 130, i);
-						mainCanvas.menu.pageCount = (rowCells[0].length - 1) / rowLengths[0] + 1;
+						mainCanvas.menu.pageCount = (rowCells[0].length - 1) / linesPerPage[0] + 1;
 						mainCanvas.menu.pageIndex = 0;
 					}
 					listOffset = 0;
@@ -576,14 +576,14 @@ public class MenuData extends GameScreen {
 			state = (byte) moveCursor(-2, 6,6, state);
 			// pageCount is recomputed for the newly selected row, and paging restarts at the first
 			// page.
-			pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
+			pageCount = (rowCells[state].length - 1) / linesPerPage[state] + 1;
 			pageIndex = 0;
 			rowOffsets[state] = 0;
 			break;
 		case -3: // 左方向键
 		case -1: // 上方向键
 			state = (byte) moveCursor(-1, 6,6, state);
-			pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
+			pageCount = (rowCells[state].length - 1) / linesPerPage[state] + 1;
 			pageIndex = 0;
 			rowOffsets[state] = 0;
 			break;
@@ -602,7 +602,7 @@ public class MenuData extends GameScreen {
 		case -4: // 右方向键
 			// state wraps through GameData.counts[14] rows, and that count must be positive.
 			state = (byte) (++state % GameData.counts[14]);
-			mainCanvas.menu.pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
+			mainCanvas.menu.pageCount = (rowCells[state].length - 1) / linesPerPage[state] + 1;
 			mainCanvas.menu.pageIndex = 0;
 			rowOffsets[state] = 0;
 			break;
@@ -610,20 +610,20 @@ public class MenuData extends GameScreen {
 			// Adding count - 1 wraps left without going negative; from 0 with 5 rows, it lands on
 			// 4.
 			state = (byte) ((state + (GameData.counts[14] - 1)) % GameData.counts[14]);
-			mainCanvas.menu.pageCount = (rowCells[state].length - 1) / rowLengths[state] + 1;
+			mainCanvas.menu.pageCount = (rowCells[state].length - 1) / linesPerPage[state] + 1;
 			mainCanvas.menu.pageIndex = 0;
 			rowOffsets[state] = 0;
 			break;
 		case -2: // 下方向键
 			pageIndex = (pageIndex + 1) % pageCount;
-			// Page p of a row starts at cell rowLengths * p; with 4 per page, page 2 starts at 8.
-			rowOffsets[state] = rowLengths[state] * pageIndex;
+			// Page p of a row starts at cell linesPerPage * p; with 4 per page, page 2 starts at 8.
+			rowOffsets[state] = linesPerPage[state] * pageIndex;
 			break;
 		case -1: // 上方向键
 			// With only one page there is nothing to move to.
 			if (pageCount > 1) {
 				pageIndex = (pageIndex + pageCount - 1) % pageCount;
-				rowOffsets[state] = rowLengths[state] * pageIndex;
+				rowOffsets[state] = linesPerPage[state] * pageIndex;
 			}
 			break;
 		}
@@ -1020,12 +1020,12 @@ public class MenuData extends GameScreen {
 			GameLogic.channels[i] = new ChannelData();
 		}
 		for (int i = 0; i < GameData.eventList.size(); i++) {
-			int i1 = ((Integer) GameData.eventList.elementAt(i));
-			mainCanvas.mapScreen.addTrigger(i1);
+			int triggerId = ((Integer) GameData.eventList.elementAt(i));
+			mainCanvas.mapScreen.addTrigger(triggerId);
 			// Only triggers with a channel of 0 or more get one set up, and their priority is
 			// passed one lower than stored.
-			if (mainCanvas.mapScreen.triggers[i1].channel >= 0) {
-				GameLogic.channels[mainCanvas.mapScreen.triggers[i1].channel].setup(mainCanvas.mapScreen.triggers[i1].channel, mainCanvas.mapScreen.triggers[i1].channelRepeat, (short) i1, (byte) (mainCanvas.mapScreen.triggers[i1].channelPriority - 1));
+			if (mainCanvas.mapScreen.triggers[triggerId].channel >= 0) {
+				GameLogic.channels[mainCanvas.mapScreen.triggers[triggerId].channel].setup(mainCanvas.mapScreen.triggers[triggerId].channel, mainCanvas.mapScreen.triggers[triggerId].channelRepeat, (short) triggerId, (byte) (mainCanvas.mapScreen.triggers[triggerId].channelPriority - 1));
 			}
 		}
 	}

@@ -104,7 +104,7 @@ public class HomeMenuTest {
 		assertEquals(2, menu.pageCount);
 		Game.press(-2);
 		assertEquals(1, menu.pageIndex);
-		assertEquals(GameScreen.rowLengths[1], GameScreen.rowOffsets[1]);
+		assertEquals(GameScreen.linesPerPage[1], GameScreen.rowOffsets[1]);
 		Game.press(-4);
 		assertEquals(2, menu.state);
 		Game.press(-3);
