@@ -39,7 +39,7 @@ public class BattleCanvas extends GameScreen
     public Unit actingUnit;
     public Vector targets;
     public Vector selectedTargets;
-    public short stageIndex;
+    public short skillIndex;
     public byte moveIndex;
     public StageMove currentMove;
     public Vector[] popupQueues;
@@ -144,7 +144,7 @@ public class BattleCanvas extends GameScreen
                 this.affordableSkills = new boolean[this.currentUnit.skillCount];
 
                 for(int skill = 0; skill < this.currentUnit.skillCount; ++skill) {
-                    if (GameData.stages[this.currentUnit.skills[skill][0]].cost <= this.currentUnit.mp) {
+                    if (GameData.skills[this.currentUnit.skills[skill][0]].cost <= this.currentUnit.mp) {
                         this.affordableSkills[skill] = true;
                     }
                 }
@@ -468,7 +468,7 @@ public class BattleCanvas extends GameScreen
             }
 
             // For an enemy, target choice is confirmed at once. hasSavedCursor is cleared so the
-            // stage's first hit picks a fresh approach point.
+            // skill's first hit picks a fresh approach point.
             this.hasSavedCursor = false;
             this.setState(this.screenState, (byte)9);
             break;
@@ -783,7 +783,7 @@ public class BattleCanvas extends GameScreen
             this.drawTopBar(this.currentUnit);
             this.drawUnitPanelBottom(this.currentUnit);
             this.drawTransition();
-            this.drawSkillInfo(32, 58, GameData.stages[this.currentUnit.skills[this.listCursor][0]]);
+            this.drawSkillInfo(32, 58, GameData.skills[this.currentUnit.skills[this.listCursor][0]]);
             break;
         case 23:
             if (this.pendingRefresh) {
@@ -1176,8 +1176,8 @@ public class BattleCanvas extends GameScreen
             range = this.focusedItem.targetRange;
             targetType = this.focusedItem.targetType;
         } else {
-            range = GameData.stages[this.stageIndex].range;
-            targetType = GameData.stages[this.stageIndex].type;
+            range = GameData.skills[this.skillIndex].range;
+            targetType = GameData.skills[this.skillIndex].type;
         }
 
         Unit[] units = this.sideUnits(range == 0);
@@ -1295,7 +1295,7 @@ public class BattleCanvas extends GameScreen
                 }
 
                 this.walkY = ((Unit)this.targets.elementAt(0)).y;
-                // Only side-0 moves save the stop point, so later hits of the same stage with a
+                // Only side-0 moves save the stop point, so later hits of the same skill with a
                 // mode other than 0 return to it.
                 if (this.currentMove.side == 0) {
                     this.hasSavedCursor = true;
@@ -1336,7 +1336,7 @@ public class BattleCanvas extends GameScreen
     }
 
     /**
-     * Starts one hit of the current stage. It sets the caster animation, loads the move's
+     * Starts one hit of the current skill. It sets the caster animation, loads the move's
      * animations, works out per-target amounts and resets all playback counters.
      */
     private void startHit() {
@@ -1346,9 +1346,9 @@ public class BattleCanvas extends GameScreen
             break;
         case 1:
         case 4:
-            // Item use (1) and skills (4) take the caster action from column 3 of the stage's
+            // Item use (1) and skills (4) take the caster action from column 3 of the skill's
             // action row. A basic attack (0) always uses action 4.
-            this.currentUnit.setAction((byte)GameData.stages[this.stageIndex].actions[this.moveIndex][3]);
+            this.currentUnit.setAction((byte)GameData.skills[this.skillIndex].actions[this.moveIndex][3]);
             break;
         default:
             break;
@@ -1365,7 +1365,7 @@ public class BattleCanvas extends GameScreen
         for(int i = 0; i < this.damageAmounts.length; ++i) {
             int amount = 0;
             if (this.actingUnit.actionType != 1) {
-                switch (GameData.stages[this.stageIndex].actions[this.moveIndex][2]) {
+                switch (GameData.skills[this.skillIndex].actions[this.moveIndex][2]) {
                 case 0:
                     // A true evaded entry gives -1 (no effect). prepareMove leaves every flag
                     // false on a critical.
@@ -1377,7 +1377,7 @@ public class BattleCanvas extends GameScreen
                     break;
                 case 1:
                     if (!this.evaded[i]) {
-                        amount = Combat.calcAttackEx(this.actingUnit, (Unit)this.targets.elementAt(i), GameData.stages[this.stageIndex].actions[this.moveIndex][1], this.critical);
+                        amount = Combat.calcAttackEx(this.actingUnit, (Unit)this.targets.elementAt(i), GameData.skills[this.skillIndex].actions[this.moveIndex][1], this.critical);
                     } else {
                         amount = -1;
                     }
@@ -1385,11 +1385,11 @@ public class BattleCanvas extends GameScreen
                 case 2:
                     // A heal depends only on the caster and the action's power, so every target
                     // receives the same amount.
-                    amount = Combat.calcHeal(this.actingUnit, GameData.stages[this.stageIndex].actions[this.moveIndex][1]);
+                    amount = Combat.calcHeal(this.actingUnit, GameData.skills[this.skillIndex].actions[this.moveIndex][1]);
                     break;
                 case 3:
                     if (!this.evaded[i]) {
-                        amount = Combat.calcMagic(this.actingUnit, (Unit)this.targets.elementAt(i), GameData.stages[this.stageIndex].actions[this.moveIndex][1], this.critical);
+                        amount = Combat.calcMagic(this.actingUnit, (Unit)this.targets.elementAt(i), GameData.skills[this.skillIndex].actions[this.moveIndex][1], this.critical);
                     } else {
                         amount = -1;
                     }
@@ -1759,14 +1759,14 @@ public class BattleCanvas extends GameScreen
         case -5:
             // Too little mp shows a message and keeps the skill list open. mp is not deducted
             // until handleTargetKey confirms the target.
-            if (this.currentUnit.mp < GameData.stages[this.currentUnit.skills[this.listCursor][0]].cost) {
+            if (this.currentUnit.mp < GameData.skills[this.currentUnit.skills[this.listCursor][0]].cost) {
                 this.setState(this.screenState, (byte)8);
                 break;
             }
 
-            this.stageIndex = this.currentUnit.skills[this.listCursor][0];
+            this.skillIndex = this.currentUnit.skills[this.listCursor][0];
             this.moveIndex = 0;
-            short moveId = GameData.stages[this.stageIndex].actions[this.moveIndex][0];
+            short moveId = GameData.skills[this.skillIndex].actions[this.moveIndex][0];
             this.currentMove = GameData.moves[moveId];
             this.setState(this.screenState, (byte)7);
             break;
@@ -1810,8 +1810,8 @@ public class BattleCanvas extends GameScreen
             range = this.focusedItem.targetRange;
             targetType = this.focusedItem.targetType;
         } else {
-            range = GameData.stages[this.stageIndex].range;
-            targetType = GameData.stages[this.stageIndex].type;
+            range = GameData.skills[this.skillIndex].range;
+            targetType = GameData.skills[this.skillIndex].type;
         }
 
         Unit[] units = this.sideUnits(range == 0);
@@ -1879,7 +1879,7 @@ public class BattleCanvas extends GameScreen
                 break;
             case 4:
                 // A healing skill with no target below maxHp is refused, and no mp is spent.
-                if (range != 0 && GameData.stages[this.stageIndex].effect != 1 && GameData.stages[this.stageIndex].effect != 2) {
+                if (range != 0 && GameData.skills[this.skillIndex].effect != 1 && GameData.skills[this.skillIndex].effect != 2) {
                     boolean allHealed = true;
 
                     for(int i = 0; i < this.selectedTargets.size(); ++i) {
@@ -1893,7 +1893,7 @@ public class BattleCanvas extends GameScreen
                 }
 
                 // A player pays mp here, on confirm. An enemy pays in updateWaitStep.
-                this.actingUnit.mp -= GameData.stages[this.stageIndex].cost;
+                this.actingUnit.mp -= GameData.skills[this.skillIndex].cost;
                 this.hasSavedCursor = false;
                 this.setState(this.screenState, (byte)9);
                 break;
@@ -2110,15 +2110,15 @@ public class BattleCanvas extends GameScreen
         case -5:
             if (this.focusedItem != null) {
                 if (this.focusedItem.category != 12) {
-                    // Item use plays stage stageIds[11], or stageIds[12] for type-12 items.
-                    this.stageIndex = GameData.stageIds[11];
+                    // Item use plays skill itemSkillIds[11], or itemSkillIds[12] for type-12 items.
+                    this.skillIndex = GameData.itemSkillIds[11];
                     this.moveIndex = 0;
-                    short moveId = GameData.stages[this.stageIndex].actions[this.moveIndex][0];
+                    short moveId = GameData.skills[this.skillIndex].actions[this.moveIndex][0];
                     this.currentMove = GameData.moves[moveId];
                 } else {
-                    this.stageIndex = GameData.stageIds[12];
+                    this.skillIndex = GameData.itemSkillIds[12];
                     this.moveIndex = 0;
-                    short moveId = GameData.stages[this.stageIndex].actions[this.moveIndex][0];
+                    short moveId = GameData.skills[this.skillIndex].actions[this.moveIndex][0];
                     this.currentMove = GameData.moves[moveId];
                 }
 
@@ -2271,12 +2271,12 @@ public class BattleCanvas extends GameScreen
                 chosen = this.currentUnit.defaultStage;
             }
 
-            this.stageIndex = chosen;
+            this.skillIndex = chosen;
             this.moveIndex = 0;
-            short moveId = GameData.stages[this.stageIndex].actions[this.moveIndex][0];
+            short moveId = GameData.skills[this.skillIndex].actions[this.moveIndex][0];
             this.currentMove = GameData.moves[moveId];
             if (this.currentUnit.actionType == 4) {
-                this.currentUnit.mp -= GameData.stages[this.stageIndex].cost;
+                this.currentUnit.mp -= GameData.skills[this.skillIndex].cost;
             }
 
             this.setState(this.screenState, (byte)7);
@@ -2298,9 +2298,9 @@ public class BattleCanvas extends GameScreen
                     this.currentUnit.actionType = this.selectedAction;
                     switch (this.currentUnit.actionType) {
                     case 0:
-                        this.stageIndex = this.currentUnit.defaultStage;
+                        this.skillIndex = this.currentUnit.defaultStage;
                         this.moveIndex = 0;
-                        short moveId = GameData.stages[this.stageIndex].actions[this.moveIndex][0];
+                        short moveId = GameData.skills[this.skillIndex].actions[this.moveIndex][0];
                         this.currentMove = GameData.moves[moveId];
                         this.setState(this.screenState, (byte)7);
                         break;
@@ -2358,9 +2358,9 @@ public class BattleCanvas extends GameScreen
         }
 
         // (x + 1) / 2 maps 0 to 0 and both 1 and 2 to 1. When the move's side and mode group match
-        // the stage's range and type, the hit keeps the chosen targets. Otherwise it recomputes
+        // the skill's range and type, the hit keeps the chosen targets. Otherwise it recomputes
         // them.
-        if (this.currentMove.side == GameData.stages[this.stageIndex].range && (this.currentMove.mode + 1) / 2 == (GameData.stages[this.stageIndex].type + 1) / 2) {
+        if (this.currentMove.side == GameData.skills[this.skillIndex].range && (this.currentMove.mode + 1) / 2 == (GameData.skills[this.skillIndex].type + 1) / 2) {
             this.targets = this.selectedTargets;
         } else {
             Unit[] units = this.sideUnits(this.currentMove.side == 0);
@@ -2429,9 +2429,9 @@ public class BattleCanvas extends GameScreen
                 }
             }
 
-            // Popups are waited for only after an item or after the stage's last hit, so multi-hit
-            // stages chain their hits while popups are still rising.
-            if (this.currentUnit.actionType == 1 || this.moveIndex == GameData.stages[this.stageIndex].hitCount - 1) {
+            // Popups are waited for only after an item or after the skill's last hit, so multi-hit
+            // skills chain their hits while popups are still rising.
+            if (this.currentUnit.actionType == 1 || this.moveIndex == GameData.skills[this.skillIndex].hitCount - 1) {
                 for(int i = 0; i < this.popupQueues.length; ++i) {
                     finished = finished && this.popupQueues[i].size() == 0;
                 }
@@ -2498,24 +2498,24 @@ public class BattleCanvas extends GameScreen
             Animator.core.release(this.currentMove.leftId);
             Animator.core.release(this.currentMove.rightId);
             this.currentMove = null;
-            // A multi-hit stage loops back through state 9 until moveIndex reaches hitCount. The
+            // A multi-hit skill loops back through state 9 until moveIndex reaches hitCount. The
             // status roll and the death check run only after the last hit.
             ++this.moveIndex;
-            if (this.moveIndex >= GameData.stages[this.stageIndex].hitCount) {
-                if (GameData.stages[this.stageIndex].effect != 6 && GameData.stages[this.stageIndex].effectChance > GameMain.randomRange(0, 99)) {
+            if (this.moveIndex >= GameData.skills[this.skillIndex].hitCount) {
+                if (GameData.skills[this.skillIndex].effect != 6 && GameData.skills[this.skillIndex].effectChance > GameMain.randomRange(0, 99)) {
                     for(int i = 0; i < this.selectedTargets.size(); ++i) {
-                        ((Unit)this.selectedTargets.elementAt(i)).statusType = GameData.stages[this.stageIndex].effect;
-                        ((Unit)this.selectedTargets.elementAt(i)).statusTurns = GameData.stages[this.stageIndex].effectTurns;
+                        ((Unit)this.selectedTargets.elementAt(i)).statusType = GameData.skills[this.skillIndex].effect;
+                        ((Unit)this.selectedTargets.elementAt(i)).statusTurns = GameData.skills[this.skillIndex].effectTurns;
                         ((Unit)this.selectedTargets.elementAt(i)).statusTick = 0;
-                        switch (GameData.stages[this.stageIndex].effect) {
+                        switch (GameData.skills[this.skillIndex].effect) {
                         case 1:
-                            ((Unit)this.selectedTargets.elementAt(i)).atkMod = GameData.stages[this.stageIndex].effectPower;
+                            ((Unit)this.selectedTargets.elementAt(i)).atkMod = GameData.skills[this.skillIndex].effectPower;
                             break;
                         case 2:
-                            ((Unit)this.selectedTargets.elementAt(i)).defMod = GameData.stages[this.stageIndex].effectPower;
+                            ((Unit)this.selectedTargets.elementAt(i)).defMod = GameData.skills[this.skillIndex].effectPower;
                             break;
                         case 3:
-                            ((Unit)this.selectedTargets.elementAt(i)).pendingDamage = (short)Combat.calcPoison(GameData.stages[this.stageIndex].effectPower, (Unit)this.selectedTargets.elementAt(i));
+                            ((Unit)this.selectedTargets.elementAt(i)).pendingDamage = (short)Combat.calcPoison(GameData.skills[this.skillIndex].effectPower, (Unit)this.selectedTargets.elementAt(i));
                             break;
                         default:
                             break;
@@ -2541,7 +2541,7 @@ public class BattleCanvas extends GameScreen
                 this.walkY = this.actingUnit.aimY;
                 this.setState(this.screenState, (byte)10);
             } else {
-                short moveId = GameData.stages[this.stageIndex].actions[this.moveIndex][0];
+                short moveId = GameData.skills[this.skillIndex].actions[this.moveIndex][0];
                 this.currentMove = GameData.moves[moveId];
                 this.setState(this.screenState, (byte)9);
             }
@@ -2881,7 +2881,7 @@ public class BattleCanvas extends GameScreen
 
     private void drawTopBar(Unit unit) {
         this.drawImageClipped(this.uiImages[45], 0, 0, 240, 28, 0, 0);
-        this.textRenderer.draw(this.textTables[19][GameLogic.mapView.stageIndex], 120, 4, 2, 1, 0, 16777215, true);
+        this.textRenderer.draw(this.textTables[19][GameLogic.mapView.infoRow], 120, 4, 2, 1, 0, 16777215, true);
     }
 
     private void drawUnitPanel(Unit unit) {

@@ -46,7 +46,7 @@ public class GameData {
 	};
 
 	/** Skills by id. 0 is the basic attack, 6 and 7 play item use and thrown items. */
-	public static Skill[] stages = {
+	public static Skill[] skills = {
 			new Skill(0, 0, 0, new short[][] {{0, 0, 0, 4}}, 6, 0, 0, 0),
 			new Skill(5, 1, 0, new short[][] {{1, 20, 2, 4}}, 6, 0, 0, 0),
 			new Skill(4, 0, 0, new short[][] {{2, 6, 3, 4}}, 3, 100, 3, 10),
@@ -68,7 +68,7 @@ public class GameData {
 	};
 
 	/** [11] is the skill played for items, [12] the one for thrown items. */
-	public static short[] stageIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 7};
+	public static short[] itemSkillIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 7};
 
 	/** One row per map: battle background, map type 1-4, music track, save picture row. */
 	public static byte[][] mapInfo = {{0, 1, 1, 0}, {1, 2, 2, 1}};

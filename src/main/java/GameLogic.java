@@ -249,7 +249,7 @@ public class GameLogic extends GameScreen {
 				buyCount = 1;
 				if (shopTab == 1) {
 					// A skill is sold for 30 gold per point of its MP cost.
-					totalCost = GameData.stages[shopSkills[listCursor]].cost * 30;
+					totalCost = GameData.skills[shopSkills[listCursor]].cost * 30;
 					changeState(screenState, (byte) 29);
 					break;
 				}
@@ -683,7 +683,7 @@ public class GameLogic extends GameScreen {
 					}
 					applyItemToUnits(units, focusedItem);
 					changeState(screenState, (byte) 15);
-				} else if (selectedHero.mp >= GameData.stages[selectedIndex].cost) {
+				} else if (selectedHero.mp >= GameData.skills[selectedIndex].cost) {
 					applyEffect(selectedHero, target, selectedIndex);
 					changeState(screenState, (byte) 9);
 				}
@@ -843,7 +843,7 @@ public class GameLogic extends GameScreen {
 			case -6:
 			case -5:
 				int skill = selectedHero.skills[listCursor][0];
-				if (GameData.moves[GameData.stages[skill].actions[0][0]].side == 1 && selectedHero.mp >= GameData.stages[skill].cost) {
+				if (GameData.moves[GameData.skills[skill].actions[0][0]].side == 1 && selectedHero.mp >= GameData.skills[skill].cost) {
 					selectedIndex = skill;
 					targetMember = member;
 					changeState(screenState, (byte) 17);
@@ -1089,7 +1089,7 @@ public class GameLogic extends GameScreen {
 	void drawMap() {
 		fillBox(0, 0, 0, 240, 320, 0);
 		TileMap map = mapView.map;
-		Image tiles = uiImages[46 + GameData.mapInfo[mapView.stageIndex][1]];
+		Image tiles = uiImages[46 + GameData.mapInfo[mapView.infoRow][1]];
 		for (int y = mapView.scrollY / 16; y < map.height && y * 16 < mapView.scrollY + 320; y++) {
 			for (int x = mapView.scrollX / 16; x < map.width && x * 16 < mapView.scrollX + 240; x++) {
 				drawImageClipped(tiles, x * 16 - mapView.scrollX, y * 16 - mapView.scrollY, 16, 16, map.tiles[y * map.width + x] * 16, 0);
@@ -1156,7 +1156,7 @@ public class GameLogic extends GameScreen {
 				Monster.spriteImages[i].getGraphics().drawRegion(Monster.spriteSheets[rect[0]], rect[1], rect[2], rect[3], rect[4], rect[5], 0, 0, 0);
 			}
 			Monster.spriteSheets[SpriteIndex.sheet] = null;
-			mapView.stageIndex = in.readShort();
+			mapView.infoRow = in.readShort();
 			TileMap map = mapView.map;
 			map.width = in.readShort();
 			map.height = in.readShort();

@@ -947,13 +947,13 @@ abstract class GameScreen {
      */
     public void applyEffect(Unit caster, Unit target, int skillId) {
         int gain = 0;
-        for (int i = 0; i < GameData.stages[skillId].hitCount; i++) {
-            if (GameData.moves[GameData.stages[skillId].actions[i][0]].side == 1) {
-                gain += Combat.calcHeal(caster, GameData.stages[skillId].actions[i][1]);
+        for (int i = 0; i < GameData.skills[skillId].hitCount; i++) {
+            if (GameData.moves[GameData.skills[skillId].actions[i][0]].side == 1) {
+                gain += Combat.calcHeal(caster, GameData.skills[skillId].actions[i][1]);
             }
         }
         target.hp = Math.min(target.maxHp, target.hp + gain);
-        caster.mp = (short) Math.max(0, caster.mp - GameData.stages[skillId].cost);
+        caster.mp = (short) Math.max(0, caster.mp - GameData.skills[skillId].cost);
     }
 
     /**
@@ -1254,7 +1254,7 @@ abstract class GameScreen {
     public void drawPairList(int dx, int dy, int count, int start, short[][] items, boolean locked, int itemHeight) {
         for (int i = 0; i < count; i++) {
             textRenderer.draw(textTables[2][items[i + start][0]], dx, dy + i * itemHeight, 0, -1, 0, locked ? 65280 : 16777215, !locked);
-            drawNumberRightAligned(GameData.stages[items[i + start][0]].cost, dx + 105, dy + i * itemHeight, 0, uiImages[16]);
+            drawNumberRightAligned(GameData.skills[items[i + start][0]].cost, dx + 105, dy + i * itemHeight, 0, uiImages[16]);
             if (i == visibleRows - 1) {
                 break;
             }

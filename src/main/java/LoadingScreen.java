@@ -95,7 +95,7 @@ public class LoadingScreen extends GameScreen {
 			if(step == 2) {
 				GameLogic.mapView.update();
 				// Stage types 1 to 4 each load one of images 47 to 50. Any other value loads none.
-				switch(GameData.mapInfo[GameLogic.mapView.stageIndex][1]) {
+				switch(GameData.mapInfo[GameLogic.mapView.infoRow][1]) {
 					case 1: {
 						int[] indices = {47};
 						loadImages(uiImages, indices, "n");
@@ -176,7 +176,7 @@ public class LoadingScreen extends GameScreen {
 				return true;
 			}
 			if(step == 7) {
-				if(BattleCanvas.background == null) BattleCanvas.background = loadImage("/bg/" + GameData.mapInfo[GameLogic.mapView.stageIndex][0] + ".png");
+				if(BattleCanvas.background == null) BattleCanvas.background = loadImage("/bg/" + GameData.mapInfo[GameLogic.mapView.infoRow][0] + ".png");
 				return true;
 			}
 		} else if(next.mode == 1) { //1: main menu
@@ -367,7 +367,7 @@ public class LoadingScreen extends GameScreen {
 					playSound(musicTrack, -1);
 				}
 			} else if(GameMain.currentScreen.mode == 0) { //0: map screen
-				selectMapMusic(GameLogic.mapView.stageIndex);
+				selectMapMusic(GameLogic.mapView.infoRow);
 				// Music restarts only when the map's track differs from the one already playing.
 				if(musicIndex != musicTrack) {
 					musicIndex = musicTrack;

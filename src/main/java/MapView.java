@@ -1,12 +1,12 @@
 /**
- * The current map and the view on it: mapId names /man/<mapId>.ff, stageIndex its row in
+ * The current map and the view on it: mapId names /man/<mapId>.ff, infoRow its row in
  * GameData.mapInfo, entryCell the cell it was entered at.
  */
 public class MapView {
 
 	public short mapId;
 	public short entryCell;
-	public int stageIndex;
+	public int infoRow;
 	public TileMap map = new TileMap();
 	public Encounter encounter;
 	public int scrollX;

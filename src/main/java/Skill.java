@@ -1,5 +1,5 @@
 /**
- * A skill (GameData.stages). actions holds one row per hit: {move id in GameData.moves, power,
+ * A skill (GameData.skills). actions holds one row per hit: {move id in GameData.moves, power,
  * formula 0 attack, 1 attack with power, 2 heal, 3 magic, caster action}.
  */
 public class Skill {

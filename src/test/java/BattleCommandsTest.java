@@ -40,7 +40,7 @@ public class BattleCommandsTest {
 		Game.press(-5);
 		assertEquals(7, battle.screenState);
 		Game.press(-5);
-		assertEquals(10 - GameData.stages[hero.skills[0][0]].cost, hero.mp);
+		assertEquals(10 - GameData.skills[hero.skills[0][0]].cost, hero.mp);
 		Game.command();
 	}
 

@@ -25,12 +25,12 @@ public class BattleStatusTest {
 		Game.until("the poison", () -> hero.statusType == 3);
 		monstersUse(battle, 0, 0);
 		int damage = hero.pendingDamage;
-		assertEquals(GameData.stages[2].effectPower * hero.maxHp / 100, damage);
+		assertEquals(GameData.skills[2].effectPower * hero.maxHp / 100, damage);
 		int before = hero.hp;
 		Game.until("the poison's turn", () -> battle.screenState == 3 && battle.currentUnit == hero);
 		assertTrue(hero.hp <= before - damage);
 		Game.command();
-		assertEquals(GameData.stages[2].effectTurns - 1, hero.statusTurns);
+		assertEquals(GameData.skills[2].effectTurns - 1, hero.statusTurns);
 	}
 
 	@Test

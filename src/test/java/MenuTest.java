@@ -134,7 +134,7 @@ public class MenuTest {
 		assertEquals(17, map.screenState);
 		Game.press(-5);
 		assertEquals(10 + 20 + hero.magic, hero.hp);
-		assertEquals(10 - GameData.stages[1].cost, hero.mp);
+		assertEquals(10 - GameData.skills[1].cost, hero.mp);
 		close();
 	}
 

@@ -89,7 +89,7 @@ public class RulesTest {
 				assertTrue("move " + m + " tick " + tick, hits < 2);
 			}
 		}
-		int item = GameData.moves[GameData.stages[GameData.stageIds[12]].actions[0][0]].rightId;
+		int item = GameData.moves[GameData.skills[GameData.itemSkillIds[12]].actions[0][0]].rightId;
 		assertEquals(1, Animator.core.counts[item][0] + Animator.core.counts[item][1]);
 	}
 

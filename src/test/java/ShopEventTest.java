@@ -119,7 +119,7 @@ public class ShopEventTest {
 		assertEquals(3, leader.skills[known][0]);
 		// The skill the leader learns at a later level is still to come.
 		assertEquals(5, leader.skills[known + 1][0]);
-		assertEquals(500 - GameData.stages[3].cost * 30, Enemy.gold);
+		assertEquals(500 - GameData.skills[3].cost * 30, Enemy.gold);
 		Game.press(-5);
 		Game.press(-7);
 		assertEquals(0, map.screenState);
