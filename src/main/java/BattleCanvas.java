@@ -484,12 +484,9 @@ public class BattleCanvas extends GameScreen
             break;
         case 10:
             this.pendingRefresh = true;
-            boolean arrived = false;
             // The unit walks toward (walkX, walkY) and counts as arrived once stepToward returns
             // true for that point.
-            if (this.currentUnit.stepToward(this.walkX, this.walkY)) {
-                arrived = true;
-            }
+            boolean arrived = this.currentUnit.stepToward(this.walkX, this.walkY);
 
             // Re-sorted every tick so that draw order follows the moving unit's y.
             this.sortActiveUnits();

@@ -1709,41 +1709,41 @@ abstract class GameScreen {
      * beside it. The statGrowth indices are 0 hp, 1 mp, 2 attack, 3 defense, 4 magic, 5 spirit, 6
      * speed and 7 luck.
      */
-    public void drawStatusPanel(int x, int y, Enemy enemy) {
+    public void drawStatusPanel(int x, int y, Enemy hero) {
         graphics.setClip(0, y, 240, 140);
         graphics.drawImage(panelBackground, 0, y, 0);
         graphics.setColor(5968896);
         graphics.drawRect(0, y, 239, 139);
         graphics.setColor(11433528);
         graphics.drawRect(1, y + 1, 237, 137);
-        drawUnitIconAt(x + 5, y + 6, enemy);
+        drawUnitIconAt(x + 5, y + 6, hero);
         drawImageClipped(uiImages[4], x + 5, y + 27, 42, 19, 0, 0);
         drawImageClipped(uiImages[4], x + 5, y + 47, 42, 19, 0, 19);
-        drawNumberRightAligned(enemy.maxHp - GameData.statGrowth[enemy.jobIndex][0], x + 75, y + 34, 0, uiImages[16]);
-        drawNumberRightAligned(enemy.maxMp - GameData.statGrowth[enemy.jobIndex][1], x + 75, y + 54, 0, uiImages[16]);
-        drawSlider(x + 76, y + 34, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][0], -1);
-        drawSlider(x + 76, y + 54, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][1], -1);
+        drawNumberRightAligned(hero.maxHp - GameData.statGrowth[hero.jobIndex][0], x + 75, y + 34, 0, uiImages[16]);
+        drawNumberRightAligned(hero.maxMp - GameData.statGrowth[hero.jobIndex][1], x + 75, y + 54, 0, uiImages[16]);
+        drawSlider(x + 76, y + 34, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[hero.jobIndex][0], -1);
+        drawSlider(x + 76, y + 54, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[hero.jobIndex][1], -1);
         for (int j = 0; j < 3; j++) {
             fillBox(4986904, x + 46, y + 138 - 70 + j * 20, 29, 13, 0);
             fillBox(4986904, x + 132, y + 138 - 70 + j * 20, 29, 13, 0);
             drawImageClipped(uiImages[4], x + 95, y + 134 - 70 + 20 * j, 42, 19, 0, 19 * (6 + j));
             drawImageClipped(uiImages[4], x + 5, y + 134 - 70 + 20 * j, 42, 19, 0, 19 * (3 + j));
         }
-        drawNumberRightAligned(enemy.attack - GameData.statGrowth[enemy.jobIndex][2], x + 74, y + 160 - 70, 0, uiImages[16]);
-        drawNumberRightAligned(enemy.defense - GameData.statGrowth[enemy.jobIndex][3], x + 74, y + 140 - 70, 0, uiImages[16]);
-        drawNumberRightAligned(enemy.magic - GameData.statGrowth[enemy.jobIndex][4], x + 160, y + 160 - 70, 0, uiImages[16]);
-        drawNumberRightAligned(enemy.spirit - GameData.statGrowth[enemy.jobIndex][5], x + 160, y + 140 - 70, 0, uiImages[16]);
-        drawNumberRightAligned(enemy.speed - GameData.statGrowth[enemy.jobIndex][6], x + 74, y + 180 - 70, 0, uiImages[16]);
-        drawNumberRightAligned(enemy.luck - GameData.statGrowth[enemy.jobIndex][7], x + 160, y + 180 - 70, 0, uiImages[16]);
-        drawSlider(x + 161, y + 180 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][7], -1);
-        drawSlider(x + 75, y + 180 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][6], -1);
-        drawSlider(x + 161, y + 140 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][5], -1);
-        drawSlider(x + 161, y + 160 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][4], -1);
-        drawSlider(x + 75, y + 140 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][3], -1);
-        drawSlider(x + 75, y + 160 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[enemy.jobIndex][2], -1);
+        drawNumberRightAligned(hero.attack - GameData.statGrowth[hero.jobIndex][2], x + 74, y + 160 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(hero.defense - GameData.statGrowth[hero.jobIndex][3], x + 74, y + 140 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(hero.magic - GameData.statGrowth[hero.jobIndex][4], x + 160, y + 160 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(hero.spirit - GameData.statGrowth[hero.jobIndex][5], x + 160, y + 140 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(hero.speed - GameData.statGrowth[hero.jobIndex][6], x + 74, y + 180 - 70, 0, uiImages[16]);
+        drawNumberRightAligned(hero.luck - GameData.statGrowth[hero.jobIndex][7], x + 160, y + 180 - 70, 0, uiImages[16]);
+        drawSlider(x + 161, y + 180 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[hero.jobIndex][7], -1);
+        drawSlider(x + 75, y + 180 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[hero.jobIndex][6], -1);
+        drawSlider(x + 161, y + 140 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[hero.jobIndex][5], -1);
+        drawSlider(x + 161, y + 160 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[hero.jobIndex][4], -1);
+        drawSlider(x + 75, y + 140 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[hero.jobIndex][3], -1);
+        drawSlider(x + 75, y + 160 - 70, uiImages[16], uiImages[5], 1, 1, 0, GameData.statGrowth[hero.jobIndex][2], -1);
     }
 
-    public void drawNewSkill(int x, int y, int width, int height, Enemy enemy) {
+    public void drawNewSkill(int x, int y, int width, int height, Enemy hero) {
         graphics.setClip(0, 142, 240, 36);
         graphics.drawImage(panelBackground, 0, 142, 0);
         graphics.setColor(5968896);
@@ -1752,7 +1752,7 @@ abstract class GameScreen {
         graphics.drawRect(1, 143, 237, 33);
         textRenderer.draw(textTables[20][25], x + width / 2, y + (height - 32) / 2 + 2, 2, 1, 0, 16777215, true);
         // Shows the last learned skill, so skillCount must be at least 1.
-        textRenderer.draw(textTables[2][enemy.skills[enemy.skillCount - 1][0]], x + width / 2, y + height / 2 + 2, 2, 1, 0, 16041772, true);
+        textRenderer.draw(textTables[2][hero.skills[hero.skillCount - 1][0]], x + width / 2, y + height / 2 + 2, 2, 1, 0, 16041772, true);
     }
 
     public void drawMemberDetail(int x, int y, byte member, int selected, boolean flag) {
