@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The main canvas. It creates the screens and runs one loop at 25 ticks a second: queued keys go
- * to the current screen, then its tick() advances it and render() paints it into a 240x320 off-screen
- * image, which paint copies to the display. exitRequested is the exit flag.
+ * to the current screen, then its tick() advances it and render() paints it into a 240x320
+ * off-screen image, which paint copies to the display. The loop ends once exitRequested is set.
  */
 public class GameMain extends Canvas implements Runnable {
 
