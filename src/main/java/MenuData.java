@@ -14,7 +14,7 @@ public class MenuData extends GameScreen {
 	public static int titleRow = 0;
 
 	int[] xOffsetsA = {35, 88, 140};
-	int[] offsetsB = {48, 119, 191};    // 图标X坐标
+	int[] iconColumnX = {48, 119, 191};    // 图标X坐标
 	int[] offsetsC = {51, 103, 156};
 	int[] offsetsD = {89, 160, 229};
 	int[] offsetsE = {74, 181, 286};
@@ -730,11 +730,11 @@ public class MenuData extends GameScreen {
 		for (int k = 0; k < 3; k++) {
 			// Icons 6 and 7 are pinned to the left and right column, whichever column they sit in.
 			if (titleRows[titleRow][k * 2] != -1) {
-				int xPos = offsetsB[k];
+				int xPos = iconColumnX[k];
 				if (titleRows[titleRow][k * 2] == 6) {
-					xPos = offsetsB[0];
+					xPos = iconColumnX[0];
 				} else if (titleRows[titleRow][k * 2] == 7) {
-					xPos = offsetsB[2];
+					xPos = iconColumnX[2];
 				}
 
 				if (titleRows[titleRow][k * 2] == 8) {
